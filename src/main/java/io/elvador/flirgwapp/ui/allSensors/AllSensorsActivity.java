@@ -1,0 +1,94 @@
+package io.elvador.flirgwapp.ui.allSensors;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import io.elvador.flirgwapp.R;
+import io.elvador.flirgwapp.dataModel.FLIRWinServer;
+import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.showGateway.MyViewPagerAdapter;
+
+/**
+ * Two tabs: gateways reached through a server, and stand-alone gateways.
+ */
+public class AllSensorsActivity extends BaseActivity {
+
+    TabLayout tabLayout;
+    ViewPager viewPager;
+
+    FragmentAllSensorsWinServer mFragColored;
+    FragmentAllSensorsStandAlone mFragNoColored;
+
+    static public boolean isFinishInstall = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_all_sensors);
+
+        tabLayout =   (TabLayout) findViewById(R.id.tabLayout);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        MyViewPagerAdapter viewPagerAdapter = new MyViewPagerAdapter(getSupportFragmentManager());
+        mFragColored = new FragmentAllSensorsWinServer();
+        // The fragments hand this activity to their adapters, so sensor and alarm pages are
+        // started for result from here and their results arrive in onActivityResult below.
+        mFragColored.activity = this;
+        mFragNoColored = new FragmentAllSensorsStandAlone();
+        mFragNoColored.activity = this;
+
+        viewPagerAdapter.addFragment(mFragColored, getString(R.string.localServer));
+        viewPagerAdapter.addFragment(mFragNoColored, getString(R.string.standAlone));
+        viewPager.setAdapter(viewPagerAdapter);
+
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mFragColored != null) mFragColored.updateAdapter();
+        if (mFragNoColored != null) mFragNoColored.updateAdapter();
+    }
+
+    @Override
+    public void winserverConfigUpdated(FLIRWinServer server) {
+        if (mFragColored != null) mFragColored.updateAdapter();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back goes through onBackClicked so the result code is set before finishing.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackClicked(null);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Either of these result codes refreshes both tabs and is not passed to the base class.
+        if (resultCode == 100006
+                || resultCode == 100009) {
+            if (mFragColored != null) mFragColored.updateAdapter();
+            if (mFragNoColored != null) mFragNoColored.updateAdapter();
+            return;
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackClicked(View view) {
+        // isFinishInstall is static, so it is cleared here to report the 100000 result only once.
+        if (isFinishInstall) {
+            isFinishInstall = false;
+            setResult(100000);
+        }
+        finish();
+    }
+}
