@@ -44,6 +44,7 @@ public class FLIRTcpGateway extends FLIRGateway {
     private static final int INSTALL_SENSOR_TIMEOUT = 10;
 
     private static final int MQTT_SET_TIMEOUT = 5;
+    private static final int UPDATED_SENSOR_DATA_INTERVAL = 3000;
 
     long cmdWaitMs = CMD_DEFAULT_WAIT_MS;
 
@@ -281,7 +282,7 @@ public class FLIRTcpGateway extends FLIRGateway {
         }
         retryInstallCount = 0;
         addSensorOnDone = onDone;
-        needInstallSensorList = sensors;
+        needInstallSensorList = new ArrayList<>(sensors);
         if (!sendInstallSensors(sensors)) {
             needInstallSensorList.clear();
             addSensorOnDone = null;
@@ -461,7 +462,11 @@ public class FLIRTcpGateway extends FLIRGateway {
             return;
         }
     	if (sendCmdQueue.size() > 0)  {
+            return;
         }
+        GW_TLV cmd = new GW_TLV();
+        cmd.type = GW_TLV.CMD_TYPE.CMD_SEND_GET_UPDATED_SENSORS_DATA;
+        doSendCmd(cmd);
     }
 
     @Override
@@ -713,6 +718,18 @@ public class FLIRTcpGateway extends FLIRGateway {
             }
             mainHandler.removeCallbacks(connectTimeout);
             doListHistoricalDataList();
+            getUpdatedSensorDataTimer = new Timer();
+            getUpdatedSensorDataTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            fetchUpdatedSensorDatas();
+                        }
+                    });
+                }
+            }, UPDATED_SENSOR_DATA_INTERVAL, UPDATED_SENSOR_DATA_INTERVAL);
         }
 
         if (result < 0) {
@@ -1112,6 +1129,7 @@ public class FLIRTcpGateway extends FLIRGateway {
         return gateway;
     }
 
+    GeneralOnDone setWinServerInfoOnDone;
     GeneralOnDone cleartWinServerInfoOnDone;
 
     Runnable connectTimeout = new Runnable() {

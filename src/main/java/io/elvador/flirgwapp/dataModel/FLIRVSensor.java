@@ -478,6 +478,7 @@ public class FLIRVSensor {
 
         FLIRVSensorDataGroup sdg = new FLIRVSensorDataGroup();
         sdg.sensorData = sd;
+        sdg.startTs = sdg.endTs = sd.ts;
         interesDataGroupList.add(sdg);
         updateMinMaxData(sd);
 
@@ -614,9 +615,18 @@ public class FLIRVSensor {
             if (newGroupNdx != lastGroupNdx) {
                 FLIRVSensorDataGroup newGroup = new FLIRVSensorDataGroup();
                 newGroup.sensorData = allSensorDataList.get(i);
+                newGroup.startTs = newGroup.sensorData.ts;
                 interesDataGroupList.add(newGroup);
                 lastGroupNdx = newGroupNdx;
             }
+            // A group spans from its first sample to the last one before the next group opens.
+            interesDataGroupList.get(interesDataGroupList.size() - 1).endTs = allSensorDataList.get(i).ts;
+        }
+        // Alarm groups that overlap the grouped span, both ends included, shade the chart.
+        interesAlarmGroupList.clear();
+        for (FLIRSensorAlarmGroup g : alarmGroupList) {
+            if (g.endTs < allSensorDataList.get(start).ts || g.startTs > allSensorDataList.get(end).ts) continue;
+            interesAlarmGroupList.add(g);
         }
         // Saved so that live samples keep the same spacing as the stored ones.
         dgEachDataCount = dataCountPerGroup;

@@ -145,6 +145,9 @@ public class GW_TLV {
         else if(id == 0xF){
             t = CMD_TYPE.CMD_SEND_OTA_DATA;
         }
+        else if(id == 0x10){
+            t = CMD_TYPE.CMD_SEND_MQTT_DISCONNECT;
+        }
         else if( id == 0x100){
             t = CMD_TYPE.CMD_RSP_PROTOCOL_CHECK;
         }
@@ -278,6 +281,10 @@ public class GW_TLV {
                 break;
             case CMD_RSP_SEND_OTA_DATA_RESULT:
                 cmd[0]=0x0F;
+                cmd[1]=0x00;
+                break;
+            case CMD_RSP_SEND_MQTT_DISCONNECT_RESULT:
+                cmd[0]=0x10;
                 cmd[1]=0x00;
                 break;
             default:

@@ -82,9 +82,9 @@ public class MonitoringListActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For these two result codes, an empty group list also closes this screen and passes the
+        // For these result codes, an empty group list also closes this screen and passes the
         // same code up. Otherwise the list is reloaded.
-        if (resultCode == 100006 || resultCode == 100004) {
+        if (resultCode == 100006 || resultCode == 100004 || resultCode == 100005) {
 
             // if gateway has no group, finish current activity
             if (gateway.getGroupList().size() == 0) {
