@@ -1,20 +1,34 @@
 package io.elvador.flirgwapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import io.elvador.flirgwapp.dataModel.FLIRAsset;
+import io.elvador.flirgwapp.dataModel.FLIRGateway;
+import io.elvador.flirgwapp.dataModel.FLIRGroup;
+import io.elvador.flirgwapp.dataModel.FLIRISOStandard;
+import io.elvador.flirgwapp.dataModel.FLIRTcpGateway;
+import io.elvador.flirgwapp.dataModel.FLIRVSensor;
+import io.elvador.flirgwapp.dataModel.FLIRWinServer;
+import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
+import io.elvador.flirgwapp.dataModel.ModuleBrigde;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -104,10 +118,21 @@ public class AppDriver {
         }
     }
 
-    /** Every text shown in the top activity's window, in view order. */
+    /** The showing dialogs' windows, newest first, then the top activity's. */
+    public List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) out.add(d.getWindow().getDecorView());
+        }
+        Collections.reverse(out);
+        out.add(top().getWindow().getDecorView());
+        return out;
+    }
+
+    /** Every text shown in the dialogs and the top activity, newest window first, in view order. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), out);
+        for (View w : windows()) collect(w, out);
         return out;
     }
 
@@ -123,11 +148,42 @@ public class AppDriver {
         }
     }
 
-    /** Clicks the visible view showing text in the top activity. */
+    /** The visible view with this id, in the newest window that has one. */
+    @SuppressWarnings("unchecked")
+    public <V extends View> V view(int id) {
+        for (View w : windows()) {
+            View v = w.findViewById(id);
+            if (v != null) return (V) v;
+        }
+        throw new AssertionError("no view " + top().getResources().getResourceEntryName(id));
+    }
+
+    /**
+     * Clicks the visible view showing text, in the newest window that shows it; a text in a list
+     * row taps the row, unless the text itself is a button.
+     */
     public void click(String text) {
-        View v = find(top().getWindow().getDecorView(), text);
+        View v = null;
+        for (View w : windows()) {
+            v = find(w, text);
+            if (v != null) break;
+        }
         if (v == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts());
-        v.performClick();
+        click(v);
+    }
+
+    public void click(View v) {
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         idle(100);
     }
 
@@ -141,5 +197,55 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Waits until some window shows text; fails after timeoutMs. */
+    public void waitForText(String text, long timeoutMs) {
+        if (!waitUntil(() -> texts().contains(text), timeoutMs)) {
+            throw new AssertionError("\"" + text + "\" not shown in " + texts());
+        }
+    }
+
+    /**
+     * A stand-alone gateway served by FakeStandaloneGateway, saved by the app's own
+     * StandAloneModeControl as if it had been added; a restart then loads and connects it. Each
+     * sensor is "id/group/asset", the id being one that the gateway has installed (ABCDE0,
+     * ABCDE1).
+     */
+    public static FLIRGateway saveStandaloneGateway(String name, String... sensors) {
+        FakeStandaloneGateway.run();
+        FLIRTcpGateway gw = new FLIRTcpGateway(FakeStandaloneGateway.GATEWAY_ID, name);
+        gw.setIp("127.0.0.1");
+        for (String spec : sensors) {
+            String[] parts = spec.split("/");
+            FLIRVSensor sensor = new FLIRVSensor("SV87" + parts[0], "SV87" + parts[0]);
+            sensor.setGroupName(parts[1]);
+            sensor.setAsset(new FLIRAsset(parts[2], new FLIRGroup(parts[1]), "Pump", FLIRISOStandard.all().get(1)));
+            ModuleBrigde.addSensor(gw, sensor);
+        }
+        AppSystem.getStandAloneModeControl().gatewayAdded(gw);
+        return gw;
+    }
+
+    /**
+     * Ends the app as a process end would (its screens and its connections go), then creates
+     * the Application again, which reloads what the app saved, and starts the launcher.
+     */
+    public Activity restart() throws ClassNotFoundException {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        stack.clear();
+        List<FLIRGateway> gateways = new ArrayList<>(AppSystem.getStandAloneModeControl().getAllGatewayList());
+        gateways.addAll(AppSystem.getWinServerModeControl().getAllGatewayList());
+        for (FLIRGateway gw : gateways) {
+            gw.setNeedAutoReconnect(false);
+            gw.disconnect();
+        }
+        for (FLIRWinServer server : AppSystem.getWinServerModeControl().getWinServerList()) {
+            server.disConnect();
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
     }
 }

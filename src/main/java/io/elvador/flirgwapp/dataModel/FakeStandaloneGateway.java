@@ -67,6 +67,7 @@ public class FakeStandaloneGateway {
 
     FakeStandaloneGateway() {
         installList.add("ABCDE0");
+        installList.add("ABCDE1");
         notInstallList.add("ABCDE0");
         notInstallList.add("ABCDE1");
         notInstallList.add("ABCDE2");
