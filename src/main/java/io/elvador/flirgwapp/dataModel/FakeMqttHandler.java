@@ -1,48 +1,82 @@
 package io.elvador.flirgwapp.dataModel;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
-import io.elvador.flirgwapp.AppSystem;
-
 import java.nio.ByteBuffer;
-import java.util.Random;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
-import org.eclipse.paho.android.service.MqttAndroidClient;
-import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
-import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
-import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Stand-in for the server that the app reaches over MQTT: it answers the phone's requests on the
+ * broker named by the system property fake.mqtt.broker (see README). Its one gateway is the one
+ * FakeStandaloneGateway serves, at the address in fake.gateway.ip; its samples are computed as
+ * that gateway computes them. It keeps the configuration and sensor images that phones send it.
+ */
 public class FakeMqttHandler {
     static final String TAG = "FakeMqttHandler";
+    static final String SERVER_ID = "XXX";
+    static final long HISTORY_INTERVAL_MS = 10 * 60 * 1000;
     static FakeMqttHandler _instance = null;
 
+    /** Connects and subscribes before it returns, so the app's first request is heard. */
     public static void run() {
         if (_instance == null) {
             _instance = new FakeMqttHandler();
         }
     }
 
-    MqttAndroidClient mqttClient;
-    Handler handler = new Handler();
+    /** Sends the configuration again to every phone that asked for it. */
+    public static void sendConfig() {
+        _instance.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (String phoneId : _instance.phoneIds) {
+                    _instance.publishConfig(phoneId);
+                }
+            }
+        });
+    }
+
+    MqttClient mqttClient;
+    Handler handler;
+    JSONObject config;
+    final Set<String> phoneIds = new HashSet<>();
+    final Map<String, byte[]> images = new HashMap<>();
 
     private FakeMqttHandler() {
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        handler = new Handler(thread.getLooper());
+        config = createConfig();
         doMqttConnect();
     }
 
     private void doMqttConnect() {
         String clientId = "AndroidFake" + System.currentTimeMillis();
-        String brokerUrl = "tcp://broker.hivemq.com:1883";
-        mqttClient = new MqttAndroidClient(AppSystem.getContext(), brokerUrl, clientId);
+        String brokerUrl = System.getProperty("fake.mqtt.broker", "tcp://broker.hivemq.com:1883");
+        try {
+            mqttClient = new MqttClient(brokerUrl, clientId, new MemoryPersistence());
+        } catch (MqttException e) {
+            e.printStackTrace();
+            return;
+        }
 
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
@@ -68,24 +102,33 @@ public class FakeMqttHandler {
 
         MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
-        options.setCleanSession(false);
+        options.setCleanSession(true);
 
         try {
-            mqttClient.connect(options, null, new IMqttActionListener() {
-                @Override
-                public void onSuccess(IMqttToken asyncActionToken) {
-                    DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
-                    disconnectedBufferOptions.setBufferEnabled(true);
-                    disconnectedBufferOptions.setBufferSize(100);
-                    disconnectedBufferOptions.setPersistBuffer(false);
-                    disconnectedBufferOptions.setDeleteOldestMessages(false);
-                    mqttClient.setBufferOpts(disconnectedBufferOptions);
-                    onMqttConnectSuccess();
-                }
+            mqttClient.connect(options);
+            onMqttConnectSuccess();
+        } catch (MqttException e) {
+            Log.e("xx", "Failed to connect to: " + brokerUrl);
+            e.printStackTrace();
+        }
+    }
 
+    /** Subscribes to a request topic of every phone; each message is handled on the fake's thread. */
+    void subscribe(String topic, final IMqttMessageListener listener) {
+        try {
+            mqttClient.subscribe(topic, 0, new IMqttMessageListener() {
                 @Override
-                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Log.e("xx", "Failed to connect to: " + brokerUrl);
+                public void messageArrived(final String topic, final MqttMessage message) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                listener.messageArrived(topic, message);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             });
         } catch (MqttException e) {
@@ -96,108 +139,95 @@ public class FakeMqttHandler {
     void onMqttConnectSuccess() {
 
         {
-            String topic = String.format("phone/%s/ask/protocol", AppSystem.getDeviceId_2());
+            String topic = "phone/+/ask/protocol";
             Log.e(TAG, "topic:" + topic);
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleProtolCheck(topic, message);
-                    }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleProtolCheck(topic, message);
+                }
+            });
         }
 
         {
-            String topic = String.format("phone/%s/ask/sensor/data/+", AppSystem.getDeviceId_2());
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleRequestSensorData(topic, message);
-                    }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+            String topic = "phone/+/ask/sensor/data/+";
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleRequestSensorData(topic, message);
+                }
+            });
         }
 
         {
-            String topic = String.format("phone/%s/ask/config", AppSystem.getDeviceId_2());
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleRequestServerConfig(topic, message);
-                    }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+            String topic = "phone/+/ask/config";
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleRequestServerConfig(topic, message);
+                }
+            });
         }
 
         {
-            String topic = String.format("phone/%s/update/image/+/ts/+/ext/+", AppSystem.getDeviceId_2());
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleUpdateSensorImage(topic, message);
+            String topic = "phone/+/update/image/+/ts/+/ext/+";
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleUpdateSensorImage(topic, message);
+                }
+            });
+        }
+
+        for (String request : new String[]{"ask/sensor/raw/+", "ask/image/+", "update/config"}) {
+            subscribe("phone/+/" + request, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    if (topic.contains("/ask/sensor/raw/")) {
+                        handleRequestSensorRawData(topic, message);
+                    } else if (topic.contains("/ask/image/")) {
+                        handleRequestSensorImage(topic);
+                    } else {
+                        handleUpdateServerConfig(message);
                     }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+                }
+            });
         }
 
         // periodly send sensor data
         periodSensData();
 
         {
-            String topic = String.format("phone/%s/request/gw/add", AppSystem.getDeviceId_2());
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleGatewayAdd(topic, message);
-                    }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+            String topic = "phone/+/request/gw/add";
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleGatewayAdd(topic, message);
+                }
+            });
         }
 
         {
             // phone/{phone_id}/ask/gw/{gw_id}/unlink/sensorlist
-            String topic = String.format("phone/%s/ask/gw/+/unlink/sensorlist", AppSystem.getDeviceId_2());
+            String topic = "phone/+/ask/gw/+/unlink/sensorlist";
 
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleUnlinkSensorList(topic, message);
-                    }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleUnlinkSensorList(topic, message);
+                }
+            });
         }
 
         {
             // phone/{phone_id}/request/gw/{gw_id}/modify/sensorlist
-            String topic = String.format("phone/%s/request/gw/+/modify/sensorlist", AppSystem.getDeviceId_2());
-            try {
-                mqttClient.subscribe(topic, 0, null, null, new IMqttMessageListener() {
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        handleModifySensorList(topic, message);
-                    }
-                });
-            } catch (MqttException e) {
-                e.printStackTrace();
-            }
+            String topic = "phone/+/request/gw/+/modify/sensorlist";
+            subscribe(topic, new IMqttMessageListener() {
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    handleModifySensorList(topic, message);
+                }
+            });
         }
 
     }
@@ -207,10 +237,10 @@ public class FakeMqttHandler {
         try {
             JSONObject obj = new JSONObject();
             obj.put("version", 100);
-            obj.put("id", "XXX");
+            obj.put("id", SERVER_ID);
             MqttMessage respMsg = new MqttMessage();
             respMsg.setPayload(obj.toString().getBytes());
-            String respTopic = String.format("server/XXX/resp/%s/protocol", AppSystem.getDeviceId_2());
+            String respTopic = String.format("server/XXX/resp/%s/protocol", topic.split("/")[1]);
             mqttClient.publish(respTopic, respMsg);
 
         } catch (MqttException e) {
@@ -221,10 +251,28 @@ public class FakeMqttHandler {
     }
 
     void handleRequestServerConfig(String topic, MqttMessage message) {
+        String phoneId = topic.split("/")[1];
+        phoneIds.add(phoneId);
+        publishConfig(phoneId);
+    }
 
+    void publishConfig(String phoneId) {
+        try {
+            MqttMessage respMsg = new MqttMessage();
+            respMsg.setPayload(config.toString().getBytes());
+            String respTopic = String.format("server/XXX/resp/%s/config", phoneId);
+            mqttClient.publish(respTopic, respMsg);
+
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Its one gateway, with the sensors that the gateway has installed and alarm bounds on temperature. */
+    JSONObject createConfig() {
         JSONObject resObj = new JSONObject();
         try {
-            resObj.put("id", AppSystem.getDeviceId_2());
+            resObj.put("id", SERVER_ID);
             resObj.put("location", "xx.xx.xx.xx");
             resObj.put("name", "Fake Server");
             resObj.put("ts", 5566);
@@ -232,29 +280,24 @@ public class FakeMqttHandler {
             e.printStackTrace();
         }
 
-        FLIRGateway fakeGw = new FLIRTcpGateway("FakeGW1", "Fake GW1");
+        FLIRGateway fakeGw = new FLIRTcpGateway(FakeStandaloneGateway.GATEWAY_ID, "Fake GW1");
+        fakeGw.setIp(System.getProperty("fake.gateway.ip", ""));
         {
-            FLIRVSensor sensor = new FLIRVSensor("FX064VS-FC0CCC-5", "FX064VS-FC0CCC-5");
+            FLIRVSensor sensor = new FLIRVSensor("SV87ABCDE0", "SV87ABCDE0");
             sensor.groupName = "Group A";
             sensor.assetName = "Asset 1";
             sensor.testPointName = "Test Point 5";
             sensor.alarmSetup.id = 1234;
+            sensor.alarmSetup.tempMax = 26;
             fakeGw.addSensor(sensor);
         }
         {
-            FLIRVSensor sensor = new FLIRVSensor("FX064VS-FC0CCC-4", "FX064VS-FC0CCC-4");
+            FLIRVSensor sensor = new FLIRVSensor("SV87ABCDE1", "SV87ABCDE1");
             sensor.groupName = "Group 2";
             sensor.assetName = "Asset 2";
             sensor.testPointName = "Test Point 4";
             sensor.alarmSetup.id = 1234;
-            fakeGw.addSensor(sensor);
-        }
-        {
-            FLIRVSensor sensor = new FLIRVSensor("FX064VS-FC0CCC-3", "FX064VS-FC0CCC-3");
-            sensor.groupName = "Group 1";
-            sensor.assetName = "Asset 2";
-            sensor.testPointName = "Test Point 3";
-            sensor.alarmSetup.id = 1234;
+            sensor.alarmSetup.tempMax = 26;
             fakeGw.addSensor(sensor);
         }
 
@@ -263,18 +306,21 @@ public class FakeMqttHandler {
             JSONObject gwObj = fakeGw.toJsonObj();
             gwArray.put(gwObj);
             resObj.put("gateways", gwArray);
-
-            MqttMessage respMsg = new MqttMessage();
-            respMsg.setPayload(resObj.toString().getBytes());
-            String respTopic = String.format("server/XXX/resp/%s/config", AppSystem.getDeviceId_2());
-            mqttClient.publish(respTopic, respMsg);
-
-        } catch (MqttException e) {
-            e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return resObj;
+    }
 
+    /** A phone's configuration update becomes the server's, under the server's id and name. */
+    void handleUpdateServerConfig(MqttMessage message) {
+        try {
+            JSONObject update = new JSONObject(new String(message.getPayload()));
+            config.put("ts", update.getLong("ts"));
+            config.put("gateways", update.getJSONArray("gateways"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     void handleRequestSensorData(String topic, MqttMessage message) {
@@ -310,24 +356,23 @@ public class FakeMqttHandler {
             try {
                 MqttMessage fakeSensorDataMsg = new MqttMessage();
 
-                // generate fake sensor data
-                final int minuteMs = 1000 * 60;
+                // summaries of the gateway's samples, one every ten minutes: ts (int64), temperature
+                // (int16, 1/100 C), then X, Y, Z acceleration and X, Y, Z velocity (int32, 1/100000),
+                // all little-endian
                 long fromTs = Math.max(startTs, expiredTs);
                 long toTs = Math.min(endTs, currentTs);
-                int totalMinutes = (int) Math.max(0, (toTs - fromTs) / minuteMs);
-                ByteBuffer sensorDataBuf = ByteBuffer.allocate(22 * totalMinutes);
-                Random rand = new Random();
-                for (int i = 0; i < totalMinutes; ++i) {
-                    int x = (int) (10000 * (rand.nextFloat() - rand.nextFloat()));
-                    int y = (int) (10000 * (rand.nextFloat() - rand.nextFloat()));
-                    int z = (int) (10000 * (rand.nextFloat() - rand.nextFloat()));
-                    int temp = (int) (100 * (15 + rand.nextFloat() + rand.nextInt(15)));
-
-                    sensorDataBuf.putLong(fromTs + (long) minuteMs * i);
-                    sensorDataBuf.putInt(x);
-                    sensorDataBuf.putInt(y);
-                    sensorDataBuf.putInt(z);
-                    sensorDataBuf.put(intToBytes(temp));
+                int total = (int) Math.max(0, (toTs - fromTs) / HISTORY_INTERVAL_MS);
+                ByteBuffer sensorDataBuf = ByteBuffer.allocate(WinServerSensorDataFetcher.EACH_PAYLOAD_SIZE * total).order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i < total; ++i) {
+                    FLIRVSensorData data = new FLIRVSensorData();
+                    data.fillData(FakeStandaloneGateway.produceRecord(sensorId.substring(4), fromTs + HISTORY_INTERVAL_MS * i));
+                    sensorDataBuf.putLong(data.ts);
+                    sensorDataBuf.putShort((short) Math.round(data.temperature * 100));
+                    for (FLIRVSensorData.DATA_TYPE type : FLIRVSensorData.DATA_TYPE.values()) {
+                        for (FLIRVSensorData.DATA_SOURCE source : FLIRVSensorData.DATA_SOURCE.values()) {
+                            sensorDataBuf.putInt((int) Math.round(data.getData(source, type) * 100000));
+                        }
+                    }
                 }
                 byte[] tempResult = sensorDataBuf.array();
                 fakeSensorDataMsg.setPayload(tempResult);
@@ -339,8 +384,39 @@ public class FakeMqttHandler {
         }
     }
 
+    // phone/<phone>/update/image/<sensor>/ts/<ts>/ext/<ext>
     void handleUpdateSensorImage(String topic, MqttMessage message) {
         Log.e(TAG, "handleUpdateSensorImage:" + topic);
+        images.put(topic.split("/")[4], message.getPayload());
+    }
+
+    // phone/<phone>/ask/image/<sensor>: the image last received for that sensor
+    void handleRequestSensorImage(String topic) {
+        String[] topicSegs = topic.split("/");
+        byte[] image = images.get(topicSegs[4]);
+        if (image == null) {
+            return;
+        }
+        try {
+            MqttMessage msg = new MqttMessage();
+            msg.setPayload(image);
+            mqttClient.publish(String.format("server/XXX/resp/%s/img/%s", topicSegs[1], topicSegs[4]), msg);
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // phone/<phone>/ask/sensor/raw/<sensor> {"id","start","end"}: the sample packet at start
+    void handleRequestSensorRawData(String topic, MqttMessage message) {
+        String[] topicSegs = topic.split("/");
+        try {
+            long ts = new JSONObject(new String(message.getPayload())).getLong("start");
+            MqttMessage msg = new MqttMessage();
+            msg.setPayload(FakeStandaloneGateway.produceRecord(topicSegs[5].substring(4), ts));
+            mqttClient.publish(String.format("server/XXX/resp/%s/sensor/raw/%s", topicSegs[1], topicSegs[5]), msg);
+        } catch (JSONException | MqttException e) {
+            e.printStackTrace();
+        }
     }
 
     void handleGatewayAdd(String topic, MqttMessage message) {
@@ -390,7 +466,7 @@ public class FakeMqttHandler {
 
             MqttMessage respMsg = new MqttMessage();
             respMsg.setPayload(resObj.toString().getBytes());
-            String respTopic = String.format("server/XXX/resp/%s/gw/add", AppSystem.getDeviceId_2());
+            String respTopic = String.format("server/XXX/resp/%s/gw/add", topic.split("/")[1]);
             mqttClient.publish(respTopic, respMsg);
 
         } catch (MqttException e) {
@@ -420,7 +496,7 @@ public class FakeMqttHandler {
 
             MqttMessage fakeMsg = new MqttMessage();
             fakeMsg.setPayload(respJArray.toString().getBytes());
-            String respTopic = String.format("server/XXX/resp/%s/gw/XXX/unlink/sensorlist", AppSystem.getDeviceId_2());
+            String respTopic = String.format("server/XXX/resp/%s/gw/XXX/unlink/sensorlist", topic.split("/")[1]);
             mqttClient.publish(respTopic, fakeMsg);
 
         } catch (MqttException e) {
@@ -433,7 +509,7 @@ public class FakeMqttHandler {
 
     void handleModifySensorList(String topic, MqttMessage message) {
         try {
-            String respTopic = String.format("server/XXX/resp/%s/gw/XXX/modify/sensorlist", AppSystem.getDeviceId_2());
+            String respTopic = String.format("server/XXX/resp/%s/gw/XXX/modify/sensorlist", topic.split("/")[1]);
             mqttClient.publish(respTopic, message);
         } catch (MqttException e) {
             Log.e(TAG, "e:" + e.toString());
@@ -441,36 +517,29 @@ public class FakeMqttHandler {
         }
     }
 
+    // the gateway's live samples, one packet a sensor every five seconds, as the gateway publishes them
     void periodSensData() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    FLIRVSensorData fakeData = new FLIRVSensorData();
-                    Random rand = new Random();
-                    fakeData.sensorId = "FX064VS-FC0CCC-3";
-                    fakeData.ts = System.currentTimeMillis();
-                    fakeData.temperature = 15 + rand.nextFloat() + rand.nextInt(15);
-
-                    MqttMessage fakeSensorDataMsg = new MqttMessage();
-                    fakeSensorDataMsg.setPayload(fakeData.toJson().toString().getBytes());
-                    String topic = String.format("server/%s/update/gw/FakeGW1/sensorData", AppSystem.getDeviceId_2());
-                    mqttClient.publish(topic, fakeSensorDataMsg);
-                } catch (MqttException e) {
+                    JSONObject gwObj = config.getJSONArray("gateways").getJSONObject(0);
+                    JSONArray sensors = gwObj.getJSONArray("sensors");
+                    for (int i = 0; i < sensors.length(); i++) {
+                        String sensorId = sensors.getJSONObject(i).getString("id");
+                        MqttMessage fakeSensorDataMsg = new MqttMessage();
+                        fakeSensorDataMsg.setPayload(FakeStandaloneGateway.produceRecord(sensorId.substring(4), System.currentTimeMillis()));
+                        String topic = String.format("gw/%s/sensor", gwObj.getString("id"));
+                        mqttClient.publish(topic, fakeSensorDataMsg);
+                    }
+                } catch (MqttException | JSONException e) {
                     Log.e(TAG, "e:" + e.toString());
                     e.printStackTrace();
                 }
 
                 periodSensData();
             }
-        }, 10000);
+        }, 5000);
 
-    }
-
-    private static byte[] intToBytes(final int i) {
-        byte[] result = new byte[2];
-        result[0] = (byte) ((i >> 8) & 0xFF);
-        result[1] = (byte) ((i >> 0) & 0xFF);
-        return result;
     }
 }

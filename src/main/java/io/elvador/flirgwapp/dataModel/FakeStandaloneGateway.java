@@ -44,7 +44,7 @@ public class FakeStandaloneGateway {
     static FakeStandaloneGateway gateway;
 
     final GwDataCompressHelper dataCompressHelper = new GwDataCompressHelper(GATEWAY_ID);
-    final Random random = new Random();
+    static final Random random = new Random();
     /** Every record produced so far, oldest first. */
     final List<byte[]> records = new ArrayList<>();
     int version = 108;
@@ -305,7 +305,7 @@ public class FakeStandaloneGateway {
      * (int64 LE), temperature (int16 LE, 1/128 C), power, signal (int16 LE), the sample count
      * (int16 LE), then x, y, z (int16 LE, 0.00098 g) for each sample at 1600 Hz.
      */
-    byte[] produceRecord(String name, long ts) {
+    static byte[] produceRecord(String name, long ts) {
         int n = Math.abs(name.hashCode()) % 4;
         double level = 1 + 0.5 * Math.sin(2 * Math.PI * ts / (3 * HOUR_MS) + n);
         ByteBuffer buffer = ByteBuffer.allocate(RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
@@ -325,7 +325,7 @@ public class FakeStandaloneGateway {
         return buffer.array();
     }
 
-    short toCounts(double g) {
+    static short toCounts(double g) {
         return (short) Math.round((g + random.nextGaussian() * 0.01) / 0.00098);
     }
 

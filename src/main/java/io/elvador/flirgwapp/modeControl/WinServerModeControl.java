@@ -67,7 +67,12 @@ public class WinServerModeControl extends CommonModeControl{
     }
 
     public void disConnectCurrentServer(GeneralOnDone onDone){
-
+        if (curWinserver != null) {
+            curWinserver.disConnect();
+        }
+        if (onDone != null) {
+            onDone.onDone(null, 0, null);
+        }
     }
 
     public List<FLIRWinServer> getWinServerList(){

@@ -64,9 +64,11 @@ public class WinServerAddActivity extends BaseActivity {
         String szUserName = etUserName.getText().toString();
         String szPsw = etPsw.getText().toString();
         int nPort = Integer.parseInt(etPort.getText().toString());
-        // An empty IP returns silently, with no dialog shown.
-        if (szIP == null || szIP.length() == 0)
+        // An empty IP shows the invalid-IP dialog.
+        if (szIP == null || szIP.length() == 0) {
+            showNormalDialog();
             return;
+        }
 
         // The close button cancels the pending add. Setting the field to null stops onDone from
         // dismissing the dialog a second time.
