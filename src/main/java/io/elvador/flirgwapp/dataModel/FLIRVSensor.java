@@ -260,8 +260,8 @@ public class FLIRVSensor {
     }
 
     void updateImageToServer() {
-        if (winServer == null) return;
         String imgFile = saveImageToLocal();
+        if (winServer == null) return;
         if (!StrUtil.isValid(imgFile)) return;
 
         winServer.updateSensorImage(this, imgFile);

@@ -95,6 +95,7 @@ public class AlarmEditActivity extends BaseActivity {
         ScrollViewDynamicHeight.setDynamicHeight(listView);
         updateListView();
         updateScrollView();
+        updateBtnAddAlarmEnable();
 
     }
 

@@ -107,6 +107,7 @@ public class AlarmSetupActivity extends BaseActivity {
 
         updateListView();
         updateScrollView();
+        updateBtnAddAlarmEnable();
     }
 
     /**

@@ -215,9 +215,9 @@ public class SensorConfigureActivity extends BaseActivity {
             @Override
             public void installResult(int result, List<FLIRVSensor> success, List<FLIRVSensor> failure) {
                 waitingDlg.dismiss();
-                // Any failure, even alongside successes, shows the error and finishes with result
-                // code 100013.
-                if(failure.size() > 0){
+                // Any failure, even alongside successes, or a failed reconnect shows the error and
+                // finishes with result code 100013.
+                if(result < 0 || failure.size() > 0){
                     CommonUiUtil.showAlertDlg(SensorConfigureActivity.this, R.string.msgInstallFailed, R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -187,9 +187,9 @@ public class SensorConfirmActivity extends BaseActivity {
             @Override
             public void installResult(int result, List<FLIRVSensor> success, List<FLIRVSensor> fail) {
                 dialog.dismiss();
-                // Any failure, even alongside successes, ends this screen with 100013, and the
-                // successful sensors are not recorded.
-                if (fail.size() > 0) {
+                // Any failure, even alongside successes, or a failed reconnect ends this screen with
+                // 100013, and the successful sensors are not recorded.
+                if (result < 0 || fail.size() > 0) {
                     CommonUiUtil.showAlertDlg(SensorConfirmActivity.this, R.string.msgInstallFailed, R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -112,7 +112,7 @@ public class ListViewSensorAdapter extends BaseAdapter {
         String health = SensorHealth.toDisplayString(healthStatus);
         String color = SensorHealth.toDisplayColor(healthStatus);
         tvHealth.setText(health);
-        GradientDrawable shape = (GradientDrawable) tvHealth.getBackground();
+        GradientDrawable shape = (GradientDrawable) tvHealth.getBackground().mutate();
         shape.setColor(Color.parseColor(color));
 
         view.setOnClickListener(new View.OnClickListener(){

@@ -54,6 +54,8 @@ public class DialogAlarmSetup extends DialogFragment {
      * so given min/max values are not overwritten by the preset.
      */
     private boolean skipSpinnerCall = false;
+    // true while the dialog fills the fields itself, so textWatcher keeps the picked standard
+    private boolean isFillingFields = false;
     private List<FLIRISOStandard> allStandards;
 
     private FLIRUnit.ACCELERATION accUnit;
@@ -167,6 +169,7 @@ public class DialogAlarmSetup extends DialogFragment {
 
         // With neither bound given, the fields are prefilled from isoStandard. That needs
         // isoStandard to be non-null unless accUnit is NONE.
+        isFillingFields = true;
         if((minValue == null) && (maxValue == null)) {
             fillMinMaxWithISOStandard();
         } else {
@@ -178,6 +181,7 @@ public class DialogAlarmSetup extends DialogFragment {
                 etMax.setText(String.format("%.02f", maxValue));
             }
         }
+        isFillingFields = false;
 
         if(isMinEnable) {
             ivMinEnable.setImageDrawable(mContext.getDrawable(R.drawable.check_box_icon));
@@ -203,13 +207,15 @@ public class DialogAlarmSetup extends DialogFragment {
                 if(selectedIndex != 0) {
                     skipSpinnerCall = true;
                 }
-                // Reapplied after the selection change. Each setText also runs textWatcher.
+                // Reapplied after the selection change, without textWatcher changing it.
+                isFillingFields = true;
                 if(minValue != null) {
                     etMin.setText(String.format("%.02f", minValue));
                 }
                 if(maxValue != null) {
                     etMax.setText(String.format("%.02f", maxValue));
                 }
+                isFillingFields = false;
                 // The listener is attached after setSelection, but the selection callback arrives
                 // later. For index 0 it is not skipped, so it applies the first standard's preset.
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -318,15 +324,17 @@ public class DialogAlarmSetup extends DialogFragment {
         // Limits are converted into the dialog's acceleration unit before display.
         double minVal = FLIRUnit.toAcc(min, accUnit);
         double maxVal = FLIRUnit.toAcc(max, accUnit);
+        isFillingFields = true;
         etMin.setText(String.format("%.02f", minVal));
         etMax.setText(String.format("%.02f", maxVal));
+        isFillingFields = false;
     }
 
     TextWatcher textWatcher = new TextWatcher() {
         public void afterTextChanged(Editable s) {
-            // Any edit selects the last standard unless it is already selected. This also fires
-            // when code fills the fields.
-            if (spinner.getSelectedItemPosition() != allStandards.size() - 1) {
+            // Any edit by the user selects the last standard unless it is already selected. The
+            // dialog's own fills are skipped.
+            if (!isFillingFields && spinner.getSelectedItemPosition() != allStandards.size() - 1) {
                 spinner.setSelection(allStandards.size() - 1);
             }
         }

@@ -67,7 +67,7 @@ class ListSensorStatusAdapter extends BaseAdapter {
 
         SensorHealth.STATUS stat = SensorHealth.toStatus(sensor, sensor.getCurrentData());
         tvHealth.setText(SensorHealth.toDisplayString(stat));
-        GradientDrawable gd = (GradientDrawable) tvHealth.getBackground();
+        GradientDrawable gd = (GradientDrawable) tvHealth.getBackground().mutate();
         // Color.parseColor throws IllegalArgumentException on a string it cannot read, such as one
         // not in "#RRGGBB" form.
         gd.setColor(Color.parseColor(SensorHealth.toDisplayColor(stat)));

@@ -668,15 +668,15 @@ public class ShowSensorDataActivity extends BaseActivity {
             // that method accepts.
             SensorHealth.STATUS health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.X, 12);
             tvXHealth.setText(SensorHealth.toDisplayString(health));
-            GradientDrawable drawable = (GradientDrawable) tvXHealth.getBackground();
+            GradientDrawable drawable = (GradientDrawable) tvXHealth.getBackground().mutate();
             drawable.setColor(Color.parseColor(SensorHealth.toDisplayColor(health)));
             health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.Y, 48);
             tvYHealth.setText(SensorHealth.toDisplayString(health));
-            drawable = (GradientDrawable) tvYHealth.getBackground();
+            drawable = (GradientDrawable) tvYHealth.getBackground().mutate();
             drawable.setColor(Color.parseColor(SensorHealth.toDisplayColor(health)));
             health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.Z, 192);
             tvZHealth.setText(SensorHealth.toDisplayString(health));
-            drawable = (GradientDrawable) tvZHealth.getBackground();
+            drawable = (GradientDrawable) tvZHealth.getBackground().mutate();
             drawable.setColor(Color.parseColor(SensorHealth.toDisplayColor(health)));
 
 
