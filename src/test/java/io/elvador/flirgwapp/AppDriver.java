@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import io.elvador.flirgwapp.dataModel.FLIRAsset;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,6 +199,84 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Taps the item with this id in the popup menu shown last. */
+    public void clickMenuItem(int id) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+        idle(100);
+    }
+
+    /**
+     * Taps Camera or Gallery in the photo sheet that the top screen shows, then answers as that
+     * app would with a small JPEG of one colour, RESULT_OK: the camera (request 1001) writes it
+     * to the EXTRA_OUTPUT URI, the gallery (request 1000) returns a content URI that reads it.
+     */
+    public void choosePhoto(boolean camera, int color) throws java.io.IOException {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.camera";
+        info.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(top().getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), info);
+        try {
+            // FileProvider keeps the folders of the first test of the JVM in a static cache
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        click(view(camera ? R.id.layoutCamera : R.id.layoutFolder));
+        ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        if (request == null || request.requestCode != (camera ? 1001 : 1000)) {
+            throw new AssertionError("no photo request from " + top().getClass().getSimpleName());
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Intent data = null;
+        if (camera) {
+            // the file behind the URI, under the app's provider path "TempPhoto/"
+            android.net.Uri out = request.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            java.io.File file = new java.io.File(top().getExternalFilesDir("TempPhoto"), out.getLastPathSegment());
+            java.nio.file.Files.write(file.toPath(), jpeg.toByteArray());
+        } else {
+            android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/" + System.nanoTime());
+            shadowOf(top().getContentResolver()).registerInputStreamSupplier(picked,
+                    () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+            data = new Intent().setData(picked);
+        }
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, data);
+        idle(100);
+    }
+
+    /** The list row, in the newest window that shows text, that holds the view showing it. */
+    public View row(String text) {
+        for (View w : windows()) {
+            View v = find(w, text);
+            if (v == null) continue;
+            while (!(v.getParent() instanceof AdapterView)) {
+                if (!(v.getParent() instanceof View)) throw new AssertionError("\"" + text + "\" is in no list");
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        throw new AssertionError("no view shows \"" + text + "\" in " + texts());
+    }
+
+    /** From the main screen: Servers → Add server → address, login and the TLS port → Continue. */
+    public void addServer(String ip) {
+        click("Servers");
+        waitFor(io.elvador.flirgwapp.ui.winServerInit.WinServerListActivity.class, 2000);
+        click("Add server");
+        waitFor(io.elvador.flirgwapp.ui.winServerInit.WinServerAddActivity.class, 2000);
+        ((android.widget.EditText) view(R.id.etServerIP)).setText(ip);
+        ((android.widget.EditText) view(R.id.etUserName)).setText("operator");
+        ((android.widget.EditText) view(R.id.etPsw)).setText("secret");
+        click("Continue");
     }
 
     /** Waits until some window shows text; fails after timeoutMs. */

@@ -4,9 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
+import io.elvador.flirgwapp.stubs.FakeGatewayBle;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +30,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppDriver app = new AppDriver();
+        FakeStandaloneGateway.run();
+        FakeGatewayBle.start(RuntimeEnvironment.getApplication(), "Plant-Floor");
         app.launch();
         app.idle(1000);
 

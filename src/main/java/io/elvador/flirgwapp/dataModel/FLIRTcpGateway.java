@@ -653,7 +653,14 @@ public class FLIRTcpGateway extends FLIRGateway {
         }
 
         sensorList.clear();
-        groupList.clear();
+        // Groups and assets are emptied rather than dropped, so addSensor refills the same
+        // objects by name and a screen holding one (to rename or delete it) still holds the
+        // gateway's own. Those left empty are dropped below.
+        for (FLIRGroup group : groupList) {
+            for (FLIRAsset asset : group.assetList) {
+                asset.sensorList.clear();
+            }
+        }
         for (FLIRVSensor sensor : needInstallSensorList) {
             if (successList.contains(sensor.id.toLowerCase())) {
                 successSensors.add(sensor);
@@ -663,7 +670,18 @@ public class FLIRTcpGateway extends FLIRGateway {
                 result = -2;
             }
         }
-        needInstallSensorList.clear();
+        for (FLIRGroup group : new ArrayList<>(groupList)) {
+            for (FLIRAsset asset : new ArrayList<>(group.assetList)) {
+                if (asset.sensorList.size() == 0) {
+                    group.assetList.remove(asset);
+                }
+            }
+            if (group.assetList.size() == 0) {
+                groupList.remove(group);
+            }
+        }
+        // needInstallSensorList is kept: when two saves overlap (two edits within the send
+        // pacing), the second reply must rebuild from it too, not from an emptied list.
         if (result == 0) {
             saveConfigToLocal();
         }
@@ -1460,7 +1478,8 @@ public class FLIRTcpGateway extends FLIRGateway {
 
     void _doSendCmd() {
 
-        if (sendCmdQueue.size() == 0) {
+        // a retry posted before a disconnect finds no write thread
+        if (sendCmdQueue.size() == 0 || writeHandler == null) {
             return;
         }
 

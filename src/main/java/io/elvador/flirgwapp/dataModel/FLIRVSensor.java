@@ -217,6 +217,7 @@ public class FLIRVSensor {
 
         if (winServer != null) {
             winServer.updateSensorImage(this, imgFile);
+            winServer.updateAndSaveConfig();
         }
 
         if (onDone != null) onDone.onDone(null, 0, null);
@@ -592,6 +593,7 @@ public class FLIRVSensor {
             }
         }
 
+        interesDataGroupList.clear();
         if (start < 0) {
             if (onDone != null) onDone.onDone(null, 0, null);
             return;
@@ -604,7 +606,6 @@ public class FLIRVSensor {
         // 0.5, 1.0, 1.5, 2.0, 2.5, 3.0 have whole parts 0, 1, 1, 2, 2, 3, so samples 0, 1, 3 and 5
         // open groups.
         float dataCountPerGroup = maxGroupCount * 1.0f / allCount;
-        interesDataGroupList.clear();
 
         // put data into group
         for (int i=start; i<=end; ++i) {

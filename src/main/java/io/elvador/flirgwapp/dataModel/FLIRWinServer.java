@@ -404,6 +404,8 @@ public class FLIRWinServer
     {
         if(mqttClient != null)
         {
+            // the closed client would otherwise go on delivering to this server
+            mqttClient.unregisterResources();
             mqttClient.close();
             mqttClient = null;
         }

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
@@ -518,8 +520,9 @@ public class FakeMqttHandler {
     }
 
     // the gateway's live samples, one packet a sensor every five seconds, as the gateway publishes them
+    // (a timer counts real seconds; the handler's delayed posts would follow the host's clock)
     void periodSensData() {
-        handler.postDelayed(new Runnable() {
+        final Runnable publish = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -536,10 +539,13 @@ public class FakeMqttHandler {
                     Log.e(TAG, "e:" + e.toString());
                     e.printStackTrace();
                 }
-
-                periodSensData();
             }
-        }, 5000);
-
+        };
+        new Timer(TAG, true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(publish);
+            }
+        }, 5000, 5000);
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import io.elvador.flirgwapp.AppSystem;
 import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
+import io.elvador.flirgwapp.dataModel.FLIRSensorAlarmGroup;
 import io.elvador.flirgwapp.dataModel.FLIRSensorAlarmManager;
 import io.elvador.flirgwapp.dataModel.FLIRTcpGateway;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
@@ -80,9 +81,14 @@ public class StandAloneModeControl extends CommonModeControl {
             File gwPath = new File(rootFolder + "/" + g.getGwId());
             gwPath.delete();
 
-            List<FLIRVSensor> sList = g.getSensorList();
-            for (FLIRVSensor s : sList) {
-                manager.removeSensorAlarms(s);
+            // The gateway's sensor list is already empty once it took an empty install list, so
+            // the alarms are found through their sensor's gateway.
+            List<FLIRSensorAlarmGroup> alarms = new ArrayList<>(manager.getAlarmGroupList());
+            alarms.addAll(manager.getExpiredAlarmGroupList());
+            for (FLIRSensorAlarmGroup a : alarms) {
+                if (a.getSensor().getGateway() == g) {
+                    manager.removeSensorAlarms(a.getSensor());
+                }
             }
         }
     }

@@ -177,8 +177,8 @@ public class SensorListActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for request code 100013 stop here and never reach BaseActivity.
-        if (requestCode == 100013) {
+        // Result 100013 (a failed install) stops here and never reaches BaseActivity.
+        if (resultCode == 100013) {
             return;
         }
 

@@ -59,7 +59,8 @@ public class AlarmDispatchActivity extends BaseActivity {
         }
 
         // The sensor is passed through init rather than the Intent, so init has to run before the
-        // activity starts.
+        // activity starts. Opened from an alarm, as from the alarm list and the alarm popup.
+        ShowSensorDataActivity.isRealTimeAlarm = true;
         ShowSensorDataActivity.init(sensor);
         Intent intent = new Intent(this, ShowSensorDataActivity.class);
         startActivityForResult(intent, 0);

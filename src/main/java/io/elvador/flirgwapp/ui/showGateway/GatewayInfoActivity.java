@@ -19,6 +19,8 @@ import io.elvador.flirgwapp.common.GeneralOnProgress;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.modeControl.FwUpdateInfo;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.addGateway.GatewayAddInstructionActivity;
+import io.elvador.flirgwapp.ui.addGateway.RouterSelectActivity;
 import io.elvador.flirgwapp.ui.addSensor.SensorConnectActivity;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.common.EditTextDialog;
@@ -193,6 +195,9 @@ public class GatewayInfoActivity extends BaseActivity {
     }
 
     public void onEditWifiRouterClicked(View view) {
+        RouterSelectActivity.isAddedGw = false;
+        Intent intent = new Intent(this, GatewayAddInstructionActivity.class);
+        startActivityForResult(intent, 0);
     }
 
     public void onContinueClicked(View view) {

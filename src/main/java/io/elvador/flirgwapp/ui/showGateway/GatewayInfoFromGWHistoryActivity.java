@@ -20,6 +20,8 @@ import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.modeControl.FwUpdateInfo;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.addGateway.GatewayAddInstructionActivity;
+import io.elvador.flirgwapp.ui.addGateway.RouterSelectActivity;
 import io.elvador.flirgwapp.ui.addSensor.SensorConnectActivity;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.common.EditTextDialog;
@@ -234,6 +236,9 @@ public class GatewayInfoFromGWHistoryActivity extends BaseActivity {
     }
 
     public void onEditWifiRouterClicked(View view) {
+        RouterSelectActivity.isAddedGw = false;
+        Intent intent = new Intent(this, GatewayAddInstructionActivity.class);
+        startActivityForResult(intent, 0);
     }
 
     public void onMonitoringListClicked(View view) {

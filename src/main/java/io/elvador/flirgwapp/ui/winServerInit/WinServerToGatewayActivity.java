@@ -18,6 +18,7 @@ import io.elvador.flirgwapp.modeControl.AddGatewayManager;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
 import io.elvador.flirgwapp.ui.addGateway.GatewayAddInstructionActivity;
+import io.elvador.flirgwapp.ui.addGateway.RouterSelectActivity;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.showGateway.DeleteGatewayActivity;
 import io.elvador.flirgwapp.ui.showGateway.GatewayInfoActivity;
@@ -155,6 +156,7 @@ public class WinServerToGatewayActivity extends BaseActivity {
     }
 
     public void onAddGatewayClicked(View view) {
+        RouterSelectActivity.isAddedGw = true;
         Intent startAct = new Intent(this, GatewayAddInstructionActivity.class);
         startActivityForResult(startAct, 0);
     }

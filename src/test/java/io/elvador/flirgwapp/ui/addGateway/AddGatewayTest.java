@@ -1,0 +1,198 @@
+package io.elvador.flirgwapp.ui.addGateway;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.elvador.flirgwapp.AppDriver;
+import io.elvador.flirgwapp.R;
+import io.elvador.flirgwapp.dataModel.FakeMqttHandler;
+import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
+import io.elvador.flirgwapp.stubs.FakeGatewayBle;
+import io.elvador.flirgwapp.ui.GatewayListActivity;
+import io.elvador.flirgwapp.ui.showGateway.GatewayInfoActivity;
+import io.elvador.flirgwapp.ui.showGateway.GatewayInfoFromGWHistoryActivity;
+import io.elvador.flirgwapp.ui.winServerInit.WinServerAddActivity;
+import io.elvador.flirgwapp.ui.winServerInit.WinServerListActivity;
+import io.elvador.flirgwapp.ui.winServerInit.WinServerToGatewayActivity;
+
+import static io.elvador.flirgwapp.dataModel.FakeStandaloneGateway.GATEWAY_ID;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** Adding a gateway over BLE: the gateway's BLE side is FakeGatewayBle, its TCP side FakeStandaloneGateway. */
+@RunWith(RobolectricTestRunner.class)
+public class AddGatewayTest {
+    static final String PHONE_SSID = "Plant-Floor";
+
+    AppDriver app = new AppDriver();
+    FakeGatewayBle gateway;
+
+    @Before
+    public void startStandIns() {
+        FakeStandaloneGateway.run();
+        gateway = FakeGatewayBle.start(RuntimeEnvironment.getApplication(), PHONE_SSID);
+    }
+
+    /** From the instructions: Start → Connect, the device list. */
+    void openDeviceList() {
+        app.waitFor(GatewayAddInstructionActivity.class, 2000);
+        app.click("Start");
+        app.waitFor(GatewayAddInstructionActivityStep1.class, 2000);
+        app.click("Connect");
+        app.waitFor(GatewayConnectActivity.class, 3000);
+        app.waitForText(GATEWAY_ID, 3000);
+    }
+
+    /** Taps the gateway → Continue: the networks the gateway sees, until it shows network. */
+    void openGatewayWifiList(String network) {
+        app.click(GATEWAY_ID);
+        app.waitFor(GatewayJoinActivity.class, 5000);
+        app.click("Continue");
+        app.waitFor(RouterSelectActivity.class, 2000);
+        app.waitForText(network, 5000);
+    }
+
+    /** Types the password asked for the picked network and waits until the gateway has joined. */
+    void enterPasswordAndJoin(String password) {
+        app.waitForText("Enter the Wi-Fi password", 2000);
+        ((EditText) app.view(R.id.etName)).setText(password);
+        app.click("NEXT");
+        confirmJoined();
+    }
+
+    void confirmJoined() {
+        app.waitForText("The gateway is connected to the Wi-Fi router.", 40000);
+        app.click("OK");
+    }
+
+    void openStandaloneList() {
+        app.click("Stand-alone");
+        app.waitFor(GatewayListActivity.class, 2000);
+    }
+
+    /** Main screen → Stand-alone → Add gateway → ... → the gateway's Wi-Fi list. */
+    void startAddingFromStandaloneList() throws Exception {
+        app.launch();
+        openStandaloneList();
+        app.click("Add gateway");
+        openDeviceList();
+        openGatewayWifiList(PHONE_SSID);
+    }
+
+    /** The added gateway's info screen shows it on ssid, and the gateway holds these credentials. */
+    void assertAddedOn(String ssid, String password, int security) {
+        app.waitFor(GatewayInfoActivity.class, 5000);
+        assertEquals(GATEWAY_ID, text(R.id.tvID));
+        assertEquals(ssid, text(R.id.tvWifiRouterName));
+        assertEquals(ssid, gateway.getSsid());
+        assertEquals(password, gateway.getPassword());
+        assertEquals(security, gateway.getSecurity());
+    }
+
+    String text(int id) {
+        return ((TextView) app.view(id)).getText().toString();
+    }
+
+    @Test
+    public void gatewayJoinsThePickedNetworkAndIsAdded() throws Exception {
+        startAddingFromStandaloneList();
+        app.click(PHONE_SSID);
+        enterPasswordAndJoin("floor-secret");
+        assertAddedOn(PHONE_SSID, "floor-secret", FakeGatewayBle.WPA2_PSK);
+
+        app.click("Back");
+        app.waitFor(GatewayListActivity.class, 2000);
+        assertTrue(app.texts().toString(), app.texts().contains(GATEWAY_ID));
+        app.restart();
+        openStandaloneList();
+        assertTrue(app.texts().toString(), app.texts().contains(GATEWAY_ID));
+    }
+
+    @Test
+    public void gatewayJoinsANetworkTypedByHand() throws Exception {
+        startAddingFromStandaloneList();
+        app.click("Add network manually");
+        app.waitFor(NetworkAddActivity.class, 2000);
+        ((EditText) app.view(R.id.etNetworkName)).setText("Hidden-Lab");
+        ((EditText) app.view(R.id.etPassword)).setText("lab-pass-7");
+        ((Spinner) app.view(R.id.spinner)).setSelection(2); // WPA
+        app.idle(100);
+        app.click("Continue");
+        confirmJoined();
+        assertAddedOn("Hidden-Lab", "lab-pass-7", FakeGatewayBle.WPA_PSK);
+    }
+
+    /** The other mode's list here is the stand-alone one: a server's Add gateway refuses its gateway. */
+    @Test
+    public void gatewayInTheStandaloneListIsRefusedInServerMode() throws Exception {
+        AppDriver.saveStandaloneGateway("Boiler room");
+        FakeMqttHandler.run();
+        app.restart();
+        app.click("Servers");
+        app.waitFor(WinServerListActivity.class, 2000);
+        app.click("Add server");
+        app.waitFor(WinServerAddActivity.class, 2000);
+        ((EditText) app.view(R.id.etServerIP)).setText("127.0.0.1");
+        ((EditText) app.view(R.id.etUserName)).setText("operator");
+        ((EditText) app.view(R.id.etPsw)).setText("secret");
+        app.click("Continue");
+        app.waitFor(WinServerToGatewayActivity.class, 30000);
+
+        app.click("Add gateway");
+        openDeviceList();
+        app.click(GATEWAY_ID);
+        app.waitForText("This gateway is already added in stand-alone mode.", 2000);
+        app.idle(500);
+        assertTrue(app.top() instanceof GatewayConnectActivity);
+    }
+
+    /** A saved gateway's status screen → Wi-Fi router: the add screens, then back to that screen. */
+    @Test
+    public void editWifiRouterProvisionsTheGatewayAgain() throws Exception {
+        AppDriver.saveStandaloneGateway("Boiler room");
+        app.restart();
+        openStandaloneList();
+        app.click("Boiler room");
+        GatewayInfoFromGWHistoryActivity info = app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+
+        app.click((View) app.view(R.id.tvWifiRouterName).getParent());
+        openDeviceList();
+        openGatewayWifiList("Office-5G");
+        app.click("Office-5G");
+        app.waitForText("The phone is connected to another Wi-Fi network. Continue?", 2000);
+        app.click("OK");
+        enterPasswordAndJoin("office-pass");
+
+        assertSame(info, app.waitFor(GatewayInfoFromGWHistoryActivity.class, 5000));
+        assertEquals("Office-5G", text(R.id.tvWifiRouterName));
+        assertEquals("office-pass", gateway.getPassword());
+    }
+
+    /** Nothing in the app opens the not-found screen; it is opened here as Step1.showGatewayNotFound would. */
+    @Test
+    public void notFoundScreenSearchesAgain() throws Exception {
+        app.launch();
+        openStandaloneList();
+        app.click("Add gateway");
+        app.waitFor(GatewayAddInstructionActivity.class, 2000);
+        app.click("Start");
+        GatewayAddInstructionActivityStep1 step1 = app.waitFor(GatewayAddInstructionActivityStep1.class, 2000);
+        GatewayConnectNotFoundActivity.setGatewayAddInstruction(step1);
+        step1.startActivityForResult(new Intent(step1, GatewayConnectNotFoundActivity.class), 0);
+        app.waitFor(GatewayConnectNotFoundActivity.class, 2000);
+
+        app.click("Search again");
+        app.waitFor(GatewayConnectActivity.class, 3000);
+        app.waitForText(GATEWAY_ID, 3000);
+    }
+}
