@@ -279,6 +279,14 @@ public class AppDriver {
         click("Continue");
     }
 
+    /** From the main screen: Stand-alone → the gateway named name → its status screen, once connected. */
+    public io.elvador.flirgwapp.ui.showGateway.GatewayInfoFromGWHistoryActivity openStandaloneGateway(String name) {
+        click("Stand-alone");
+        waitFor(io.elvador.flirgwapp.ui.GatewayListActivity.class, 2000);
+        click(name);
+        return waitFor(io.elvador.flirgwapp.ui.showGateway.GatewayInfoFromGWHistoryActivity.class, 20000);
+    }
+
     /** Waits until some window shows text; fails after timeoutMs. */
     public void waitForText(String text, long timeoutMs) {
         if (!waitUntil(() -> texts().contains(text), timeoutMs)) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import io.elvador.flirgwapp.dataModel.FakeMqttHandler;
 import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
 import io.elvador.flirgwapp.stubs.FakeGatewayBle;
 
@@ -19,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): runs the app as Android would, under Robolectric: the Application that the
- * manifest names, then its launcher activity. Prints the texts that the screen shows and writes
+ * manifest names, then its launcher activity, with the stand-ins up (the gateway's TCP and BLE
+ * sides, the server on the local broker). Prints the texts that the screen shows and writes
  * target/main-screen.png. Not part of the test run: `mvn test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class AppStart {
     public void start() throws Exception {
         AppDriver app = new AppDriver();
         FakeStandaloneGateway.run();
+        FakeMqttHandler.run();
         FakeGatewayBle.start(RuntimeEnvironment.getApplication(), "Plant-Floor");
         app.launch();
         app.idle(1000);

@@ -23,10 +23,7 @@ public class StandaloneGatewayTest {
         AppDriver.saveStandaloneGateway("Boiler room", "ABCDE0/Group A/Pump 1", "ABCDE1/Group B/Fan 2");
         app.restart();
 
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        GatewayInfoFromGWHistoryActivity status = app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        GatewayInfoFromGWHistoryActivity status = app.openStandaloneGateway("Boiler room");
         app.idle(200);
         assertEquals("2", ((TextView) status.findViewById(R.id.tvSensorNumber)).getText().toString());
         assertEquals("V1.0.8", ((TextView) status.findViewById(R.id.tvFwVersionNum)).getText().toString());
@@ -38,10 +35,7 @@ public class StandaloneGatewayTest {
         AppDriver.saveStandaloneGateway("Boiler room", "ABCDE0/Group A/Pump 1", "ABCDE1/Group B/Fan 2");
         app.restart();
 
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        app.openStandaloneGateway("Boiler room");
         app.click((View) app.view(R.id.tvGatewayName).getParent());
         ((EditText) app.view(R.id.etName)).setText("Pump house");
         app.click("OK");

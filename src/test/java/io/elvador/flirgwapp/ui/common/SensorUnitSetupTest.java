@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.R;
-import io.elvador.flirgwapp.ui.GatewayListActivity;
 import io.elvador.flirgwapp.ui.addSensor.AssetSetupActivity;
 import io.elvador.flirgwapp.ui.addSensor.GroupSetupActivity;
 import io.elvador.flirgwapp.ui.addSensor.SensorConfigureActivity;
@@ -48,10 +47,7 @@ public class SensorUnitSetupTest {
 
         app.restart();
         // a sensor found by a search, configured up to its information screen
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        app.openStandaloneGateway("Boiler room");
         app.waitUntil(() -> GatewayInfoFromGWHistoryActivity.gateway.isConnect(), 20000);
         app.click("Add sensor");
         app.click("Continue");

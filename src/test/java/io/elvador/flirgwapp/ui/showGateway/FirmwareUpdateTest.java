@@ -29,10 +29,7 @@ public class FirmwareUpdateTest {
         AppDriver app = new AppDriver();
         AppDriver.saveStandaloneGateway("Boiler room", "ABCDE0/Group A/Pump 1");
         app.restart();
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        GatewayInfoFromGWHistoryActivity status = app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        GatewayInfoFromGWHistoryActivity status = app.openStandaloneGateway("Boiler room");
         assertEquals("V1.0.8", text(status, R.id.tvFwVersionNum));
 
         app.click("Update");

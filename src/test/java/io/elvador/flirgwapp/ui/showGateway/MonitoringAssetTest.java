@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.R;
-import io.elvador.flirgwapp.ui.GatewayListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,10 +25,7 @@ public class MonitoringAssetTest {
         AppDriver app = new AppDriver();
         AppDriver.saveStandaloneGateway("Boiler room", "ABCDE0/Group A/Pump 1", "ABCDE1/Group B/Fan 2");
         app.restart();
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        app.openStandaloneGateway("Boiler room");
         // the health needs a live sample: the gateway is polled every few seconds
         assertTrue(app.waitUntil(() -> GatewayInfoFromGWHistoryActivity.gateway.getSensorList().stream()
                 .allMatch(s -> s.getCurrentData() != null), 15000));

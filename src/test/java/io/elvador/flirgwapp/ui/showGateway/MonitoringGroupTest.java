@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.R;
-import io.elvador.flirgwapp.ui.GatewayListActivity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +20,7 @@ public class MonitoringGroupTest {
         AppDriver app = new AppDriver();
         AppDriver.saveStandaloneGateway("Boiler room", "ABCDE0/Group A/Pump 1", "ABCDE1/Group B/Fan 2");
         app.restart();
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        app.openStandaloneGateway("Boiler room");
         app.click("Monitoring list");
         app.click("Group A");
         app.waitFor(AssetListActivity.class, 2000);

@@ -16,7 +16,6 @@ import io.elvador.flirgwapp.dataModel.FLIRVSensorData;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorData.DATA_SOURCE;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorData.DATA_TYPE;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorDataGroup;
-import io.elvador.flirgwapp.ui.GatewayListActivity;
 import io.elvador.flirgwapp.util.StrUtil;
 
 import java.util.Arrays;
@@ -138,12 +137,10 @@ public class SensorChartTest {
         app.waitFor(MonitoringListActivity.class, 2000);
         assertTrue(app.texts().contains("Group A"));
         assertFalse(app.texts().contains("Group B"));
+        app.idle(3000); // the gateway answers the saved sensor list meanwhile
 
         app.restart();
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        app.openStandaloneGateway("Boiler room");
         app.idle(200);
         assertEquals("1", text(app, R.id.tvSensorNumber));
     }
@@ -152,10 +149,7 @@ public class SensorChartTest {
     private static ShowSensorDataActivity openChart(AppDriver app, String group, String asset) throws Exception {
         AppDriver.saveStandaloneGateway("Boiler room", "ABCDE0/Group A/Pump 1", "ABCDE1/Group B/Fan 2");
         app.restart();
-        app.click("Stand-alone");
-        app.waitFor(GatewayListActivity.class, 2000);
-        app.click("Boiler room");
-        app.waitFor(GatewayInfoFromGWHistoryActivity.class, 20000);
+        app.openStandaloneGateway("Boiler room");
         app.click("Monitoring list");
         app.waitFor(MonitoringListActivity.class, 2000);
         app.click(group);
