@@ -13,14 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import io.elvador.flirgwapp.AppDriver;
+import io.elvador.flirgwapp.AppSystem;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FakeMqttHandler;
 import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
 import io.elvador.flirgwapp.stubs.FakeGatewayBle;
 import io.elvador.flirgwapp.ui.GatewayListActivity;
+import io.elvador.flirgwapp.ui.MainActivity;
+import io.elvador.flirgwapp.ui.showGateway.DeleteGatewayActivity;
 import io.elvador.flirgwapp.ui.showGateway.GatewayInfoActivity;
 import io.elvador.flirgwapp.ui.showGateway.GatewayInfoFromGWHistoryActivity;
-import io.elvador.flirgwapp.ui.winServerInit.WinServerAddActivity;
+import io.elvador.flirgwapp.ui.winServerInit.WinServerDelActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerListActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerToGatewayActivity;
 
@@ -138,20 +141,87 @@ public class AddGatewayTest {
         AppDriver.saveStandaloneGateway("Boiler room");
         FakeMqttHandler.run();
         app.restart();
-        app.click("Servers");
-        app.waitFor(WinServerListActivity.class, 2000);
-        app.click("Add server");
-        app.waitFor(WinServerAddActivity.class, 2000);
-        ((EditText) app.view(R.id.etServerIP)).setText("127.0.0.1");
-        ((EditText) app.view(R.id.etUserName)).setText("operator");
-        ((EditText) app.view(R.id.etPsw)).setText("secret");
-        app.click("Continue");
+        app.addServer("127.0.0.1");
         app.waitFor(WinServerToGatewayActivity.class, 30000);
 
         app.click("Add gateway");
         openDeviceList();
         app.click(GATEWAY_ID);
         app.waitForText("This gateway is already added in stand-alone mode.", 2000);
+        app.idle(500);
+        assertTrue(app.top() instanceof GatewayConnectActivity);
+    }
+
+    /**
+     * Added to a server, the gateway gets the broker's address and login (MQTT_INFO) and joins
+     * the server's gateway list; once no server holds it, added stand-alone, it forgets them.
+     */
+    @Test
+    public void serverGatewayGetsTheBrokerAndAStandaloneOneForgetsIt() throws Exception {
+        FakeMqttHandler.run();
+        app.launch();
+        app.addServer("127.0.0.1");
+        app.waitFor(WinServerToGatewayActivity.class, 30000);
+        // the server's own gateway is taken off it first, so that the add is a new join
+        app.click(app.view(R.id.viewDelete));
+        app.waitFor(DeleteGatewayActivity.class, 2000);
+        app.click(app.row("Fake GW1"));
+        app.click("Delete");
+        app.click("Delete");
+        assertTrue(app.waitUntil(() -> AppSystem.getWinServerModeControl().getGatewayList().isEmpty(), 30000));
+        app.click("Back");
+        app.waitFor(WinServerToGatewayActivity.class, 2000);
+
+        app.click("Add gateway");
+        openDeviceList();
+        openGatewayWifiList(PHONE_SSID);
+        app.click(PHONE_SSID);
+        enterPasswordAndJoin("floor-secret");
+        app.waitFor(GatewayInfoActivity.class, 5000);
+        assertTrue(app.waitUntil(() -> "127.0.0.1:8883 operator".equals(FakeStandaloneGateway.getMqttInfo()), 10000));
+        app.click("Back");
+        app.waitFor(WinServerToGatewayActivity.class, 2000);
+        assertTrue(app.texts().toString(), app.texts().contains(GATEWAY_ID));
+
+        // the server is deleted, then the gateway is added stand-alone
+        app.click("Back");
+        app.waitFor(WinServerListActivity.class, 2000);
+        app.click(app.view(R.id.viewDelete));
+        app.waitFor(WinServerDelActivity.class, 2000);
+        app.click(app.row("Fake Server"));
+        app.click("Delete");
+        app.click("Delete");
+        app.click("Back");
+        app.waitFor(WinServerListActivity.class, 2000);
+        app.click("Back");
+        app.waitFor(MainActivity.class, 2000);
+        openStandaloneList();
+        app.click("Add gateway");
+        openDeviceList();
+        openGatewayWifiList(PHONE_SSID);
+        app.click(PHONE_SSID);
+        enterPasswordAndJoin("floor-secret");
+        app.waitFor(GatewayInfoActivity.class, 5000);
+        assertTrue(app.waitUntil(() -> FakeStandaloneGateway.getMqttInfo() == null, 15000));
+    }
+
+    /** The other way round: a gateway that a server holds is refused in stand-alone mode. */
+    @Test
+    public void serverGatewayIsRefusedInStandaloneMode() throws Exception {
+        FakeMqttHandler.run();
+        app.launch();
+        app.addServer("127.0.0.1");
+        app.waitFor(WinServerToGatewayActivity.class, 30000);
+        app.click("Back");
+        app.waitFor(WinServerListActivity.class, 2000);
+        app.click("Back");
+        app.waitFor(MainActivity.class, 2000);
+
+        openStandaloneList();
+        app.click("Add gateway");
+        openDeviceList();
+        app.click(GATEWAY_ID);
+        app.waitForText("This gateway is already added to a server.", 2000);
         app.idle(500);
         assertTrue(app.top() instanceof GatewayConnectActivity);
     }
