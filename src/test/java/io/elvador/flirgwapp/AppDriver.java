@@ -324,6 +324,13 @@ public class AppDriver {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
+        endConnections();
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
+    }
+
+    /** Ends the app's gateway and server connections, as a process end would. */
+    public static void endConnections() {
         List<FLIRGateway> gateways = new ArrayList<>(AppSystem.getStandAloneModeControl().getAllGatewayList());
         gateways.addAll(AppSystem.getWinServerModeControl().getAllGatewayList());
         for (FLIRGateway gw : gateways) {
@@ -333,7 +340,5 @@ public class AppDriver {
         for (FLIRWinServer server : AppSystem.getWinServerModeControl().getWinServerList()) {
             server.disConnect();
         }
-        RuntimeEnvironment.getApplication().onCreate();
-        return launch();
     }
 }

@@ -78,6 +78,23 @@ public class AddGatewayTest {
         app.click("OK");
     }
 
+    /** From the instructions: the gateway joins the phone's network and its info screen opens. */
+    void addOnThePhonesNetwork() {
+        openDeviceList();
+        openGatewayWifiList(PHONE_SSID);
+        app.click(PHONE_SSID);
+        enterPasswordAndJoin("floor-secret");
+        app.waitFor(GatewayInfoActivity.class, 5000);
+    }
+
+    /** Taps the gateway in the device list: it is refused with message, and the list stays. */
+    void assertRefused(String message) {
+        app.click(GATEWAY_ID);
+        app.waitForText(message, 2000);
+        app.idle(500);
+        assertTrue(app.top() instanceof GatewayConnectActivity);
+    }
+
     void openStandaloneList() {
         app.click("Stand-alone");
         app.waitFor(GatewayListActivity.class, 2000);
@@ -146,10 +163,7 @@ public class AddGatewayTest {
 
         app.click("Add gateway");
         openDeviceList();
-        app.click(GATEWAY_ID);
-        app.waitForText("This gateway is already added in stand-alone mode.", 2000);
-        app.idle(500);
-        assertTrue(app.top() instanceof GatewayConnectActivity);
+        assertRefused("This gateway is already added in stand-alone mode.");
     }
 
     /**
@@ -173,11 +187,7 @@ public class AddGatewayTest {
         app.waitFor(WinServerToGatewayActivity.class, 2000);
 
         app.click("Add gateway");
-        openDeviceList();
-        openGatewayWifiList(PHONE_SSID);
-        app.click(PHONE_SSID);
-        enterPasswordAndJoin("floor-secret");
-        app.waitFor(GatewayInfoActivity.class, 5000);
+        addOnThePhonesNetwork();
         assertTrue(app.waitUntil(() -> "127.0.0.1:8883 operator".equals(FakeStandaloneGateway.getMqttInfo()), 10000));
         app.click("Back");
         app.waitFor(WinServerToGatewayActivity.class, 2000);
@@ -197,11 +207,7 @@ public class AddGatewayTest {
         app.waitFor(MainActivity.class, 2000);
         openStandaloneList();
         app.click("Add gateway");
-        openDeviceList();
-        openGatewayWifiList(PHONE_SSID);
-        app.click(PHONE_SSID);
-        enterPasswordAndJoin("floor-secret");
-        app.waitFor(GatewayInfoActivity.class, 5000);
+        addOnThePhonesNetwork();
         assertTrue(app.waitUntil(() -> FakeStandaloneGateway.getMqttInfo() == null, 15000));
     }
 
@@ -220,10 +226,7 @@ public class AddGatewayTest {
         openStandaloneList();
         app.click("Add gateway");
         openDeviceList();
-        app.click(GATEWAY_ID);
-        app.waitForText("This gateway is already added to a server.", 2000);
-        app.idle(500);
-        assertTrue(app.top() instanceof GatewayConnectActivity);
+        assertRefused("This gateway is already added to a server.");
     }
 
     /** A saved gateway's status screen → Wi-Fi router: the add screens, then back to that screen. */

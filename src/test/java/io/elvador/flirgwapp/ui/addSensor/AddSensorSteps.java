@@ -20,10 +20,8 @@ import java.util.List;
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.AppSystem;
 import io.elvador.flirgwapp.R;
-import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.dataModel.FLIRTcpGateway;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
-import io.elvador.flirgwapp.dataModel.FLIRWinServer;
 import io.elvador.flirgwapp.dataModel.FakeMqttHandler;
 import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
 import io.elvador.flirgwapp.ui.GatewayListActivity;
@@ -83,15 +81,7 @@ class AddSensorSteps {
      * loading the stand-ins for the next tests of the JVM.
      */
     void end() {
-        List<FLIRGateway> gateways = new ArrayList<>(AppSystem.getStandAloneModeControl().getAllGatewayList());
-        gateways.addAll(AppSystem.getWinServerModeControl().getAllGatewayList());
-        for (FLIRGateway gw : gateways) {
-            gw.setNeedAutoReconnect(false);
-            gw.disconnect();
-        }
-        for (FLIRWinServer server : AppSystem.getWinServerModeControl().getWinServerList()) {
-            server.disConnect();
-        }
+        AppDriver.endConnections();
     }
 
     /** From the main screen to the gateway's status screen, once the gateway is connected. */
