@@ -623,12 +623,9 @@ public class FLIRVSensor {
             // A group spans from its first sample to the last one before the next group opens.
             interesDataGroupList.get(interesDataGroupList.size() - 1).endTs = allSensorDataList.get(i).ts;
         }
-        // Alarm groups that overlap the grouped span, both ends included, shade the chart.
+        // Alarm groups that overlap the grouped span shade the chart.
         interesAlarmGroupList.clear();
-        for (FLIRSensorAlarmGroup g : alarmGroupList) {
-            if (g.endTs < allSensorDataList.get(start).ts || g.startTs > allSensorDataList.get(end).ts) continue;
-            interesAlarmGroupList.add(g);
-        }
+        addInterestAlarmGroups(allSensorDataList.get(start).ts, allSensorDataList.get(end).ts);
         // Saved so that live samples keep the same spacing as the stored ones.
         dgEachDataCount = dataCountPerGroup;
         dgCurGroupNdx = lastGroupNdx;
@@ -720,6 +717,10 @@ public class FLIRVSensor {
 
         long startTs = interesDataList.get(0).ts;
         long endTs = interesDataList.get(interesDataList.size()-1).ts;
+        addInterestAlarmGroups(startTs, endTs);
+    }
+
+    private void addInterestAlarmGroups(long startTs, long endTs) {
         // Keeps every alarm group that overlaps the data span, with both ends included.
         for (FLIRSensorAlarmGroup g : alarmGroupList) {
             if (g.endTs < startTs || g.startTs > endTs) continue;
