@@ -290,7 +290,7 @@ public class FakeMqttHandler {
             sensor.assetName = "Asset 1";
             sensor.testPointName = "Test Point 5";
             sensor.alarmSetup.id = 1234;
-            sensor.alarmSetup.tempMax = 26;
+            sensor.alarmSetup.tempMax = 20;
             fakeGw.addSensor(sensor);
         }
         {
@@ -299,7 +299,7 @@ public class FakeMqttHandler {
             sensor.assetName = "Asset 2";
             sensor.testPointName = "Test Point 4";
             sensor.alarmSetup.id = 1234;
-            sensor.alarmSetup.tempMax = 26;
+            sensor.alarmSetup.tempMax = 20;
             fakeGw.addSensor(sensor);
         }
 

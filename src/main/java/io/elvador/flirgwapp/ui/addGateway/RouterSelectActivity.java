@@ -215,9 +215,9 @@ public class RouterSelectActivity extends BaseActivity {
             // The list is replaced by reference, not copied.
             infoList = infos;
 
-            ScrollViewDynamicHeight.setDynamicHeight(listView);
             adapter.infoList = infoList;
             adapter.notifyDataSetChanged();
+            ScrollViewDynamicHeight.setDynamicHeight(listView);
         }
     };
 

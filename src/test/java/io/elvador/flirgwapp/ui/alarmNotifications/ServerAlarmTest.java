@@ -30,7 +30,7 @@ public class ServerAlarmTest {
         app.launch();
         app.addServer("127.0.0.1");
         app.waitFor(WinServerToGatewayActivity.class, 30000);
-        // the server's live values cross the sensors' 26 °C bound
+        // the server's live values cross the sensors' 20 °C bound, as every sample does
         assertTrue(app.waitUntil(() -> popup() != null, 20000));
         String sensor = ((TextView) popup().findViewById(R.id.tvSensorName)).getText().toString();
         String date = ((TextView) popup().findViewById(R.id.tvDate)).getText().toString();
