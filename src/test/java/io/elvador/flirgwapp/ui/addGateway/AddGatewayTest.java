@@ -56,13 +56,15 @@ public class AddGatewayTest {
         app.waitForText(GATEWAY_ID, 3000);
     }
 
-    /** Taps the gateway → Continue: the networks the gateway sees, until it shows network. */
-    void openGatewayWifiList(String network) {
+    /** Taps the gateway → Continue: the Wi-Fi list, until it shows every network the gateway sees. */
+    void openGatewayWifiList() {
         app.click(GATEWAY_ID);
         app.waitFor(GatewayJoinActivity.class, 5000);
         app.click("Continue");
         app.waitFor(RouterSelectActivity.class, 2000);
-        app.waitForText(network, 5000);
+        for (FakeGatewayBle.Network network : FakeGatewayBle.NETWORKS) {
+            app.waitForText(network.ssid, 5000);
+        }
     }
 
     /** Types the password asked for the picked network and waits until the gateway has joined. */
@@ -81,7 +83,7 @@ public class AddGatewayTest {
     /** From the instructions: the gateway joins the phone's network and its info screen opens. */
     void addOnThePhonesNetwork() {
         openDeviceList();
-        openGatewayWifiList(PHONE_SSID);
+        openGatewayWifiList();
         app.click(PHONE_SSID);
         enterPasswordAndJoin("floor-secret");
         app.waitFor(GatewayInfoActivity.class, 5000);
@@ -106,7 +108,7 @@ public class AddGatewayTest {
         openStandaloneList();
         app.click("Add gateway");
         openDeviceList();
-        openGatewayWifiList(PHONE_SSID);
+        openGatewayWifiList();
     }
 
     /** The added gateway's info screen shows it on ssid, and the gateway holds these credentials. */
@@ -240,7 +242,7 @@ public class AddGatewayTest {
 
         app.click((View) app.view(R.id.tvWifiRouterName).getParent());
         openDeviceList();
-        openGatewayWifiList("Office-5G");
+        openGatewayWifiList();
         app.click("Office-5G");
         app.waitForText("The phone is connected to another Wi-Fi network. Continue?", 2000);
         app.click("OK");
