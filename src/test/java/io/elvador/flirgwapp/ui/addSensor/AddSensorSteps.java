@@ -29,7 +29,6 @@ import io.elvador.flirgwapp.ui.showGateway.AssetDetailActivity;
 import io.elvador.flirgwapp.ui.showGateway.AssetListActivity;
 import io.elvador.flirgwapp.ui.showGateway.GatewayInfoFromGWHistoryActivity;
 import io.elvador.flirgwapp.ui.showGateway.MonitoringListActivity;
-import io.elvador.flirgwapp.ui.winServerInit.WinServerAddActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerListActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerToGatewayActivity;
 
@@ -90,16 +89,11 @@ class AddSensorSteps {
             app.click("Stand-alone");
             app.waitFor(GatewayListActivity.class, 2000);
         } else {
-            app.click("Servers");
-            app.waitFor(WinServerListActivity.class, 2000);
             if (AppSystem.getWinServerModeControl().getWinServerList().isEmpty()) {
-                app.click("Add server");
-                app.waitFor(WinServerAddActivity.class, 2000);
-                ((EditText) app.view(R.id.etServerIP)).setText("127.0.0.1");
-                ((EditText) app.view(R.id.etUserName)).setText("operator");
-                ((EditText) app.view(R.id.etPsw)).setText("secret");
-                app.click("Continue");
+                app.addServer("127.0.0.1");
             } else {
+                app.click("Servers");
+                app.waitFor(WinServerListActivity.class, 2000);
                 app.click("Fake Server");
             }
             app.waitFor(WinServerToGatewayActivity.class, 30000);

@@ -3,7 +3,6 @@ package io.elvador.flirgwapp.ui.allSensors;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,8 +21,6 @@ import io.elvador.flirgwapp.dataModel.FakeMqttHandler;
 import io.elvador.flirgwapp.dataModel.ModuleBrigde;
 import io.elvador.flirgwapp.ui.addSensor.AlarmEditActivity;
 import io.elvador.flirgwapp.ui.showGateway.ShowSensorDataActivity;
-import io.elvador.flirgwapp.ui.winServerInit.WinServerAddActivity;
-import io.elvador.flirgwapp.ui.winServerInit.WinServerListActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerToGatewayActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -51,14 +48,7 @@ public class AllSensorsTest {
         ModuleBrigde.setAlarmSetup(fan, setup);
         app.restart();
 
-        app.click("Servers");
-        app.waitFor(WinServerListActivity.class, 2000);
-        app.click("Add server");
-        app.waitFor(WinServerAddActivity.class, 2000);
-        ((EditText) app.view(R.id.etServerIP)).setText("127.0.0.1");
-        ((EditText) app.view(R.id.etUserName)).setText("operator");
-        ((EditText) app.view(R.id.etPsw)).setText("secret");
-        app.click("Continue");
+        app.addServer("127.0.0.1");
         app.waitFor(WinServerToGatewayActivity.class, 30000);
         // the saved server connects when the app starts
         app.restart();
