@@ -67,11 +67,17 @@ public class AppDriver {
         waitUntil(() -> false, ms);
     }
 
-    /** Runs the main looper until cond holds; false after timeoutMs. */
+    /**
+     * Runs the main looper until cond holds; false after timeoutMs. Its clock moves as far as real
+     * time has, so the app's delays keep pace with timeoutMs on a slow machine.
+     */
     public boolean waitUntil(BooleanSupplier cond, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - last)));
+            last = now;
             followActivities();
             if (cond.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
