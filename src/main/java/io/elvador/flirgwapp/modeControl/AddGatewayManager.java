@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AddGatewayManager {
     private static final String TAG = "AddGatewayManager";
@@ -71,7 +72,7 @@ public class AddGatewayManager {
     private GeneralOnDone connectWifiOnDone;
     private boolean isScanningWifi;
     private ScanListener scanListener;
-    private List<WifiScanInfo> wifiScanList = new ArrayList<>();
+    private List<WifiScanInfo> wifiScanList = new CopyOnWriteArrayList<>();
     private boolean isConnectingWifi;
     private boolean needGetWifiIp;
     private Timer checkConnectionTimer;
@@ -143,6 +144,9 @@ public class AddGatewayManager {
         this.connectDevOnDone = onDown;
         currentDev = dev;
         curCmdStatus = GATT_CMD_STATUS.CONNECTING;
+        if( gatt != null ){
+            gatt.close();
+        }
         // With autoConnect set to true, the connection is made whenever the device comes in range
         // rather than failing immediately.
         gatt = currentDev.connectGatt(AppSystem.getContext(), true, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -154,6 +158,7 @@ public class AddGatewayManager {
         currentDev = null;
         if( gatt != null ){
             gatt.disconnect();
+            gatt.close();
             gatt = null;
         }
         if( checkConnectionTimer != null ){
@@ -245,7 +250,7 @@ public class AddGatewayManager {
             b.putInt(SecurityType);
             dos.write(b.array());
 
-            dos.write((byte)ssid.length());
+            dos.write((byte)ssid.getBytes(StandardCharsets.UTF_8).length);
             byte[] arr = ssid.getBytes(StandardCharsets.UTF_8);
             dos.write(arr);
             if( arr.length < 32 ){
@@ -254,7 +259,7 @@ public class AddGatewayManager {
                 dos.write(arr);
             }
 
-            dos.write((byte)password.length());
+            dos.write((byte)password.getBytes(StandardCharsets.UTF_8).length);
             arr = password.getBytes(StandardCharsets.UTF_8);
             dos.write(arr);
             if( arr.length < 63 ){

@@ -18,9 +18,8 @@ public class FwUpdateInfo {
      * Returns null if reading the raw resource fails.
      */
     public byte[] fwData() {
-        InputStream is = AppSystem.getContext().getResources().openRawResource(R.raw.fw_data);
         byte[] fileData = null;
-        try {
+        try (InputStream is = AppSystem.getContext().getResources().openRawResource(R.raw.fw_data)) {
             fileData = convertStreamToByteArray(is);
         } catch (IOException e) {
             e.printStackTrace();

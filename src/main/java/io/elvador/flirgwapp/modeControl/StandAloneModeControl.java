@@ -78,8 +78,7 @@ public class StandAloneModeControl extends CommonModeControl {
 
         FLIRSensorAlarmManager manager = FLIRSensorAlarmManager.instance();
         for (FLIRGateway g: removingGatewayList) {
-            File gwPath = new File(rootFolder + "/" + g.getGwId());
-            gwPath.delete();
+            FileUtil.deleteInside(new File(rootFolder), g.getGwId());
 
             // The gateway's sensor list is already empty once it took an empty install list, so
             // the alarms are found through their sensor's gateway.

@@ -102,9 +102,7 @@ public class WinServerModeControl extends CommonModeControl{
 
         FLIRSensorAlarmManager alarmManager = FLIRSensorAlarmManager.instance();
         for (FLIRWinServer server: serverList){
-            String path = rootFolder + "/" + server.getServerId();
-            File file = new File(path);
-            file.delete();
+            FileUtil.deleteInside(new File(rootFolder), server.getServerId());
 
             server.disConnect();
             for (FLIRGateway gateway: server.getGatewayList()){

@@ -1,6 +1,7 @@
 package io.elvador.flirgwapp.util;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtil {
     /**
@@ -14,5 +15,20 @@ public class FileUtil {
             }
         }
         fileOrFolder.delete();
+    }
+
+    /**
+     * Deletes name, a file or a folder with everything in it, from folder. A name that leads out
+     * of folder, or to folder itself, deletes nothing.
+     */
+    public static void deleteInside(File folder, String name) {
+        File target = new File(folder, name);
+        try {
+            if (folder.getCanonicalFile().equals(target.getCanonicalFile().getParentFile())) {
+                deleteRecursive(target);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

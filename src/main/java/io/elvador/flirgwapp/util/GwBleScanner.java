@@ -161,7 +161,8 @@ public class GwBleScanner {
 
         if (enable) {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(bleScanCB);
-        } else {
+        } else if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
+            // The scanner is null while Bluetooth is off, and a scan stops with it.
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(bleScanCB);
         }
     }

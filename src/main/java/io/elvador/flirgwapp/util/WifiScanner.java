@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -35,6 +34,7 @@ public class WifiScanner {
     Activity activity;
     WifiManager wifiManager;
     ScanListener listener;
+    boolean isReceiverRegistered;
 
     /**
      * EXTRA_RESULTS_UPDATED false means the system still holds results from an earlier scan.
@@ -64,12 +64,16 @@ public class WifiScanner {
     }
 
     /**
-     * The receiver is registered before startScan, so a fast completion is not missed.
+     * The receiver is registered before startScan, so a fast completion is not missed. It stays
+     * registered, once, until stop.
      */
     public void start() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        activity.registerReceiver(wifiScanReceiver, intentFilter);
+        if (!isReceiverRegistered) {
+            activity.registerReceiver(wifiScanReceiver, intentFilter);
+            isReceiverRegistered = true;
+        }
 
         boolean success = wifiManager.startScan();
         // On a refused scan only scanFailure runs; the listener is not called.
@@ -79,19 +83,22 @@ public class WifiScanner {
         ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 5566);
     }
     public void stop() {
-
+        if (isReceiverRegistered) {
+            activity.unregisterReceiver(wifiScanReceiver);
+            isReceiverRegistered = false;
+        }
     }
 
     private void scanSuccess() {
         List<ScanResult> results = wifiManager.getScanResults();
-        WifiInfo info = wifiManager.getConnectionInfo();
 
         List<WifiScanInfo> wifiScanResult = new ArrayList<WifiScanInfo>();
         for (ScanResult r  : results) {
             WifiScanInfo si = new WifiScanInfo();
             si.ssid = r.SSID;
             si.capabilities = r.capabilities;
-            si.signalStrength = WifiManager.calculateSignalLevel(info.getRssi(), r.level);
+            // 0 to 100, from the network's own level
+            si.signalStrength = WifiManager.calculateSignalLevel(r.level, 101);
             wifiScanResult.add(si);
         }
 

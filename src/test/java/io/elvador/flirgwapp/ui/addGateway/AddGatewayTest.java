@@ -1,6 +1,9 @@
 package io.elvador.flirgwapp.ui.addGateway;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,11 +29,19 @@ import io.elvador.flirgwapp.ui.showGateway.GatewayInfoFromGWHistoryActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerDelActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerListActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerToGatewayActivity;
+import io.elvador.flirgwapp.util.WifiScanner;
+
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static io.elvador.flirgwapp.dataModel.FakeStandaloneGateway.GATEWAY_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Adding a gateway over BLE: the gateway's BLE side is FakeGatewayBle, its TCP side FakeStandaloneGateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +146,10 @@ public class AddGatewayTest {
         app.click("Back");
         app.waitFor(GatewayListActivity.class, 2000);
         assertTrue(app.texts().toString(), app.texts().contains(GATEWAY_ID));
+        // the BLE session is over: its GATT client is closed, not only disconnected
+        for (BluetoothGatt gatt : shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(FakeGatewayBle.ADDRESS)).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
         app.restart();
         openStandaloneList();
         assertTrue(app.texts().toString(), app.texts().contains(GATEWAY_ID));
@@ -145,13 +160,46 @@ public class AddGatewayTest {
         startAddingFromStandaloneList();
         app.click("Add network manually");
         app.waitFor(NetworkAddActivity.class, 2000);
-        ((EditText) app.view(R.id.etNetworkName)).setText("Hidden-Lab");
-        ((EditText) app.view(R.id.etPassword)).setText("lab-pass-7");
+        ((EditText) app.view(R.id.etNetworkName)).setText("Labor-Süd");
+        ((EditText) app.view(R.id.etPassword)).setText("läb-pass-7");
         ((Spinner) app.view(R.id.spinner)).setSelection(2); // WPA
         app.idle(100);
         app.click("Continue");
         confirmJoined();
-        assertAddedOn("Hidden-Lab", "lab-pass-7", FakeGatewayBle.WPA_PSK);
+        assertAddedOn("Labor-Süd", "läb-pass-7", FakeGatewayBle.WPA_PSK);
+    }
+
+    /** Bluetooth turned off while the device list scans: leaving the list does not crash. */
+    @Test
+    public void deviceListClosesWithBluetoothOff() throws Exception {
+        app.launch();
+        openStandaloneList();
+        app.click("Add gateway");
+        openDeviceList();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.click("Back");
+        app.waitFor(GatewayAddInstructionActivityStep1.class, 2000);
+    }
+
+    /** The phone's own Wi-Fi scan: one list a scan however often it starts, each network rated by its level, none after stop. */
+    @Test
+    public void phoneWifiScanListsOnceByEachNetworksLevelUntilStopped() throws Exception {
+        WifiScanner scanner = new WifiScanner(app.launch());
+        List<List<WifiScanner.WifiScanInfo>> lists = new ArrayList<>();
+        scanner.setListener((code, list) -> lists.add(list));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Near", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2437)));
+        Intent done = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
+        scanner.start();
+        scanner.start();
+        RuntimeEnvironment.getApplication().sendBroadcast(done);
+        app.idle(500);
+        assertEquals(1, lists.size());
+        assertEquals(100, lists.get(0).get(0).signalStrength); // Robolectric rates every level full
+        scanner.stop();
+        RuntimeEnvironment.getApplication().sendBroadcast(done);
+        app.idle(500);
+        assertEquals(1, lists.size());
     }
 
     /** The other mode's list here is the stand-alone one: a server's Add gateway refuses its gateway. */

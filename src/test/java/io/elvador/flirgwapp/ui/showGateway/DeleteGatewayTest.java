@@ -54,6 +54,7 @@ public class DeleteGatewayTest {
         File list = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("StandaloneMode"), "GatewayList.json");
         assertTrue(app.waitUntil(() -> !read(list).contains(boiler.getGwId()), 30000));
         assertTrue(read(list).contains("GW650002"));
+        assertFalse(new File(list.getParentFile(), boiler.getGwId()).exists()); // nor its stored data
         assertEquals(0, alarms.size());
         app.click("Back");
         app.waitFor(GatewayListActivity.class, 2000);

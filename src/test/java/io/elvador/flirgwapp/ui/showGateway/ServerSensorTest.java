@@ -1,6 +1,8 @@
 package io.elvador.flirgwapp.ui.showGateway;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -20,10 +22,14 @@ import io.elvador.flirgwapp.dataModel.FakeMqttHandler;
 import io.elvador.flirgwapp.dataModel.FakeStandaloneGateway;
 import io.elvador.flirgwapp.ui.addSensor.TestPointEditActivity;
 import io.elvador.flirgwapp.ui.winServerInit.WinServerToGatewayActivity;
+import io.elvador.flirgwapp.util.ImageUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -31,6 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A sensor of the server's gateway: its chart and FFT, and its test point's photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +110,23 @@ public class ServerSensorTest {
         app.restart(); // the gateway's connect re-adds its sensors, which fetch missing pictures
         assertTrue(app.waitUntil(() -> Files.exists(photo), 30000));
         assertArrayEquals(sent, Files.readAllBytes(photo));
+    }
+
+    /** A photo picked from the gallery is read, and its stream closed. */
+    @Test
+    public void pickedPhotoIsReadAndItsStreamClosed() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        AtomicBoolean closed = new AtomicBoolean();
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.top().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        });
+        assertEquals(8, ImageUtil.getBitmap(app.top(), picked).getWidth());
+        assertTrue(closed.get());
     }
 
     /** The sensor pictures saved on the phone. */
