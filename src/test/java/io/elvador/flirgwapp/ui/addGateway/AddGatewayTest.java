@@ -176,6 +176,7 @@ public class AddGatewayTest {
         openStandaloneList();
         app.click("Add gateway");
         openDeviceList();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         app.click("Back");
         app.waitFor(GatewayAddInstructionActivityStep1.class, 2000);
