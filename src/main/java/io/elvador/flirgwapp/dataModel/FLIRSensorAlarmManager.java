@@ -58,6 +58,7 @@ public class FLIRSensorAlarmManager {
     }
     public void removeAllRecentAlarmGroup(){
         alarmGroupList.clear();
+        unReadAlarmSize = 0;
     }
     public void removeAlarmGroup(FLIRSensorAlarmGroup group){
         if (!alarmGroupList.contains(group)) return;
@@ -91,10 +92,6 @@ public class FLIRSensorAlarmManager {
         for (FLIRSensorAlarmGroup group: expiredAlarmGroupList){
             if (group.sensor.id.equals(sensor.id)){
                 toDeleteList.add(group);
-
-                if (!group.isRead()){
-                    unReadAlarmSize--;
-                }
             }
         }
         expiredAlarmGroupList.removeAll(toDeleteList);

@@ -195,7 +195,7 @@ public class FLIRSensorAlarmSetup {
     public void setAccelerationUnit(FLIRUnit.ACCELERATION accelerationUnit) {
         // Returns early on an unchanged unit, so neither the global default nor the stored bounds
         // are touched.
-        if (this.accelerationUnit == accelerationUnit) {
+        if (getAccelerationUnit() == accelerationUnit) {
             return;
         }
         this.accelerationUnit = accelerationUnit;
@@ -248,7 +248,7 @@ public class FLIRSensorAlarmSetup {
     }
 
     public void setTemperatureUnit(FLIRUnit.TEMPERATURE temperatureUnit) {
-        if (this.temperatureUnit == temperatureUnit) {
+        if (getTemperatureUnit() == temperatureUnit) {
             return;
         }
         this.temperatureUnit = temperatureUnit;

@@ -14,6 +14,7 @@ import io.elvador.flirgwapp.util.StrUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -387,7 +388,7 @@ public class FLIRVSensor {
     }
 
     /**
-     * Returns the live list, not a copy. The history load fills it from a background thread.
+     * Returns the live list, not a copy. The history load adds to it on the main thread.
      */
     public List<FLIRSensorAlarmGroup> getAlarmGroupList() {
         return alarmGroupList;
@@ -469,11 +470,11 @@ public class FLIRVSensor {
         if (!needUpdateIntrestData) return;
 
         // Continues the spacing set in startReceiveData. Each sample adds dgEachDataCount, and a
-        // group opens only when the whole part of the running sum changes. With a ratio of 0.5,
-        // every second sample opens a group. If startReceiveData returned early, the ratio stays 1
-        // and every sample opens a group.
-        dgCurGroupCount += dgEachDataCount;
+        // group opens only when the whole part of the running sum before it changes. With a ratio
+        // of 0.5, every second sample opens a group. If startReceiveData returned early, the ratio
+        // stays 1 and every sample opens a group.
         int dgNdx = (int)dgCurGroupCount;
+        dgCurGroupCount += dgEachDataCount;
         if (dgNdx == dgCurGroupNdx) return;
         dgCurGroupNdx = dgNdx;
 
@@ -602,15 +603,15 @@ public class FLIRVSensor {
         int maxGroupCount = count_of_data;
         if (allCount < maxGroupCount) maxGroupCount = allCount;
         // The ratio of groups to samples, capped at 1 when there are fewer samples than
-        // count_of_data. For example, 6 samples and count_of_data 3 give 0.5. The running sums
-        // 0.5, 1.0, 1.5, 2.0, 2.5, 3.0 have whole parts 0, 1, 1, 2, 2, 3, so samples 0, 1, 3 and 5
-        // open groups.
+        // count_of_data. For example, 6 samples and count_of_data 3 give 0.5. The sums before each
+        // sample, 0, 0.5, 1.0, 1.5, 2.0, 2.5, have whole parts 0, 0, 1, 1, 2, 2, so samples 0, 2
+        // and 4 open groups.
         float dataCountPerGroup = maxGroupCount * 1.0f / allCount;
 
         // put data into group
         for (int i=start; i<=end; ++i) {
-            count += dataCountPerGroup;
             int newGroupNdx = (int)count;
+            count += dataCountPerGroup;
             // The first sample always opens a group, because lastGroupNdx starts at -1. Each group
             // keeps only its first sample as its representative.
             if (newGroupNdx != lastGroupNdx) {
@@ -801,13 +802,13 @@ public class FLIRVSensor {
         }
 
         // The index lists every group in memory. Each entry uses the group's start time as its id
-        // and records the current setup id.
+        // and records the id of the setup the group was built with.
         JSONArray jArray = new JSONArray();
         for (FLIRSensorAlarmGroup g : alarmGroupList) {
             JSONObject jObj = new JSONObject();
             try {
                 jObj.put("alarmId", g.startTs);
-                jObj.put("setupId", alarmSetup.id);
+                jObj.put("setupId", g.getAlarmSetup().id);
                 jArray.put(jObj);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -844,10 +845,14 @@ public class FLIRVSensor {
      */
     void loadAlarmGroupList() {
         // load alarm list
+        // Groups are collected here and join alarmGroupList on the main thread, where checkAlarm
+        // also changes it.
+        final List<FLIRSensorAlarmGroup> loadedGroupList = new ArrayList<>();
         String jsonFile = rootFolder + "/" + ALARM_LIST_FILE_NAME;
         try {
             File file = new File(jsonFile);
-            if (!file.exists()) return;
+            // A missing list ends in the catch below, so the main-thread step still runs.
+            if (!file.exists()) throw new FileNotFoundException(jsonFile);
 
             FileInputStream is = new FileInputStream(file);
             byte[] buffer = new byte[is.available()];
@@ -883,7 +888,7 @@ public class FLIRVSensor {
                     // only itself.
                     if (g == null) continue;
                     g.sensor = this;
-                    alarmGroupList.add(g);
+                    loadedGroupList.add(g);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(TAG, "e:" + e.toString());
@@ -897,13 +902,14 @@ public class FLIRVSensor {
             Log.e(TAG, "e:" + e.toString());
         }
 
-        // Clearing the flag and saving the queued groups happen on the main thread, after the
-        // loaded groups are in alarmGroupList.
+        // Adding the loaded groups, clearing the flag and saving the queued groups happen on the
+        // main thread.
         mainHanlder.post(new Runnable() {
             @Override
             public void run() {
                 isLoadingHistoryAlarm = false;
-                FLIRSensorAlarmManager.instance().alarmGroupUpdated(alarmGroupList);
+                alarmGroupList.addAll(loadedGroupList);
+                FLIRSensorAlarmManager.instance().alarmGroupUpdated(loadedGroupList);
                 if (queueAddGroupList.size() > 0) {
                     saveAlarmGroupList(queueAddGroupList);
                 }

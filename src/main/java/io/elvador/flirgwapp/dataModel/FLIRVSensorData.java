@@ -248,10 +248,9 @@ public class FLIRVSensorData {
         else if (n==5 ) rsid= R.raw.test_fft5;
 
         double[] aData = new double[160];
-        try {
-            Resources res = AppSystem.getContext().getResources();
-            InputStream inputStream = res.openRawResource(rsid);
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        Resources res = AppSystem.getContext().getResources();
+        try (InputStream inputStream = res.openRawResource(rsid);
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             String s = br.readLine();
 
             int index = 0;

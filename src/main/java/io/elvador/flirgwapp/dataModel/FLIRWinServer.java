@@ -1306,8 +1306,7 @@ public class FLIRWinServer
             Log.e(TAG, "updateSensorImage failed:" + e.toString());
             return;
         }
-        DataInputStream dis = new DataInputStream(bis);
-        try
+        try (DataInputStream dis = new DataInputStream(bis))
         {
             dis.readFully(data);
         } catch (IOException e)

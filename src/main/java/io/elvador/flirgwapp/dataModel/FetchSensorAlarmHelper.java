@@ -65,9 +65,9 @@ public class FetchSensorAlarmHelper {
             }
         }
 
-        fetchNextSensorData();
-
         isFetching = true;
+
+        fetchNextSensorData();
     }
 
     void stopFetch() {
@@ -227,9 +227,9 @@ public class FetchSensorAlarmHelper {
             double humidity = ByteBuffer.wrap(byteData, 12, 4).getInt() / 10000.0;
             double voltage = ByteBuffer.wrap(byteData, 16, 4).getInt() / 10000.0;
 
-            short xDelta = (short)(byteData[20] & 0xFF);
+            int xDelta = byteData[20] & 0xFF;
             short yDelta = (short)(byteData[21] & 0xFF);
-            xDelta = (short)(xDelta << 8);
+            xDelta = xDelta << 8;
             double lux = (double) (xDelta + yDelta) / 100;
 
             FLIRSensorAlarm alarm = FLIRSensorAlarm.toAlarm(alarmSetup, new FLIRVSensorData(ts, lux, temperature, humidity, voltage));

@@ -53,7 +53,7 @@ public class FetchSensorDataHelper {
         mqttClient = winServer.mqttClient;
         if(mqttClient == null || !mqttClient.isConnected()) {
             Log.e(TAG, "Can not fetch data, mqtt status not correct");
-            // Status -1 means nothing was requested; status 0 means the fetch finished.
+            // Status -1 means a request could not be sent; status 0 means the fetch finished.
             if(onDone != null)
                 onDone.onDone(null, -1, null);
             return;
@@ -76,9 +76,9 @@ public class FetchSensorDataHelper {
 
         createFetchTs();
 
-        fetchSensorData(fetchingSensor, curFetchStartTs, curFetchEndTs);
-
         isFetching = true;
+
+        fetchSensorData(fetchingSensor, curFetchStartTs, curFetchEndTs);
     }
 
     void stopFetch() {
@@ -127,6 +127,9 @@ public class FetchSensorDataHelper {
         } catch (MqttException e) {
             e.printStackTrace();
             Log.e(TAG, "publish " + strTopic + " exception:" + e.toString());
+            stopFetch();
+            if(fetchOnDone != null)
+                fetchOnDone.onDone(null, -1, null);
         }
     }
 
@@ -175,9 +178,9 @@ public class FetchSensorDataHelper {
             double humidity = ByteBuffer.wrap(byteData, 12, 4).getInt() / 10000.0;
             double voltage = ByteBuffer.wrap(byteData, 16, 4).getInt() / 10000.0;
 
-            short xDelta = (short)(byteData[20] & 0xFF);
+            int xDelta = byteData[20] & 0xFF;
             short yDelta = (short)(byteData[21] & 0xFF);
-            xDelta = (short)(xDelta << 8);
+            xDelta = xDelta << 8;
             double lux = (double) (xDelta + yDelta) / 100;
 
             FLIRVSensorData data = new FLIRVSensorData(ts, lux, temperature, humidity, voltage);

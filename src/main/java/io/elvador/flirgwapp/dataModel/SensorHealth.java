@@ -51,7 +51,7 @@ public class SensorHealth {
         if( standard.name.equals("Class 4"))
             unu = 18;
         if(unu < 0){
-            FLIRSensorAlarm alarm = FLIRSensorAlarm.toAlarm(s.alarmSetup, s.getCurrentData());
+            FLIRSensorAlarm alarm = FLIRSensorAlarm.toAlarm(s.alarmSetup, data);
             if(alarm == null || (alarm.flag & mask) ==0){
                 return STATUS.GOOD;
             }

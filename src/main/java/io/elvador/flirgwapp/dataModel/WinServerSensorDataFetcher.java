@@ -68,8 +68,8 @@ public class WinServerSensorDataFetcher {
             return;
         }
 
-        fetchNextSensorData();
         isFetching = true;
+        fetchNextSensorData();
     }
 
     /**
@@ -143,6 +143,7 @@ public class WinServerSensorDataFetcher {
             mqttClient.publish(topic, messge);
         } catch (MqttException e) {
             e.printStackTrace();
+            fetchNextSensorData();
         }
     }
 
