@@ -37,7 +37,7 @@ public class RouterSelectActivity extends BaseActivity {
      * Decides which result code the success dialog returns, 100010 or 100011.
      */
     public static boolean isAddedGw = true;
-    static ListViewWifiAdapter adapter;
+    ListViewWifiAdapter adapter;
 
     List<AddGatewayManager.WifiScanInfo> infoList = new ArrayList<>();
 
@@ -203,8 +203,8 @@ public class RouterSelectActivity extends BaseActivity {
 
             myDialog.show();
         } else{
-            // On failure, retry with the same settings.
-            setWifiConfigToGw(wifiPsw);
+            // On failure, the user is told the gateway could not join.
+            showNormalDialog();
         }
     }
 

@@ -463,6 +463,14 @@ public class AlarmEditActivity extends BaseActivity {
         myDialog.show(getSupportFragmentManager(),"UnitSetDialog");
     }
 
+    @Override
+    protected void onDestroy() {
+        // A newer screen may already have set the field; only this screen's own is cleared.
+        if (ListViewAlarmAdapter.alarmEditActivity == this)
+            ListViewAlarmAdapter.alarmEditActivity = null;
+        super.onDestroy();
+    }
+
     public void onSaveClicked(View view){
         // The setup is written and the result code set only after a change. An unchanged screen
         // just closes.
@@ -494,6 +502,7 @@ public class AlarmEditActivity extends BaseActivity {
                 public void onDone(Object result, int requestCode, Object optional) {
                     // Every row's text contains the unit, so the rows are rebuilt from the model
                     // instead of patched.
+                    isModify = true;
                     tvType.clear();
                     tvData.clear();
                     initAlarmType();

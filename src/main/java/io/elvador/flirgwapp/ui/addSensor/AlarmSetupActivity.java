@@ -461,6 +461,14 @@ public class AlarmSetupActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A newer screen may already have set the field; only this screen's own is cleared.
+        if (ListViewAlarmAdapter.alarmSetupActivity == this)
+            ListViewAlarmAdapter.alarmSetupActivity = null;
+        super.onDestroy();
+    }
+
     /**
      * add alarm item
      */

@@ -61,6 +61,8 @@ public class TestPointEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_point_edit);
+        if (savedInstanceState != null)
+            capturePhotoFile = (File) savedInstanceState.getSerializable("capturePhotoFile");
         tvTitle = findViewById(R.id.tvTitle);
         tvLocation = findViewById(R.id.tvLocation);
         etTestPointName = findViewById(R.id.etTestPointName);
@@ -197,6 +199,8 @@ public class TestPointEditActivity extends BaseActivity {
                     waitingDlg.dismiss();
                 }
             });
+        } else {
+            waitingDlg.dismiss();
         }
         // Hands the edited sensor to SensorInfoActivity through its static setter.
         SensorInfoActivity.setFLIRVSensor(sensor);
@@ -255,9 +259,17 @@ public class TestPointEditActivity extends BaseActivity {
                 setSensorImage(bitmap);
                 imageLayout.setBackgroundResource(android.R.color.transparent);
             }
+        } else if (requestCode == REQ_CAPTURE_PHOTO && capturePhotoFile != null) {
+            capturePhotoFile.delete();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("capturePhotoFile", capturePhotoFile);
     }
 
     /**

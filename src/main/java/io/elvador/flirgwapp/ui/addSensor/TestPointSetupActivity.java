@@ -55,6 +55,8 @@ public class TestPointSetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_point_setup);
+        if (savedInstanceState != null)
+            capturePhotoFile = (File) savedInstanceState.getSerializable("capturePhotoFile");
         tvSensorName = (TextView) findViewById(R.id.tvSensorName);
         tvLocation = (TextView) findViewById(R.id.tvLocation);
         etTestPointName = (EditText) findViewById(R.id.etTestPointName);
@@ -232,8 +234,16 @@ public class TestPointSetupActivity extends BaseActivity {
                 tvTakePhoto.setVisibility(View.INVISIBLE);
             }
         }
+        else if(requestCode == REQ_CAPTURE_PHOTO && capturePhotoFile != null)
+            capturePhotoFile.delete();
         else
             super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("capturePhotoFile", capturePhotoFile);
     }
 
     /**

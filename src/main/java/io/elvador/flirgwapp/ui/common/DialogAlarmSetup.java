@@ -22,6 +22,7 @@ import io.elvador.flirgwapp.dataModel.FLIRISOStandard;
 import io.elvador.flirgwapp.dataModel.FLIRUnit;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +112,11 @@ public class DialogAlarmSetup extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
+        // Recreated by the system, e.g. on rotation, init() has not run: the dialog closes.
+        if (accUnit == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
@@ -345,15 +351,18 @@ public class DialogAlarmSetup extends DialogFragment {
     };
 
     /**
-     * An empty field reads as null, meaning no bound. Otherwise the text is parsed as a double.
+     * An empty field, or one that holds no number, reads as null, meaning no bound. Otherwise the
+     * text is parsed in the device's locale, as the fields are filled.
      */
     public Double getMax() {
         if(etMax.getText().toString().equals("")) return null;
-        return Double.parseDouble(etMax.getText().toString());
+        Number n = numberFormat.parse(etMax.getText().toString(), new ParsePosition(0));
+        return n == null ? null : n.doubleValue();
     }
     public Double getMin() {
         if(etMin.getText().toString().equals("")) return null;
-        return Double.parseDouble(etMin.getText().toString());
+        Number n = numberFormat.parse(etMin.getText().toString(), new ParsePosition(0));
+        return n == null ? null : n.doubleValue();
     }
 
     public boolean isMinEnable() {

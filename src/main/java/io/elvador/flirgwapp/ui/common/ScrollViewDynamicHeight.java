@@ -29,7 +29,7 @@ public class ScrollViewDynamicHeight {
 
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
         params.height = totalHeight
-                + (gridView.getDividerHeight() * (gridViewAdapter.getCount() - 1));
+                + (gridView.getDividerHeight() * Math.max(0, gridViewAdapter.getCount() - 1));
         // Kept in one static field, so it holds only the most recent list's height.
         height = params.height;
         gridView.setLayoutParams(params);

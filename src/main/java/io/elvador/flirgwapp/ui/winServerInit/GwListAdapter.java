@@ -92,7 +92,12 @@ public class GwListAdapter extends BaseAdapter {
             logView.setBackground(null);
         }
 
-        viewFwUpdate.setVisibility(View.INVISIBLE);
+        // The update entry appears only when the gateway's firmware number is lower than the
+        // packaged one.
+        if (gw.getFwNum() < updateInfo.verison())
+            viewFwUpdate.setVisibility(View.VISIBLE);
+        else
+            viewFwUpdate.setVisibility(View.INVISIBLE);
         return convertView;
     }
 

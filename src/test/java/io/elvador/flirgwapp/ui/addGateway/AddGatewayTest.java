@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.AppSystem;
@@ -201,6 +204,18 @@ public class AddGatewayTest {
         RuntimeEnvironment.getApplication().sendBroadcast(done);
         app.idle(500);
         assertEquals(1, lists.size());
+    }
+
+    /** A password too long for the gateway's field: it never joins, and the failure shows once the wait ends. */
+    @Test
+    public void gatewayThatNeverJoinsShowsTheFailure() throws Exception {
+        startAddingFromStandaloneList();
+        app.click(PHONE_SSID);
+        app.waitForText("Enter the Wi-Fi password", 2000);
+        ((EditText) app.view(R.id.etName)).setText(new String(new char[64]).replace('\0', 'x'));
+        app.click("NEXT");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+        app.waitForText("The gateway could not join the Wi-Fi network.", 5000);
     }
 
     /** The other mode's list here is the stand-alone one: a server's Add gateway refuses its gateway. */

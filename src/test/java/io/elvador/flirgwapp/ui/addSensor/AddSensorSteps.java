@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,6 +168,26 @@ class AddSensorSteps {
         app.choosePhoto(camera, color);
         app.click("Continue");
         app.waitFor(SensorInfoActivity.class, 2000);
+    }
+
+    /**
+     * On a test point screen: a first camera photo, then the camera again, the screen recreated
+     * while the camera app is open, and a photo of this colour written where it was asked for.
+     * The caller hands the result to the new screen.
+     */
+    Activity cameraAcrossRecreation(int color) throws Exception {
+        app.click(app.view(R.id.imageLayout));
+        app.choosePhoto(true, RED);
+        app.click(app.view(R.id.imageLayout));
+        app.click(app.view(R.id.layoutCamera));
+        Uri out = shadowOf(app.top()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        app.top().recreate();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream jpeg = new FileOutputStream(new File(app.top().getExternalFilesDir("TempPhoto"), out.getLastPathSegment()))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        }
+        return app.top();
     }
 
     /** Picks the vibration and temperature units, Continue: the alarm screen. */

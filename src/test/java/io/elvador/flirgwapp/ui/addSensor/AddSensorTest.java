@@ -1,5 +1,6 @@
 package io.elvador.flirgwapp.ui.addSensor;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,5 +114,15 @@ public class AddSensorTest {
         app.click("OK");
         app.waitFor(SensorListActivity.class, 2000);
         assertEquals(2, GatewayInfoFromGWHistoryActivity.gateway.getSensorList().size());
+    }
+
+    @Test
+    public void cameraPhotoTakenWhileTheTestPointScreenIsRecreatedIsShown() throws Exception {
+        steps.start();
+        steps.openGateway();
+        steps.placeFirst("SV87ABCDE2");
+        TestPointSetupActivity screen = (TestPointSetupActivity) steps.cameraAcrossRecreation(AddSensorSteps.BLUE);
+        screen.onActivityResult(TestPointSetupActivity.REQ_CAPTURE_PHOTO, Activity.RESULT_OK, null);
+        assertTrue(AddSensorSteps.shows(screen.findViewById(R.id.ivImage), AddSensorSteps.BLUE));
     }
 }

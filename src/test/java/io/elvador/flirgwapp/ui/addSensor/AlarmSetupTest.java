@@ -8,12 +8,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.R;
+import io.elvador.flirgwapp.ui.UiResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The alarm screens of a sensor being added: the types offered and the ISO class of an alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +71,54 @@ public class AlarmSetupTest {
 
         app.click(app.row("Acceleration X").findViewById(R.id.btnEdit));
         assertEquals("Class 3", String.valueOf(((Spinner) app.view(R.id.spinnerISO)).getSelectedItem()));
+    }
+
+    @Test
+    public void unitChangedAloneOnTheEditScreenIsSaved() throws Exception {
+        // spinners report a selection later, as Android does (the unit dialog sets them again)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        openAlarms();
+        steps.addAlarm("Temperature", null, "70");
+        steps.continueTo(SensorConfirmActivity.class);
+        app.click(AddSensorSteps.clickable(app.view(R.id.tvNumberOfAlarm)));
+        AlarmEditActivity edit = app.waitFor(AlarmEditActivity.class, 2000);
+        app.click("Units");
+        steps.pick(R.id.spinnerTemp, "\u00B0F");
+        app.click("OK");
+        app.click("Save");
+        assertEquals(UiResult.ALARM_SETUP_CHANGED, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void emptyAlarmListTakesNoHeight() throws Exception {
+        openAlarms();
+        assertEquals(0, app.view(R.id.listView).getLayoutParams().height);
+    }
+
+    @Test
+    public void presetShownWithADecimalCommaIsTaken() throws Exception {
+        openAlarms();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            app.click("Add alarm");
+            steps.pick(R.id.spinner, "Acceleration X");
+            app.click("NEXT");
+            app.click("NEXT");
+            assertEquals("Acceleration X", AddSensorSteps.textsOf(app.view(R.id.listView)).get(0));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void alarmDialogOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        openAlarms();
+        app.click("Add alarm");
+        steps.pick(R.id.spinner, "Acceleration X");
+        app.click("NEXT");
+        app.top().recreate();
+        app.idle(200);
+        assertNull(((AlarmSetupActivity) app.top()).getSupportFragmentManager().findFragmentByTag("DialogAlarmSetup"));
     }
 }

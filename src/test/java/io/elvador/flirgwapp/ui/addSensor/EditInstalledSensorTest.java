@@ -1,5 +1,6 @@
 package io.elvador.flirgwapp.ui.addSensor;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -83,5 +84,17 @@ public class EditInstalledSensorTest {
         app.waitFor(AlarmEditActivity.class, 2000);
         List<String> alarms = AddSensorSteps.textsOf(app.view(R.id.listView));
         assertTrue(alarms.toString(), alarms.containsAll(Arrays.asList("Acceleration Z", "> 4.00 mm/s")));
+    }
+
+    @Test
+    public void cameraPhotoTakenWhileTheTestPointEditIsRecreatedIsShown() throws Exception {
+        steps.start();
+        steps.openGateway();
+        steps.openAsset("Group A", steps.firstAsset());
+        app.click(app.row("SV87ABCDE0").findViewById(R.id.layout1));
+        app.waitFor(TestPointEditActivity.class, 2000);
+        TestPointEditActivity screen = (TestPointEditActivity) steps.cameraAcrossRecreation(GREEN);
+        screen.onActivityResult(TestPointEditActivity.REQ_CAPTURE_PHOTO, Activity.RESULT_OK, null);
+        assertTrue(AddSensorSteps.shows(screen.findViewById(R.id.ivImage), GREEN));
     }
 }

@@ -1,5 +1,7 @@
 package io.elvador.flirgwapp.ui.winServerInit;
 
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -48,6 +50,25 @@ public class ServerModeTest {
         app.waitForText("Fake Server", 2000);
         assertEquals(1, AppSystem.getWinServerModeControl().getWinServerList().size());
         assertTrue(app.texts().toString(), app.texts().contains("Fake GW1"));
+    }
+
+    @Test
+    public void gatewayWithOlderFirmwareOffersTheUpdate() throws Exception {
+        addServer();
+        app.waitForText("Fake GW1", 2000);
+        assertEquals(View.VISIBLE, app.row("Fake GW1").findViewById(R.id.viewFwUpdate).getVisibility());
+    }
+
+    @Test
+    public void portThatIsNoNumberShowsTheInvalidDialog() throws Exception {
+        app.click("Servers");
+        app.waitFor(WinServerListActivity.class, 2000);
+        app.click("Add server");
+        app.waitFor(WinServerAddActivity.class, 2000);
+        ((EditText) app.view(R.id.etServerIP)).setText("127.0.0.1");
+        ((EditText) app.view(R.id.etPort)).setText("");
+        app.click("Continue");
+        app.waitForText(app.top().getString(R.string.inValidIp, "127.0.0.1"), 2000);
     }
 
     @Test
