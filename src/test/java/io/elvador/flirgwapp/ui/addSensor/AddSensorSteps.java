@@ -182,6 +182,7 @@ class AddSensorSteps {
         app.click(app.view(R.id.layoutCamera));
         Uri out = shadowOf(app.top()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         app.top().recreate();
+        app.idle(100);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (OutputStream jpeg = new FileOutputStream(new File(app.top().getExternalFilesDir("TempPhoto"), out.getLastPathSegment()))) {
