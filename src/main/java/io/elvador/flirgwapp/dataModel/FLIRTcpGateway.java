@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -307,11 +308,19 @@ public class FLIRTcpGateway extends FLIRGateway {
         String username = winServer.getUserName();
         String passwd = winServer.getPassword();
         int port = winServer.getPort();
-        ByteBuffer buffer = ByteBuffer.allocate(8 + username.length() + passwd.length());
+        byte[] usernameBytes = username.getBytes(StandardCharsets.UTF_8);
+        byte[] passwdBytes = passwd.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer buffer = ByteBuffer.allocate(8 + usernameBytes.length + passwdBytes.length);
         String ip = winServer.getLocation();
         String[] ips = ip.split("\\.");
-        if (ips.length != 4) {
+        // a host name, even of four parts, is no address that the gateway can take
+        if (ips.length != 4 || !ip.matches("\\d+(\\.\\d+){3}")) {
             Log.e(TAG, "ip not correct? ip:" + ip);
+            mainHandler.removeCallbacks(checkMqttSetTimer);
+            setWinServerInfoOnDone = null;
+            if (onDone != null) {
+                onDone.onDone(null, -1, null);
+            }
             return;
         }
         for (String item : ips) {
@@ -319,10 +328,10 @@ public class FLIRTcpGateway extends FLIRGateway {
             buffer.put(data);
         }
         buffer.put(ByteUtil.intTo2Bytes(port));
-        buffer.put((byte) username.length());
-        buffer.put(username.getBytes());
-        buffer.put((byte) passwd.length());
-        buffer.put(passwd.getBytes());
+        buffer.put((byte) usernameBytes.length);
+        buffer.put(usernameBytes);
+        buffer.put((byte) passwdBytes.length);
+        buffer.put(passwdBytes);
         cmg.payload = buffer.array();
         doSendCmd(cmg);
         mainHandler.postDelayed(sendWinServerInfoTimeout, 10 * 1000);
@@ -1307,21 +1316,36 @@ public class FLIRTcpGateway extends FLIRGateway {
         }
         Log.e(TAG, "Connect success to gateway:" + name);
 
-        readThread = new Thread(new Runnable() {
+        // the session starts on the main thread, which owns the command queue and the status;
+        // a socket that comes after a timeout or disconnect, or after a newer one, is closed
+        final Socket socket = tcpSocket;
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                _readThreadLoop();
+                if (connectStatus != CONNECT_STATUS.CONNECTING || tcpSocket != socket) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                    }
+                    return;
+                }
+                readThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        _readThreadLoop();
+                    }
+                });
+                readThread.start();
+
+                writeThread = new HandlerThread("writeThread" +
+                        System.currentTimeMillis());
+                writeThread.start();
+                writeHandler = new Handler(writeThread.getLooper());
+
+                connectStatus = CONNECT_STATUS.PROTOCOL_CHECKING;
+                sendProtocolCheck();
             }
         });
-        readThread.start();
-
-        writeThread = new HandlerThread("writeThread" +
-                System.currentTimeMillis());
-        writeThread.start();
-        writeHandler = new Handler(writeThread.getLooper());
-
-        connectStatus = CONNECT_STATUS.PROTOCOL_CHECKING;
-        sendProtocolCheck();
     }
 
     void handleServerDisconnected() {
@@ -1394,20 +1418,25 @@ public class FLIRTcpGateway extends FLIRGateway {
         byte[] buffer = new byte[8192];
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int retryCount = 0;
+        // a frame left after the one taken out may be whole already: it goes before the next read
+        boolean frameLeft = false;
         while (readThread != null && !readThread.isInterrupted()) {
 
             try {
-                int len = dis.read(buffer);
+                int len = frameLeft ? 0 : dis.read(buffer);
+                frameLeft = false;
 
                 if (len > 0) {
                     buf.write(buffer, 0, len);
-                } else {
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    continue;
+                } else if (len < 0) {
+                    // the gateway closed the connection
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleServerDisconnected();
+                        }
+                    });
+                    break;
                 }
                 if (buf.size() < 6) {
                     Log.e(TAG, "receive too less bytes");
@@ -1422,7 +1451,8 @@ public class FLIRTcpGateway extends FLIRGateway {
                     continue;
                 }
                 if ((cmdBuffer.length - 4 < contentLen)) {
-                    if (cmdBuffer.length != 6) {
+                    // six bytes left over from the last frame are not taken whole: they wait for the rest
+                    if (cmdBuffer.length != 6 || len == 0) {
                         Log.e(TAG, String.format("byte length < contentLength, continue read data, %d < %d", cmdBuffer.length - 4, contentLen));
                         Log.e(TAG, Arrays.toString(cmdBuffer));
                         continue;
@@ -1433,6 +1463,7 @@ public class FLIRTcpGateway extends FLIRGateway {
                 buf.reset();
                 if (cmdBuffer.length > 4 + contentLen) {
                     buf.write(Arrays.copyOfRange(cmdBuffer, 4 + contentLen, cmdBuffer.length));
+                    frameLeft = true;
                 }
 
                 GW_TLV cmd = GW_TLV.from(tlvBytes, needEncryptData ? dataCompressHelper : null);
@@ -1502,16 +1533,18 @@ public class FLIRTcpGateway extends FLIRGateway {
         synchronized (this) {
             queueWriteCmdCount++;
         }
+        // the write thread keeps this socket: a disconnect closes it, and the write then fails
+        final Socket socket = tcpSocket;
         writeHandler.post(new Runnable() {
             @Override
             public void run() {
                 Log.e(TAG, "doSendCmd:" + cmd.type);
-                synchronized (this) {
+                synchronized (FLIRTcpGateway.this) {
                     queueWriteCmdCount--;
                 }
                 DataOutputStream dos = null;
                 try {
-                    dos = new DataOutputStream(tcpSocket.getOutputStream());
+                    dos = new DataOutputStream(socket.getOutputStream());
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, "getOutputStream failed:" + e.toString());

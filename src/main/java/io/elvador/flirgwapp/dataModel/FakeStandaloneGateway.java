@@ -133,17 +133,20 @@ public class FakeStandaloneGateway {
         }
         byte[] tempRecvBuffer = new byte[8192];
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
+        // a packet left after the one taken out may be whole already: it goes before the next read
+        boolean packetLeft = false;
         while (true) {
 
             int recvLength = 0;
             try {
-                recvLength = dis.read(tempRecvBuffer);
+                recvLength = packetLeft ? 0 : dis.read(tempRecvBuffer);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "e:" + e.toString());
-                return;
+                break;
             }
-            if (recvLength <= 0) {
+            packetLeft = false;
+            if (recvLength < 0) {
                 break;
             }
             os.write(tempRecvBuffer, 0, recvLength);
@@ -174,6 +177,7 @@ public class FakeStandaloneGateway {
                     Log.e(TAG, "e:" + e.toString());
                     return;
                 }
+                packetLeft = true;
             }
 
             final GW_TLV tlv = GW_TLV.from(subBytes, dataCompressHelper);
@@ -193,7 +197,11 @@ public class FakeStandaloneGateway {
         }
 
         Log.e(TAG, "socket close");
-
+        try {
+            client.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     void packetReceived(GW_TLV tlv) {
@@ -412,19 +420,20 @@ public class FakeStandaloneGateway {
         doWrite(tlv.toBytes());
     }
 
-    // one record a frame, each also kept as history
+    // one record a frame, each also kept as history; the frames go out together, in one write
     void handleGetUpdatedSensorsData() {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
         for (String name : installList) {
             byte[] record = produceRecord(name, System.currentTimeMillis());
             records.add(record);
-            reply(GW_TLV.CMD_TYPE.CMD_RSP_GET_UPDATED_SENSORS_DATA, record);
-            try {
-                // the app reads one frame at a time: keep the frames apart
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
+            GW_TLV respTlv = new GW_TLV();
+            respTlv.type = GW_TLV.CMD_TYPE.CMD_RSP_GET_UPDATED_SENSORS_DATA;
+            respTlv.payload = record;
+            respTlv.setDataCompressHelper(dataCompressHelper);
+            byte[] frame = respTlv.toBytes();
+            frames.write(frame, 0, frame.length);
         }
+        doWrite(frames.toByteArray());
     }
 
     void doWrite(byte[] bytes) {
