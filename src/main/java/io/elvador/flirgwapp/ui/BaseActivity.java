@@ -23,8 +23,9 @@ import io.elvador.flirgwapp.ui.showGateway.ShowSensorDataActivity;
 import io.elvador.flirgwapp.util.StrUtil;
 
 /**
- * Base for screens. On resume it receives real-time alarms and refreshes the alarm badge. A
- * non-zero activity result closes each activity in turn and passes the code up.
+ * Base for screens. From resume to pause it receives real-time alarms; on resume it also
+ * refreshes the alarm badge. A non-zero activity result closes each activity in turn and passes
+ * the code up.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -58,6 +59,11 @@ public class BaseActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        RealTimeAlarmManager.instance().setCurrentListener(null);
+        super.onPause();
+    }
 
     RealTimeAlarmManager.Listener alarmListener =new RealTimeAlarmManager.Listener() {
         @Override

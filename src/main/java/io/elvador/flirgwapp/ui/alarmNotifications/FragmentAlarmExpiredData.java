@@ -54,6 +54,12 @@ public class FragmentAlarmExpiredData extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        sensorAlarmManager.removeListener(sensorAlarmListener);
+        super.onDestroyView();
+    }
+
     /**
      * The list is fetched again and handed to the adapter, so the rows still update if the manager
      * returns a new list object.

@@ -59,6 +59,12 @@ public class FragmentAlarmRecentData extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        sensorAlarmManager.removeListener(sensorAlarmListener);
+        super.onDestroyView();
+    }
+
     /**
      * Redraws the rows on return, for example after coming back from ShowSensorDataActivity.
      */

@@ -6,7 +6,7 @@ package io.elvador.flirgwapp.ui.gestureImageView;
  */
 public class Animator extends Thread {
 	private boolean running = false;
-	private boolean active = false;
+	private volatile boolean active = false;
 
 	private GestureImageView view;
 	private Animation animation;
@@ -61,9 +61,9 @@ public class Animator extends Thread {
 				}
 			}
 
-			// wait for an activation notify:
+			// wait for an activation notify, unless one came since the loop above ended:
 			synchronized (this) {
-				if (running) {
+				if (running && !active) {
 					try {
 						wait();
 					} catch (InterruptedException e) {

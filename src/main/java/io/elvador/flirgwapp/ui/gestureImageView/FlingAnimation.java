@@ -36,9 +36,9 @@ public class FlingAnimation implements Animation {
 		velocityX *= factor;
 		velocityY *= factor;
 
-		// Both axes must stay above the threshold. The fling ends as soon as either axis reaches
-		// 10 or below, so a fling with zero Y velocity ends after one update.
-		boolean active = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+		// The fling goes on while either axis is above the threshold, so a fling with zero Y
+		// velocity decays along X; it ends once both axes reach 10 or below.
+		boolean active = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
 
 		if (listener != null) {
 			listener.onMove(dX, dY);

@@ -244,8 +244,8 @@ public class FFTDataDialog   extends DialogFragment {
     }
 
     /**
-     * Negative values are shown as 0. ACC appends "g"; other types append the sensor's
-     * acceleration unit name.
+     * Negative values are shown as 0. ACC appends "g"; other types are converted to the sensor's
+     * acceleration unit and append its name.
      */
     String toDisplayStr(FFTData data) {
         String str = "";
@@ -258,7 +258,7 @@ public class FFTDataDialog   extends DialogFragment {
             d = data.getAmp();
         }
         else  {
-            d = data.getVel();
+            d = FLIRUnit.toAcc(data.getVel(), unit);
         }
         if(d<0)
             d=0;

@@ -266,9 +266,11 @@ public class FFTDataDrawView extends View {
         int sz = dataList.size();
 
         double d = (dataList.get(2)).getAmp();
+        if(dataType== FLIRVSensorData.DATA_TYPE.VEL)
+            d = (dataList.get(2)).getVel();
 
         double h = d-min;
-        double divK = max-min;
+        double divK = max>min ? max-min : 1;
 
         // Integer division truncates before the float conversion: width 1000 and 256 bins put bin
         // 2 at 2000/256 = 7.
@@ -284,7 +286,7 @@ public class FFTDataDrawView extends View {
                 d = item.getVel();
 
             h = d-min;
-            divK = max-min;
+            divK = max>min ? max-min : 1;
 
             x = (i*cWidth)/sz;
             // Height 400, h 1.05 and divK 2.1 give y = 400 - 200 = 200, mid-height.

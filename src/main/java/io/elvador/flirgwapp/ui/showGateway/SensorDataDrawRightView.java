@@ -49,8 +49,8 @@ public class SensorDataDrawRightView extends View {
         value = (max - min) / 4;
 
         String text;
-        // The width is measured from the min label: a whole number above 1000, otherwise one
-        // decimal.
+        // The width is measured from the wider of the min label (a whole number above 1000,
+        // otherwise one decimal) and the max label.
         if(min> 1000) {
             text = String.format("%d", (long)min);
         }
@@ -58,7 +58,7 @@ public class SensorDataDrawRightView extends View {
             text = String.format("%.01f", min);
         }
 
-        textWidth = textPaint.measureText(text);
+        textWidth = Math.max(textPaint.measureText(text), textPaint.measureText(String.format("%.01f", max)));
 
         // Adds an 18 dp margin to the text width. Needs the view's layout params already set.
         getLayoutParams().width = (int)(textWidth + PixelUtil.dpToPx(mContext, 18));

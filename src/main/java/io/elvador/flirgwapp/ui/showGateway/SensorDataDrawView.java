@@ -75,6 +75,7 @@ public class SensorDataDrawView extends View {
     }
 
     private void init() {
+        fakeSensor = new FLIRVSensor("", "");
         // This registers the listener, so the sensor holds a reference to this view until
         // releaseResource is called.
         fakeSensor.addDataChangeListener(sensorDataListener);

@@ -347,7 +347,8 @@ public class SensorDataDrawView2 extends View {
     private void drawSelectedLine(Canvas canvas) {
         if (selectedNdx < 0)
             return;
-        if (dataList.size() == 0)
+        // A newer, shorter dataList can leave the stored index past the end.
+        if (selectedNdx >= dataList.size())
             return;
         // Uses the same integer x as the curve vertices, so the dots sit exactly on the lines.
         float x = width * selectedNdx / dataList.size();
@@ -412,8 +413,9 @@ public class SensorDataDrawView2 extends View {
 
             // 將畫布坐標系的原點移動到畫面下方
             canvas.translate(HORIZONTAL_X_SCALE_CROFFICIENT * i + TIME_LEFT_MARGIN, BOTTOM + TIME_TOP_MARGIN);
-            // 畫豎線
-            canvas.drawLine(0, BOTTOM, 0, 0, scalePaint);
+            // 畫豎線. The origin now sits below the plot, so the line runs up from the plot's
+            // bottom to its top.
+            canvas.drawLine(0, -TIME_TOP_MARGIN, 0, -(BOTTOM + TIME_TOP_MARGIN), scalePaint);
 
             String str = StrUtil.formatDateTime(new Date(startTimeMillis + i * xValueTimeInterval));
             // Each label wraps within 60dp.

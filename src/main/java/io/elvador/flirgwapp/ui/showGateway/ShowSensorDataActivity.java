@@ -395,8 +395,8 @@ public class ShowSensorDataActivity extends BaseActivity {
         FLIRVSensorData selectedSensorData = sensorDataGroup.sensorData;
         boolean showLeft = false;
         // When the selected point is in the right half of the chart, the right branch is used and
-        // the popup starts at the point. Otherwise the left branch is used and the popup is
-        // shifted left by its own width, so it ends at the point.
+        // the popup is shifted left by its own width, so it ends at the point. Otherwise the left
+        // branch is used and the popup starts at the point.
         if (sensorDataDrawView.getSelectedX() > sensorDataDrawView.getWidth() / 2) {
             sensorSingleDataView.showRightBranch();
         } else {
@@ -450,7 +450,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         // margin.
         sensorDataDrawView.getLocationOnScreen(x);
         int sensorDataDrawX = x[0];
-        if (!showLeft) {
+        if (showLeft) {
             layoutParams.setMarginStart(sensorDataDrawX + sensorDataDrawView.getSelectedX());
         } else {
             layoutParams.setMarginStart(sensorDataDrawX + sensorDataDrawView.getSelectedX() - sensorSingleDataView.getWidth());

@@ -27,8 +27,8 @@ public class ShowSensorDataPage2Activity extends View {
 
     public ShowSensorDataPage2Activity(Context context) {
         super(context);
-        inflate(this.context, R.layout.activity_show_sensor_data_page2, null);
         this.context = context;
+        view = inflate(context, R.layout.activity_show_sensor_data_page2, null);
         init();
     }
 
@@ -36,15 +36,15 @@ public class ShowSensorDataPage2Activity extends View {
      * INIT
      */
     private void init() {
-        scrollView = findViewById(R.id.scrollView);
-        sensorDataDrawView = findViewById(R.id.viewDataDraw);
+        scrollView = view.findViewById(R.id.scrollView);
+        sensorDataDrawView = view.findViewById(R.id.viewDataDraw);
 
         displayHour = 1;
         maxDisplayHour = 5;
         sensorDataDrawView.setDisplayHour(displayHour);
         sensorDataDrawView.setMaxDisplayHour(maxDisplayHour);
 
-        RadioGroup radioGroup = findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
         int checkId = radioGroup.getCheckedRadioButtonId();
         if (checkId != R.id.btnEightHour)
         {

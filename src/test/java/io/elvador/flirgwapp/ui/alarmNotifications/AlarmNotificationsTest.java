@@ -142,6 +142,20 @@ public class AlarmNotificationsTest {
         assertEquals(View.INVISIBLE, app.top().findViewById(R.id.btnAlarmNotifications).findViewById(R.id.tvAlarmNumber).getVisibility());
     }
 
+    @Test
+    public void aClosedScreenNoLongerFollowsTheAlarms() throws Exception {
+        View recent = page(openBell(), 0);
+        app.click(recent.findViewById(R.id.btnDeleteAll));
+        app.click("Delete");
+        app.click("Back");
+        app.waitFor(AllSensorsActivity.class, 2000);
+
+        // a restart brings the sensor's alarms back; the closed screen's tab is not told
+        app.restart();
+        assertTrue(app.waitUntil(() -> alarms.getAlarmGroupList().size() > 0, 30000));
+        assertEquals(View.VISIBLE, recent.findViewById(R.id.tvNoList).getVisibility());
+    }
+
     AlarmNotificationsActivity openBell() {
         app.click((View) app.view(R.id.btnAlarmNotifications));
         AlarmNotificationsActivity screen = app.waitFor(AlarmNotificationsActivity.class, 2000);

@@ -1,8 +1,13 @@
 package io.elvador.flirgwapp.ui.showGateway;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,12 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FFTData;
+import io.elvador.flirgwapp.dataModel.FLIRUnit;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorData;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorData.DATA_SOURCE;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorData.DATA_TYPE;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorDataGroup;
 import io.elvador.flirgwapp.util.StrUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -93,8 +100,14 @@ public class SensorChartTest {
         waitForData(app);
         FLIRVSensorData first = points(chart).get(0).sensorData;
 
-        tap(app, chart.sensorDataDrawView, 1);
+        // the popup hangs away from the chart's edge: to the left of a point near the right edge,
+        // to the right of the first point
         SensorSingleDataView popup = chart.sensorSingleDataView;
+        tap(app, chart.sensorDataDrawView, chart.sensorDataDrawView.getWidth() - 1);
+        tap(app, chart.sensorDataDrawView, chart.sensorDataDrawView.getWidth() - 1);
+        assertTrue(marginStart(popup) + popup.getWidth() <= app.view(R.id.drawDataLayout).getWidth());
+        tap(app, chart.sensorDataDrawView, 1);
+        assertTrue(marginStart(popup) >= 0);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals(StrUtil.formatDateTime(first.getTime()), popup.tvTitle.getText().toString());
         assertEquals(g(first.getValue(DATA_SOURCE.X, DATA_TYPE.ACC)), popup.tvX.getText().toString());
@@ -124,6 +137,26 @@ public class SensorChartTest {
         assertEquals("100 Hz", fft.sensorSingleDataView.tvTitle.getText().toString());
         assertEquals(StrUtil.toString(first.getFftDatas(DATA_SOURCE.X).get(16).getAmp()) + "g",
                 fft.sensorSingleDataView.tvX.getText().toString());
+
+        // VEL in in/s: the tapped bin in that unit, and the X trace from bin 2's velocity on
+        fft.dismiss();
+        fft.sensor.getAlarmSetup().setAccelerationUnit(FLIRUnit.ACCELERATION.INCHS);
+        app.click("VEL");
+        app.click("FFT");
+        fft = (FFTDataDialog) chart.getSupportFragmentManager().findFragmentByTag("FFTDataDialog");
+        tap(app, fft.fftDataDrawView, (16 * fft.fftDataDrawView.getWidth() + bins - 1) / bins);
+        assertEquals(StrUtil.toString(first.getFftDatas(DATA_SOURCE.X).get(16).getVel() / 25.4) + "in/s",
+                fft.sensorSingleDataView.tvX.getText().toString());
+        int height = fft.fftDataDrawView.getHeight();
+        List<Path> traces = new ArrayList<>();
+        fft.fftDataDrawView.draw(new Canvas(Bitmap.createBitmap(fft.fftDataDrawView.getWidth(), height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                traces.add(path);
+            }
+        });
+        double vel = first.getFftDatas(DATA_SOURCE.X).get(2).getVel();
+        assertEquals((float) (height - (vel * height) / fft.fftDataDrawView.getMax()), traces.get(0).approximate(1)[2], 0.01);
     }
 
     @Test
@@ -205,6 +238,10 @@ public class SensorChartTest {
 
     private static String text(AppDriver app, int id) {
         return ((TextView) app.view(id)).getText().toString();
+    }
+
+    private static int marginStart(View popup) {
+        return ((RelativeLayout.LayoutParams) popup.getLayoutParams()).getMarginStart();
     }
 
     /** A finger put down on the view at x, halfway down. */
