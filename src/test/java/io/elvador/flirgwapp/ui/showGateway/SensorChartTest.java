@@ -100,12 +100,14 @@ public class SensorChartTest {
         waitForData(app);
         FLIRVSensorData first = points(chart).get(0).sensorData;
 
-        // the popup hangs away from the chart's edge: to the left of a point near the right edge,
-        // to the right of the first point
+        // the popup hangs away from the chart's edge: it ends at a point near the right edge and
+        // starts at the first point
         SensorSingleDataView popup = chart.sensorSingleDataView;
+        int[] chartAt = new int[2];
+        chart.sensorDataDrawView.getLocationOnScreen(chartAt);
         tap(app, chart.sensorDataDrawView, chart.sensorDataDrawView.getWidth() - 1);
         tap(app, chart.sensorDataDrawView, chart.sensorDataDrawView.getWidth() - 1);
-        assertTrue(marginStart(popup) + popup.getWidth() <= app.view(R.id.drawDataLayout).getWidth());
+        assertTrue(marginStart(popup) + popup.getWidth() <= chartAt[0] + chart.sensorDataDrawView.getSelectedX());
         tap(app, chart.sensorDataDrawView, 1);
         assertTrue(marginStart(popup) >= 0);
         assertEquals(View.VISIBLE, popup.getVisibility());
