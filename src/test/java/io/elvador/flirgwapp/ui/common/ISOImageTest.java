@@ -18,6 +18,7 @@ import io.elvador.flirgwapp.AppDriver;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.ui.addSensor.AlarmEditActivity;
 import io.elvador.flirgwapp.ui.allSensors.AllSensorsActivity;
+import io.elvador.flirgwapp.ui.gestureImageView.FlingAnimation;
 import io.elvador.flirgwapp.ui.gestureImageView.GestureImageView;
 import io.elvador.flirgwapp.ui.gestureImageView.GestureImageViewListener;
 
@@ -77,6 +78,14 @@ public class ISOImageTest {
         assertEquals(fit, scale, 1e-4);
         assertEquals(w / 2f, x, 0.5f);
         assertEquals(h / 2f, y, 0.5f);
+    }
+
+    @Test
+    public void aLevelFlingKeepsGoing() {
+        FlingAnimation fling = new FlingAnimation();
+        fling.setVelocityX(1000);
+        fling.setVelocityY(0);
+        assertTrue(fling.update(null, 16));
     }
 
     void drag(float x0, float y0, float x1, float y1) {
