@@ -81,6 +81,8 @@ public class AlarmNotificationsTest {
         FLIRSensorAlarmGroup group = alarms.getAlarmGroupList().get(pos);
         recent.setSelection(pos);
         app.idle(200);
+        // a live alarm may have come in at the top meanwhile
+        pos = alarms.getAlarmGroupList().indexOf(group);
         app.click(recent.getChildAt(pos - recent.getFirstVisiblePosition()));
         app.waitFor(ShowSensorDataActivity.class, 5000);
         assertTrue(group.isRead());
@@ -91,6 +93,7 @@ public class AlarmNotificationsTest {
 
         app.click("Back");
         app.waitFor(AlarmNotificationsActivity.class, 2000);
+        pos = alarms.getAlarmGroupList().indexOf(group);
         TextView name = recent.getChildAt(pos - recent.getFirstVisiblePosition()).findViewById(R.id.tvSensorName);
         assertEquals(screen.getColor(R.color.isReadColor), name.getCurrentTextColor());
     }
