@@ -98,7 +98,8 @@ public class AppDriver {
     }
 
     private void followActivities() {
-        boolean changed = true;
+        // with no activity started, there is none to follow
+        boolean changed = !stack.isEmpty();
         while (changed) {
             changed = false;
             ShadowActivity shadow = shadowOf(top());

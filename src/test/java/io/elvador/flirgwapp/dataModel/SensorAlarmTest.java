@@ -10,14 +10,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.elvador.flirgwapp.AppDriver;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +102,7 @@ public class SensorAlarmTest {
         sensor.init(folder.getPath(), new FLIRGateway("GW650001", "Boiler room"));
         sensor.saveAlarmGroupList(alarmAt(sensor, T0));
         // a millisecond on, too, so that the next setup gets an id of its own
-        assertTrue(runLooperUntil(() -> index.exists() && System.currentTimeMillis() > first.id));
+        assertTrue(new AppDriver().waitUntil(() -> index.exists() && System.currentTimeMillis() > first.id, 20000));
 
         FLIRSensorAlarmSetup second = first.deepDuplicate();
         second.setTemperature(null, 40);
@@ -112,16 +112,5 @@ public class SensorAlarmTest {
         assertEquals(T0, entries.getJSONObject(0).getLong("alarmId"));
         assertEquals(first.id, entries.getJSONObject(0).getLong("setupId"));
         assertEquals(second.id, entries.getJSONObject(1).getLong("setupId"));
-    }
-
-    /** Runs the main looper until cond holds, for up to 20 s of real time. */
-    private static boolean runLooperUntil(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        return true;
     }
 }

@@ -205,11 +205,16 @@ class AddSensorSteps {
 
     /** Add alarm → this type → NEXT → these bounds (null for none) → NEXT. */
     void addAlarm(String type, String min, String max) {
-        app.click("Add alarm");
-        pick(R.id.spinner, type);
-        app.click("NEXT");
+        openAlarmDialog(type);
         ((EditText) app.view(R.id.etMin)).setText(min == null ? "" : min);
         ((EditText) app.view(R.id.etMax)).setText(max == null ? "" : max);
+        app.click("NEXT");
+    }
+
+    /** On the alarm screen: taps Add alarm, picks the type and goes on to its limits dialog. */
+    void openAlarmDialog(String type) {
+        app.click("Add alarm");
+        pick(R.id.spinner, type);
         app.click("NEXT");
     }
 

@@ -61,9 +61,7 @@ public class AlarmSetupTest {
     @Test
     public void alarmSetFromAnIsoClassKeepsThatClass() throws Exception {
         openAlarms();
-        app.click("Add alarm");
-        steps.pick(R.id.spinner, "Acceleration X");
-        app.click("NEXT");
+        steps.openAlarmDialog("Acceleration X");
         steps.pick(R.id.spinnerISO, "Class 3");
         app.click("NEXT");
         assertEquals(Arrays.asList("Acceleration X", "> 1.80 mm/s , < 0.00 mm/s"),
@@ -101,9 +99,7 @@ public class AlarmSetupTest {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            app.click("Add alarm");
-            steps.pick(R.id.spinner, "Acceleration X");
-            app.click("NEXT");
+            steps.openAlarmDialog("Acceleration X");
             app.click("NEXT");
             assertEquals("Acceleration X", AddSensorSteps.textsOf(app.view(R.id.listView)).get(0));
         } finally {
@@ -114,9 +110,7 @@ public class AlarmSetupTest {
     @Test
     public void alarmDialogOpenWhenTheScreenIsRecreatedCloses() throws Exception {
         openAlarms();
-        app.click("Add alarm");
-        steps.pick(R.id.spinner, "Acceleration X");
-        app.click("NEXT");
+        steps.openAlarmDialog("Acceleration X");
         app.top().recreate();
         app.idle(200);
         assertNull(((AlarmSetupActivity) app.top()).getSupportFragmentManager().findFragmentByTag("DialogAlarmSetup"));
