@@ -148,7 +148,7 @@ public class WinServerModeControl extends CommonModeControl{
 
         server.connect(rootFolder, new GeneralOnDone() {
             @Override
-            public void onDone(Object o, int i, Object param3) {
+            public void onDone(Object from, int result, Object obj) {
                 // The result belongs to a cancelled or replaced attempt, so it is dropped.
                 if (tryAddServer != server){
                     return;
@@ -157,10 +157,10 @@ public class WinServerModeControl extends CommonModeControl{
                 tryAddServer = null;
                 // A negative status is a failure. It is passed on unchanged, and nothing is added
                 // or saved.
-                if (i < 0) {
+                if (result < 0) {
                     Log.e(TAG, "server connect failed:" + server.getLocation());
                     if (onDone != null) {
-                        onDone.onDone(o, i, param3);
+                        onDone.onDone(from, result, obj);
                     }
                     return;
                 }
@@ -194,7 +194,7 @@ public class WinServerModeControl extends CommonModeControl{
                 setCurWinserver(server);
 
                 if (onDone != null) {
-                    onDone.onDone(o, i, param3);
+                    onDone.onDone(from, result, obj);
                 }
             }
         });
@@ -229,12 +229,12 @@ public class WinServerModeControl extends CommonModeControl{
         gatewayList.clear();
         server.connect(rootFolder, new GeneralOnDone() {
             @Override
-            public void onDone(Object o, int i, Object param3) {
-                if (i == 0){
+            public void onDone(Object from, int result, Object obj) {
+                if (result == 0){
                     setCurWinserver(server);
                 }
                 if (onDone != null)
-                    onDone.onDone(o, i, param3);
+                    onDone.onDone(from, result, obj);
             }
         });
     }
