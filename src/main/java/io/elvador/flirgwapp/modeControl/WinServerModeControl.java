@@ -258,16 +258,16 @@ public class WinServerModeControl extends CommonModeControl{
     public void installSensors(FLIRGateway gateway, List<FLIRVSensor> sensorList, final AddSensorManager.InstallSensorOnDone onDone) {
         gateway.installSensors(sensorList, new GeneralOnDone() {
             @Override
-            public void onDone(Object success, int statusCode, Object fail) {
-                List succVals = new ArrayList();
-                List failVals = new ArrayList();
-                if (success != null)
-                    succVals = (List)success;
-                if (fail != null)
-                    failVals = (List)fail;
+            public void onDone(Object failed, int statusCode, Object succeeded) {
+                List failedList = new ArrayList();
+                List successList = new ArrayList();
+                if (failed != null)
+                    failedList = (List)failed;
+                if (succeeded != null)
+                    successList = (List)succeeded;
                // The config is saved after every install result, whatever the status.
                curWinserver.updateAndSaveConfig();
-               onDone.installResult(statusCode, failVals, succVals);
+               onDone.installResult(statusCode, successList, failedList);
             }
         });
     }
@@ -328,9 +328,9 @@ public class WinServerModeControl extends CommonModeControl{
                     if (!file.exists())
                         file.mkdirs();
 
-                    FLIRWinServer gw = new FLIRWinServer(file.getPath(), id, location, name);
-                    gw.updateMqttInfo(userName, password, port);
-                    winServerList.add(gw);
+                    FLIRWinServer server = new FLIRWinServer(file.getPath(), id, location, name);
+                    server.updateMqttInfo(userName, password, port);
+                    winServerList.add(server);
                 } catch (JSONException e) {
                     Log.e(TAG, "json to win server failed:" + e.toString());
                 }
