@@ -127,7 +127,7 @@ public class AddGatewayManager {
         AppSystem.getContext().registerReceiver(searchDevices, filter);
     }
 
-    public void connectDevice(BluetoothDevice dev, GeneralOnDone onDown ){
+    public void connectDevice(BluetoothDevice dev, GeneralOnDone onDone ){
         FLIRGateway localGw = null;
         for( FLIRGateway g: AppSystem.getCurModeControl().getAllGatewayList() ){
             // A gateway already known by the BLE device name is disconnected before the BLE
@@ -141,7 +141,7 @@ public class AddGatewayManager {
             localGw.disconnect();
         }
 
-        this.connectDevOnDone = onDown;
+        this.connectDevOnDone = onDone;
         currentDev = dev;
         curCmdStatus = GATT_CMD_STATUS.CONNECTING;
         if( gatt != null ){
