@@ -556,7 +556,7 @@ public class FLIRWinServer
             mqttClient.connect(options, null, new IMqttActionListener()
             {
                 @Override
-                public void onSuccess(IMqttToken s)
+                public void onSuccess(IMqttToken asyncActionToken)
                 {
                     DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
                     disconnectedBufferOptions.setBufferEnabled(true);
@@ -572,9 +572,9 @@ public class FLIRWinServer
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception)
                 {
-                    Log.e(FLIRWinServer.TAG, "exception:" + exception.toString());
+                    Log.e(TAG, "exception:" + exception.toString());
                     handleConnectServerFailed(-100001);
-                    Log.e(FLIRWinServer.TAG, "Failed to connect to: " + server);
+                    Log.e(TAG, "Failed to connect to: " + server);
                 }
             });
         } catch (MqttException e)
@@ -899,11 +899,11 @@ public class FLIRWinServer
 
 
         // fetch raw datas
-        String topic7  = String.format("server/+/resp/%s/sensor/raw/+",AppSystem.getDeviceId_2());
+        String topicRaw  = String.format("server/+/resp/%s/sensor/raw/+",AppSystem.getDeviceId_2());
 
         try
         {
-            mqttClient.subscribe(topic7, 0, null, new IMqttActionListener(){
+            mqttClient.subscribe(topicRaw, 0, null, new IMqttActionListener(){
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken)
                 {
@@ -912,7 +912,7 @@ public class FLIRWinServer
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception)
                 {
-                    Log.e(TAG, "subscribe topic " + topic7 + " failed!!");
+                    Log.e(TAG, "subscribe topic " + topicRaw + " failed!!");
                 }
             }, new IMqttMessageListener()
             {
@@ -932,7 +932,7 @@ public class FLIRWinServer
 
         } catch (MqttException e)
         {
-            Log.e(TAG, "subscribe topic " + topic7 + " exception:" + e.toString());
+            Log.e(TAG, "subscribe topic " + topicRaw + " exception:" + e.toString());
             e.printStackTrace();
         }
 
@@ -1011,19 +1011,19 @@ public class FLIRWinServer
     /**
      * fill the sensor data, waitFillSensorData must contain the ts, or this operation will be failed
      *  if time difference is too big, result can not be valid
-     * @param ss
-     * @param sensorDatas
+     * @param sensor
+     * @param sensorData
      */
-    public void fillSensorData(FLIRVSensor ss, FLIRVSensorData sensorDatas, final GeneralOnDone onDone)
+    public void fillSensorData(FLIRVSensor sensor, FLIRVSensorData sensorData, final GeneralOnDone onDone)
     {
-        waitFillSensorData = sensorDatas;
-        waitFillSensor = ss;
+        waitFillSensorData = sensorData;
+        waitFillSensor = sensor;
         fillSensorDataOnDone = onDone;
 
         try
         {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("id", ss.getId());
+            jsonObject.put("id", sensor.getId());
             jsonObject.put("start", waitFillSensorData.ts);
             jsonObject.put("end", waitFillSensorData.ts);
 
@@ -1033,7 +1033,7 @@ public class FLIRWinServer
             Log.e(TAG, "Connect success, do protocol check");
 
             // the last part of the topic is the sensor id
-            String topic  = String.format("phone/%s/ask/sensor/raw/%s",AppSystem.getDeviceId_2(), ss.getId());
+            String topic  = String.format("phone/%s/ask/sensor/raw/%s",AppSystem.getDeviceId_2(), sensor.getId());
             mqttClient.publish(topic, message);
         }
         catch (MqttException e)
@@ -1181,32 +1181,32 @@ public class FLIRWinServer
         // topic info:  server/+/resp/%s/img/+ + + is sensorID
         String[] strs = topic.split("/");
         String sensorID = strs[strs.length - 1];
-        FLIRVSensor ss = null;
+        FLIRVSensor sensor = null;
         for(FLIRGateway g : gatewayList)
         {
             for(FLIRVSensor s : g.sensorList)
             {
                 if(s.getId().equals(sensorID))
                 {
-                    ss = s;
+                    sensor = s;
                 }
             }
         }
 
-        if(ss == null)
+        if(sensor == null)
         {
             Log.e(TAG, "Can not find sensor when receive image response:" + sensorID);
             return;
         }
 
         final byte[] imgData = message.getPayload();
-        final FLIRVSensor finalSs = ss;
+        final FLIRVSensor finalSensor = sensor;
         mainHandler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                finalSs.imageReceiveFromServer(imgData);
+                finalSensor.imageReceiveFromServer(imgData);
             }
         });
     }
