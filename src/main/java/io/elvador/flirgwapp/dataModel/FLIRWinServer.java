@@ -7,6 +7,7 @@ import android.util.Log;
 import io.elvador.flirgwapp.AppSystem;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.common.GeneralOnDone;
+import io.elvador.flirgwapp.modeControl.CommonModeControl;
 import io.elvador.flirgwapp.util.StrUtil;
 
 import java.io.BufferedInputStream;
@@ -534,7 +535,7 @@ public class FLIRWinServer
 
         if(socketFactory == null)
         {
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
             return;
         }
 
@@ -573,14 +574,14 @@ public class FLIRWinServer
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception)
                 {
                     Log.e(TAG, "exception:" + exception.toString());
-                    handleConnectServerFailed(-100001);
+                    handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
                     Log.e(TAG, "Failed to connect to: " + server);
                 }
             });
         } catch (MqttException e)
         {
             e.printStackTrace();
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
         }
     }
 
@@ -683,7 +684,7 @@ public class FLIRWinServer
                         e.printStackTrace();
                     }
 
-                    handleConnectServerFailed(-100001);
+                    handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
 
                 }
             }, new IMqttMessageListener()
@@ -705,7 +706,7 @@ public class FLIRWinServer
 
         } catch (MqttException e)
         {
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
             e.printStackTrace();
         }
 
@@ -725,11 +726,11 @@ public class FLIRWinServer
         catch (MqttException e)
         {
             e.printStackTrace();
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
         } catch (JSONException e)
         {
             e.printStackTrace();
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
         }
     }
 
@@ -825,7 +826,7 @@ public class FLIRWinServer
         } catch (MqttException e)
         {
             e.printStackTrace();
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
         }
 
 
@@ -1044,7 +1045,7 @@ public class FLIRWinServer
         catch(JSONException e1)
         {
             e1.printStackTrace();
-            handleConnectServerFailed(-100001);
+            handleConnectServerFailed(CommonModeControl.ResultCodes.CONNECT_FAILED);
             onDone.onDone(null, -2, null);
         }
     }
