@@ -81,7 +81,6 @@ public class WinServerSensorDataFetcher {
     }
 
     void fetchNextSensorData() {
-        FLIRVSensor orgFetchingSensor = fetchingSensor;
         fetchingSensor = null;
 
         Log.e(TAG, "fetchNextSensorData, queueFetchSensorList:" + queueFetchSensorList.size());
@@ -203,19 +202,19 @@ public class WinServerSensorDataFetcher {
             long ts = ByteBuffer.wrap(dataBytes, 0, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
             int temp = ByteUtil.twoBytes2SignedInt(Arrays.copyOfRange(dataBytes, 8, 10));
 
-            int vAxis = ByteBuffer.wrap(dataBytes, 10, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int hAxis = ByteBuffer.wrap(dataBytes, 14, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int rms = ByteBuffer.wrap(dataBytes, 18, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int freq = ByteBuffer.wrap(dataBytes, 22, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int accu_glob = ByteBuffer.wrap(dataBytes, 26, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int r_velocity = ByteBuffer.wrap(dataBytes, 30, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int xAcc = ByteBuffer.wrap(dataBytes, 10, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int yAcc = ByteBuffer.wrap(dataBytes, 14, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int zAcc = ByteBuffer.wrap(dataBytes, 18, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int xVel = ByteBuffer.wrap(dataBytes, 22, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int yVel = ByteBuffer.wrap(dataBytes, 26, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int zVel = ByteBuffer.wrap(dataBytes, 30, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 
             // Temperature is in hundredths, e.g. 2345 -> 23.45. The other fields are in 1/100000
             // units, e.g. 150000 -> 1.5.
             sensorDataList.add(new FLIRVSensorData(ts,
                     temp / 100.0,
-                    vAxis / 100000.0, hAxis / 100000.0, rms / 100000.0, freq / 100000.0, accu_glob / 100000.0, r_velocity / 100000.0
+                    xAcc / 100000.0, yAcc / 100000.0, zAcc / 100000.0, xVel / 100000.0, yVel / 100000.0, zVel / 100000.0
             ));
         }
 
