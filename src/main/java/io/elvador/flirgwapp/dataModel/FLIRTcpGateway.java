@@ -545,7 +545,7 @@ public class FLIRTcpGateway extends FLIRGateway {
         sensor.setPower((int)power);
 
         FLIRVSensorData sensorData = new FLIRVSensorData(ts, t, power, signal, xList, yList, zList);
-        RealTimeAlarmManager.instance().sensorDateReceived(sensor, sensorData);
+        RealTimeAlarmManager.instance().sensorDataReceived(sensor, sensorData);
         sensor.updateCurrentSensorData(sensorData);
     }
 

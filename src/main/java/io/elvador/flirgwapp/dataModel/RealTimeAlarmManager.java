@@ -22,7 +22,7 @@ public class RealTimeAlarmManager {
     }
 
 
-    void sensorDateReceived(FLIRVSensor sensor, FLIRVSensorData data){
+    void sensorDataReceived(FLIRVSensor sensor, FLIRVSensorData data){
         if(!sensor.alarmSetup.isValid())
             return;
 
