@@ -376,8 +376,7 @@ public class FakeMqttHandler {
                         }
                     }
                 }
-                byte[] tempResult = sensorDataBuf.array();
-                fakeSensorDataMsg.setPayload(tempResult);
+                fakeSensorDataMsg.setPayload(sensorDataBuf.array());
                 mqttClient.publish(respTopic, fakeSensorDataMsg);
             } catch (MqttException e) {
                 Log.e(TAG, "e:" + e.toString());
