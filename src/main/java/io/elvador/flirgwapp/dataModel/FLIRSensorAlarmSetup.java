@@ -375,46 +375,46 @@ public class FLIRSensorAlarmSetup {
         FLIRUnit.TEMPERATURE tempUnit = temperatureUnit;
         String stringVal = "";
         int count = 0;
-        if ((type & 0x4) != 0) {
+        if ((type & FLIRSensorAlarm.ACC_X_MIN) != 0) {
             stringVal += String.format("X Axis < %s%s", StrUtil.toString(getAccXMin().doubleValue()), accUnit.toString());
             count++;
         }
-        if ((type & 0x8) != 0) {
+        if ((type & FLIRSensorAlarm.ACC_X_MAX) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }
             stringVal += String.format("X Axis > %s%s", StrUtil.toString(getAccXMax().doubleValue()), accUnit.toString());
             count++;
         }
-        if ((type & 0x10) != 0) {
+        if ((type & FLIRSensorAlarm.ACC_Y_MIN) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }
             stringVal += String.format("Y Axis < %s%s", StrUtil.toString(getAccYMin().doubleValue()), accUnit.toString());
             count++;
         }
-        if ((type & 0x20) != 0) {
+        if ((type & FLIRSensorAlarm.ACC_Y_MAX) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }
             stringVal += String.format("Y Axis > %s%s", StrUtil.toString(getAccYMax().doubleValue()), accUnit.toString());
             count++;
         }
-        if ((type & 0x40) != 0) {
+        if ((type & FLIRSensorAlarm.ACC_Z_MIN) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }
             stringVal += String.format("Z Axis < %s%s", StrUtil.toString(getAccZMin().doubleValue()), accUnit.toString());
             count++;
         }
-        if ((type & 0x80) != 0) {
+        if ((type & FLIRSensorAlarm.ACC_Z_MAX) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }
             stringVal += String.format("Z Axis > %s%s", StrUtil.toString(getAccZMax().doubleValue()), accUnit.toString());
             count++;
         }
-        if ((type & 0x1) != 0) {
+        if ((type & FLIRSensorAlarm.TEMP_MIN) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }
@@ -422,7 +422,7 @@ public class FLIRSensorAlarmSetup {
             count++;
         }
         // Last possible entry, so count needs no increment.
-        if ((type & 0x2) != 0) {
+        if ((type & FLIRSensorAlarm.TEMP_MAX) != 0) {
             if (count > 0) {
                 stringVal += ", ";
             }

@@ -10,9 +10,9 @@ public class SensorHealth {
     }
 
     public static STATUS toStatus(FLIRVSensor s, FLIRVSensorData data){
-        STATUS sx = toStatus(s, data, FLIRVSensorData.DATA_SOURCE.X,  12);
-        STATUS sy = toStatus(s, data, FLIRVSensorData.DATA_SOURCE.Y,  48);
-        STATUS sz = toStatus(s, data, FLIRVSensorData.DATA_SOURCE.Z,  192);
+        STATUS sx = toStatus(s, data, FLIRVSensorData.DATA_SOURCE.X,  FLIRSensorAlarm.ACC_X_MIN | FLIRSensorAlarm.ACC_X_MAX);
+        STATUS sy = toStatus(s, data, FLIRVSensorData.DATA_SOURCE.Y,  FLIRSensorAlarm.ACC_Y_MIN | FLIRSensorAlarm.ACC_Y_MAX);
+        STATUS sz = toStatus(s, data, FLIRVSensorData.DATA_SOURCE.Z,  FLIRSensorAlarm.ACC_Z_MIN | FLIRSensorAlarm.ACC_Z_MAX);
         if(sx == STATUS.NONE || sy == STATUS.NONE || sz == STATUS.NONE){
             return STATUS.NONE;
         }
