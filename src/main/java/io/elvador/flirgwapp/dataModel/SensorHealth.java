@@ -41,48 +41,48 @@ public class SensorHealth {
         STATUS result = STATUS.GOOD;
 
         // velocity thresholds per ISO class; unknown classes fall back to the alarm flags
-        double unu = -1;
+        double limit = -1;
         if( standard.name.equals("Class 1"))
-            unu = 4.5;
+            limit = 4.5;
         else if( standard.name.equals("Class 2"))
-            unu = 7.1;
+            limit = 7.1;
         else if( standard.name.equals("Class 3"))
-            unu = 11.2;
+            limit = 11.2;
         if( standard.name.equals("Class 4"))
-            unu = 18;
-        if(unu < 0){
+            limit = 18;
+        if(limit < 0){
             FLIRSensorAlarm alarm = FLIRSensorAlarm.toAlarm(s.alarmSetup, data);
             if(alarm == null || (alarm.flag & mask) ==0){
                 return STATUS.GOOD;
             }
             return STATUS.UNACCEPTABLE;
         }
-        if(data.getData(source, FLIRVSensorData.DATA_TYPE.VEL) >= unu){
+        if(data.getData(source, FLIRVSensorData.DATA_TYPE.VEL) >= limit){
             return STATUS.UNACCEPTABLE;
         }
 
 
 
-        unu = 1.8;
+        limit = 1.8;
         if( standard.name.equals("Class 2"))
-                unu = 2.8;
+                limit = 2.8;
         else if( standard.name.equals("Class 3"))
-            unu = 4.5;
+            limit = 4.5;
         if( standard.name.equals("Class 4"))
-            unu = 7.1;
+            limit = 7.1;
 
-        if(data.getData(source, FLIRVSensorData.DATA_TYPE.VEL) >= unu){
+        if(data.getData(source, FLIRVSensorData.DATA_TYPE.VEL) >= limit){
             return STATUS.UNSATISFACTORY;
         }
 
-        unu = 0.71;
+        limit = 0.71;
         if( standard.name.equals("Class 2"))
-            unu = 1.12;
+            limit = 1.12;
         else if( standard.name.equals("Class 3"))
-            unu = 1.8;
+            limit = 1.8;
         if( standard.name.equals("Class 4"))
-            unu = 2.8;
-        if(data.getData(source, FLIRVSensorData.DATA_TYPE.VEL) >= unu){
+            limit = 2.8;
+        if(data.getData(source, FLIRVSensorData.DATA_TYPE.VEL) >= limit){
             return STATUS.SATISFACTORY;
         }
 
