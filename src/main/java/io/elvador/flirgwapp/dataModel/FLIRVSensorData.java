@@ -240,7 +240,7 @@ public class FLIRVSensorData {
     private List<FFTData> createFakeDatas() {
         Random r = new Random();
         int n = r.nextInt(6);
-        int rsid = R.raw.test_fft0;;
+        int rsid = R.raw.test_fft0;
         if (n==1 ) rsid= R.raw.test_fft1;
         else if (n==2 ) rsid= R.raw.test_fft2;
         else if (n==3 ) rsid= R.raw.test_fft3;
@@ -360,11 +360,11 @@ public class FLIRVSensorData {
         byte[] ssps = Arrays.copyOfRange(data, 22, 24);
 
         // One count is 1/128 of a degree, so a raw value of 3200 gives 25.0.
-        temperature = 0.0078125f * (float)ByteUtil.twoBytes2SignedInt(sTmp);
+        temperature = 0.0078125f * ByteUtil.twoBytes2SignedInt(sTmp);
         int sampleRate = stt[0];
 
-        int rt = (int)ByteUtil.twoBytes2SignedInt(sres);
-        int sps = (int)ByteUtil.twoBytes2SignedInt(ssps);
+        int rt = ByteUtil.twoBytes2SignedInt(sres);
+        int sps = ByteUtil.twoBytes2SignedInt(ssps);
 
         float vv = 0.00098f;
         int poffset = 24; // 17 + 7
