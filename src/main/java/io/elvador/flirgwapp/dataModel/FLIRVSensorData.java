@@ -276,16 +276,16 @@ public class FLIRVSensorData {
      * Input is zero-padded up to a power of two, e.g. 160 samples become 256 points.
      */
     List<FFTData> toFFTDatas(double[] audata) {
-        int num1 = audata.length;
-        int num2 = toFFTSize(num1);
+        int dataSize = audata.length;
+        int fftSize = toFFTSize(dataSize);
 
-        double[] preal = new double[num2];
-        double[] pimgs = new double[num2];
-        double[] rreal = new double[num2];
-        double[] rimgs = new double[num2];
+        double[] preal = new double[fftSize];
+        double[] pimgs = new double[fftSize];
+        double[] rreal = new double[fftSize];
+        double[] rimgs = new double[fftSize];
 
-        for (int j = 0; j < num2; j++) {
-            if (j < num1) {
+        for (int j = 0; j < fftSize; j++) {
+            if (j < dataSize) {
                 preal[j] = audata[j];
             } else {
                 preal[j] = 0;
@@ -295,7 +295,7 @@ public class FLIRVSensorData {
         FFTUtil.fft(preal, pimgs, rreal, rimgs);
 
         // Each bin is 6.25 Hz wide, so bin i is reported at 6.25 * i.
-        double dms = 6.25d;   // 6250 / 1000
+        double binHz = 6.25d;   // 6250 / 1000
         List<FFTData> datas = new ArrayList<>();
 
         // only the first half of the spectrum is used
@@ -304,11 +304,11 @@ public class FLIRVSensorData {
             // The DC term is scaled by n and the others by n/2 (integer division, so odd lengths
             // round down); only the real part is kept.
             if ( i == 0 ) {
-                v = rreal[i] / num1;
+                v = rreal[i] / dataSize;
             } else {
-                v = rreal[i] / (num1 / 2);
+                v = rreal[i] / (dataSize / 2);
             }
-            FFTData fd = new FFTData(dms * i, Math.abs(v));
+            FFTData fd = new FFTData(binHz * i, Math.abs(v));
             datas.add(fd);
         }
         return datas;
@@ -366,7 +366,7 @@ public class FLIRVSensorData {
         int rt = ByteUtil.twoBytes2SignedInt(sres);
         int sps = ByteUtil.twoBytes2SignedInt(ssps);
 
-        float vv = 0.00098f;
+        float gPerCount = 0.00098f;
         int poffset = 24; // 17 + 7
 
         // Each sample takes 6 bytes (x, y, z, two each), so a 624-byte packet holds at most 100
@@ -394,9 +394,9 @@ public class FLIRVSensorData {
             byte[] zbs = Arrays.copyOfRange(data, z_pst, z_pen);
 
             // One raw count is 0.00098 g, so a raw value of 1000 gives 0.98.
-            double x = vv * ByteUtil.twoBytes2SignedInt(xbs);
-            double y = vv * ByteUtil.twoBytes2SignedInt(ybs);
-            double z = vv * ByteUtil.twoBytes2SignedInt(zbs);
+            double x = gPerCount * ByteUtil.twoBytes2SignedInt(xbs);
+            double y = gPerCount * ByteUtil.twoBytes2SignedInt(ybs);
+            double z = gPerCount * ByteUtil.twoBytes2SignedInt(zbs);
 
             xAcData[i] = x;
             yAcData[i] = y;
