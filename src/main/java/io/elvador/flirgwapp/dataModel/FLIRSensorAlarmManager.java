@@ -101,8 +101,8 @@ public class FLIRSensorAlarmManager {
      * The same groups go into both lists, but only the recent list is sorted. The count rises once
      * per unread group. Listeners run after all updates.
      */
-    void alarmGroupUpdated(List<FLIRSensorAlarmGroup> listParam){
-        alarmGroupList.addAll(listParam);
+    void alarmGroupUpdated(List<FLIRSensorAlarmGroup> groupList){
+        alarmGroupList.addAll(groupList);
         // newest start time first
         Collections.sort(alarmGroupList, new Comparator<FLIRSensorAlarmGroup>() {
             @Override
@@ -115,9 +115,9 @@ public class FLIRSensorAlarmManager {
             }
         });
 
-        expiredAlarmGroupList.addAll(listParam);
+        expiredAlarmGroupList.addAll(groupList);
 
-        for(FLIRSensorAlarmGroup group: listParam){
+        for(FLIRSensorAlarmGroup group: groupList){
             if (!group.isRead())
                 unReadAlarmSize++;
         }
