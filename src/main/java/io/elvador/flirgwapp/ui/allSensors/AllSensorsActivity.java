@@ -10,6 +10,7 @@ import android.view.View;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FLIRWinServer;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.showGateway.MyViewPagerAdapter;
 
 /**
@@ -72,8 +73,8 @@ public class AllSensorsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Either of these result codes refreshes both tabs and is not passed to the base class.
-        if (resultCode == 100006
-                || resultCode == 100009) {
+        if (resultCode == UiResult.DELETE_SENSOR
+                || resultCode == UiResult.ALARM_SETUP_CHANGED) {
             if (mFragColored != null) mFragColored.updateAdapter();
             if (mFragNoColored != null) mFragNoColored.updateAdapter();
             return;
@@ -84,10 +85,10 @@ public class AllSensorsActivity extends BaseActivity {
 
     @Override
     public void onBackClicked(View view) {
-        // isFinishInstall is static, so it is cleared here to report the 100000 result only once.
+        // isFinishInstall is static, so it is cleared here to report SENSOR_FINISH_INSTALL only once.
         if (isFinishInstall) {
             isFinishInstall = false;
-            setResult(100000);
+            setResult(UiResult.SENSOR_FINISH_INSTALL);
         }
         finish();
     }

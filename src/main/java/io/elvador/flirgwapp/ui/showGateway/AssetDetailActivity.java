@@ -16,6 +16,7 @@ import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.dataModel.FLIRGroup;
 import io.elvador.flirgwapp.dataModel.ModuleBrigde;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.CustomImageButton;
 import io.elvador.flirgwapp.ui.common.EditTextDialog;
 import io.elvador.flirgwapp.ui.common.MyDialog;
@@ -146,9 +147,9 @@ public class AssetDetailActivity extends BaseActivity implements View.OnClickLis
 
     void doDeleteAsset(){
         gateway.deleteAsset(asset);
-        // 100005 tells AssetListActivity that an asset was deleted. That screen then closes too if
-        // its group has no assets left.
-        setResult(100005);
+        // DELETE_ASSET tells AssetListActivity that an asset was deleted. That screen then closes too
+        // if its group has no assets left.
+        setResult(UiResult.DELETE_ASSET);
         finish();
     }
 
@@ -159,16 +160,16 @@ public class AssetDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100006 from a child screen closes this screen only when the asset has no sensors left.
-        // The same code is passed up so the list screen can apply its own empty check.
-        if(resultCode == 100006) {
+        // DELETE_SENSOR from a child screen closes this screen only when the asset has no sensors
+        // left. The same code is passed up so the list screen can apply its own empty check.
+        if(resultCode == UiResult.DELETE_SENSOR) {
             if(asset.getSensorList().size() == 0){
                 setResult(resultCode);
                 finish();
             }
         }
-        else if(resultCode == 100009){
-            // 100009 saves the gateway configuration and keeps this screen open.
+        else if(resultCode == UiResult.ALARM_SETUP_CHANGED){
+            // ALARM_SETUP_CHANGED saves the gateway configuration and keeps this screen open.
             ModuleBrigde.saveConfig(gateway);
         }
         else

@@ -15,6 +15,7 @@ import io.elvador.flirgwapp.dataModel.FLIRAsset;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.dataModel.FLIRGroup;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.addSensor.ListViewAssetAdapter;
 import io.elvador.flirgwapp.ui.common.CustomImageButton;
 import io.elvador.flirgwapp.ui.common.EditTextDialog;
@@ -163,20 +164,20 @@ public class AssetListActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * 100004 tells the caller that this whole group was deleted.
+     * DELETE_GROUP tells the caller that this whole group was deleted.
      */
     void doDeleteGroup(){
         gateway.deleteGroup(group);
-        setResult(100004);
+        setResult(UiResult.DELETE_GROUP);
         finish();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100005 means an asset was deleted, and 100006 is forwarded up from the detail screen. If
-        // the group is now empty, the same code goes up and this screen closes, so deleting the
-        // last asset closes both screens. Otherwise the list is redrawn.
-        if(resultCode == 100005 || resultCode == 100006) {
+        // DELETE_ASSET means an asset was deleted, and DELETE_SENSOR is forwarded up from the detail
+        // screen. If the group is now empty, the same code goes up and this screen closes, so
+        // deleting the last asset closes both screens. Otherwise the list is redrawn.
+        if(resultCode == UiResult.DELETE_ASSET || resultCode == UiResult.DELETE_SENSOR) {
             if(group.getAssetList().size() == 0){
                 setResult(resultCode);
                 finish();

@@ -19,6 +19,7 @@ import io.elvador.flirgwapp.common.GeneralOnProgress;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.modeControl.FwUpdateInfo;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.addGateway.GatewayAddInstructionActivity;
 import io.elvador.flirgwapp.ui.addGateway.RouterSelectActivity;
 import io.elvador.flirgwapp.ui.addSensor.SensorConnectActivity;
@@ -212,13 +213,13 @@ public class GatewayInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // These result codes are consumed here without further handling
-        if (resultCode == 100006)
+        if (resultCode == UiResult.DELETE_SENSOR)
             ;
-        else if (resultCode == 100005) {
+        else if (resultCode == UiResult.DELETE_ASSET) {
             ;
-        } else if (resultCode == 100004) {
+        } else if (resultCode == UiResult.DELETE_GROUP) {
             ;
-        } else if (resultCode == 100011) {
+        } else if (resultCode == UiResult.GW_WIFI_SET_FINISH) {
             ;
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -11,6 +11,7 @@ import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.dataModel.FLIRGroup;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.addGateway.ListNextAdapter;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class MonitoringListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For these result codes, an empty group list also closes this screen and passes the
         // same code up. Otherwise the list is reloaded.
-        if (resultCode == 100006 || resultCode == 100004 || resultCode == 100005) {
+        if (resultCode == UiResult.DELETE_SENSOR || resultCode == UiResult.DELETE_GROUP || resultCode == UiResult.DELETE_ASSET) {
 
             // if gateway has no group, finish current activity
             if (gateway.getGroupList().size() == 0) {

@@ -28,6 +28,7 @@ import io.elvador.flirgwapp.dataModel.FLIRVSensorDataGroup;
 import io.elvador.flirgwapp.dataModel.SensorHealth;
 import io.elvador.flirgwapp.modeControl.CommonModeControl;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.addSensor.AlarmEditActivity;
 import io.elvador.flirgwapp.ui.common.AlarmNotificationsButton;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
@@ -806,8 +807,8 @@ public class ShowSensorDataActivity extends BaseActivity {
     }
 
     /**
-     * Confirming ends the session and closes the activity with result 100006. Cancel only closes
-     * the dialog.
+     * Confirming ends the session and closes the activity with result DELETE_SENSOR. Cancel only
+     * closes the dialog.
      */
     public void showNormalDialog(){
         MyDialog myDialog = new MyDialog(this);
@@ -820,7 +821,7 @@ public class ShowSensorDataActivity extends BaseActivity {
             public void onPositiveClick() {
                 sensor.endSession();
                 myDialog.dismiss();
-                setResult(100006);
+                setResult(UiResult.DELETE_SENSOR);
                 finish();
             }
         });
@@ -837,7 +838,7 @@ public class ShowSensorDataActivity extends BaseActivity {
 
     /**
      * Back stops the sensor data through the mode control, detaches the listener, releases the
-     * chart's resources and finishes with result 0. onBackClicked follows the same sequence.
+     * chart's resources and finishes with result BACK. onBackClicked follows the same sequence.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -845,7 +846,7 @@ public class ShowSensorDataActivity extends BaseActivity {
             modeControl.stopReceiveSensorData(sensor, null);
             sensor.removeDataChangeListener(sensorDataListener);
             sensorDataDrawView.releaseResource();
-            setResult(0);
+            setResult(UiResult.BACK);
             finish();
             return true;
         }
@@ -857,7 +858,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         modeControl.stopReceiveSensorData(sensor, null);
         sensor.removeDataChangeListener(sensorDataListener);
         sensorDataDrawView.releaseResource();
-        setResult(0);
+        setResult(UiResult.BACK);
         finish();
     }
 
