@@ -21,8 +21,8 @@ public class AllSensorsActivity extends BaseActivity {
     TabLayout tabLayout;
     ViewPager viewPager;
 
-    FragmentAllSensorsWinServer mFragColored;
-    FragmentAllSensorsStandAlone mFragNoColored;
+    FragmentAllSensorsWinServer mFragWinServer;
+    FragmentAllSensorsStandAlone mFragStandAlone;
 
     static public boolean isFinishInstall = false;
 
@@ -34,15 +34,15 @@ public class AllSensorsActivity extends BaseActivity {
         tabLayout =   (TabLayout) findViewById(R.id.tabLayout);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         MyViewPagerAdapter viewPagerAdapter = new MyViewPagerAdapter(getSupportFragmentManager());
-        mFragColored = new FragmentAllSensorsWinServer();
+        mFragWinServer = new FragmentAllSensorsWinServer();
         // The fragments hand this activity to their adapters, so sensor and alarm pages are
         // started for result from here and their results arrive in onActivityResult below.
-        mFragColored.activity = this;
-        mFragNoColored = new FragmentAllSensorsStandAlone();
-        mFragNoColored.activity = this;
+        mFragWinServer.activity = this;
+        mFragStandAlone = new FragmentAllSensorsStandAlone();
+        mFragStandAlone.activity = this;
 
-        viewPagerAdapter.addFragment(mFragColored, getString(R.string.localServer));
-        viewPagerAdapter.addFragment(mFragNoColored, getString(R.string.standAlone));
+        viewPagerAdapter.addFragment(mFragWinServer, getString(R.string.localServer));
+        viewPagerAdapter.addFragment(mFragStandAlone, getString(R.string.standAlone));
         viewPager.setAdapter(viewPagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
@@ -51,13 +51,13 @@ public class AllSensorsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mFragColored != null) mFragColored.updateAdapter();
-        if (mFragNoColored != null) mFragNoColored.updateAdapter();
+        if (mFragWinServer != null) mFragWinServer.updateAdapter();
+        if (mFragStandAlone != null) mFragStandAlone.updateAdapter();
     }
 
     @Override
     public void winserverConfigUpdated(FLIRWinServer server) {
-        if (mFragColored != null) mFragColored.updateAdapter();
+        if (mFragWinServer != null) mFragWinServer.updateAdapter();
     }
 
     @Override
@@ -75,8 +75,8 @@ public class AllSensorsActivity extends BaseActivity {
         // Either of these result codes refreshes both tabs and is not passed to the base class.
         if (resultCode == UiResult.DELETE_SENSOR
                 || resultCode == UiResult.ALARM_SETUP_CHANGED) {
-            if (mFragColored != null) mFragColored.updateAdapter();
-            if (mFragNoColored != null) mFragNoColored.updateAdapter();
+            if (mFragWinServer != null) mFragWinServer.updateAdapter();
+            if (mFragStandAlone != null) mFragStandAlone.updateAdapter();
             return;
         }
 
