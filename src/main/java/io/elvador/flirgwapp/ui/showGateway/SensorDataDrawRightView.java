@@ -40,7 +40,7 @@ public class SensorDataDrawRightView extends View {
         init();
     }
 
-    public void updareMinMax(double min, double max)
+    public void updateMinMax(double min, double max)
     {
         this.min = min;
         this.max = max;

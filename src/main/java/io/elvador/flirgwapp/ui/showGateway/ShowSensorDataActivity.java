@@ -622,7 +622,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         }
         double minTemp = FLIRUnit.toTemp(sensorDataDrawView.getMinTemp(), temperatureUnit);
         double maxTemp = FLIRUnit.toTemp(sensorDataDrawView.getMaxTemp(), temperatureUnit);
-        sensorDataDrawRightView.updareMinMax(minTemp, maxTemp);
+        sensorDataDrawRightView.updateMinMax(minTemp, maxTemp);
 
         updateMinMaxSensorData(sensor);
         updateCurrentSensorData(sensor, sensor.getCurrentData());
