@@ -21,6 +21,7 @@ import io.elvador.flirgwapp.AppSystem;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
+import io.elvador.flirgwapp.dataModel.FLIRSensorAlarm;
 import io.elvador.flirgwapp.dataModel.FLIRUnit;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.dataModel.FLIRVSensorData;
@@ -228,7 +229,7 @@ public class ShowSensorDataActivity extends BaseActivity {
      * point's detail data is not loaded yet, it is fetched first, and the dialog opens only when
      * the fetch reports error 0; on any other error nothing is shown.
      */
-    View.OnClickListener onShoeFFTClicked = new View.OnClickListener() {
+    View.OnClickListener onShowFFTClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (sensorDataDrawView.selectedNdx < 0) {
@@ -245,7 +246,7 @@ public class ShowSensorDataActivity extends BaseActivity {
             } else {
                 sensor.fillSensorData(data, new GeneralOnDone() {
                     @Override
-                    public void onDone(Object sensorData, int error, Object data1) {
+                    public void onDone(Object sender, int error, Object data1) {
                         if (error == 0) {
                             FFTDataDialog dialog = new FFTDataDialog();
                             dialog.init(sensor, dataType, data, isXDataShow, isYDataShow, isZDataShow);
@@ -285,7 +286,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         tvYHealth = findViewById(R.id.tvYHealth);
         tvZHealth = findViewById(R.id.tvZHealth);
         tvTemperature = findViewById(R.id.tvTemperature);
-        viewShowFFT = (View) findViewById(R.id.viewShowFFT);
+        viewShowFFT = findViewById(R.id.viewShowFFT);
         tvTitle.setText(sensor.getName());
         tvGatewayName.setText(sensor.getGwName());
         tvSensorLocation.setText(sensor.getGroupName() + "/" + sensor.getAssetName() + "/" + sensor.getTestPointName());
@@ -331,7 +332,7 @@ public class ShowSensorDataActivity extends BaseActivity {
 
         modeControl = AppSystem.getCurModeControl();
         sensorDataDrawView.setSensor(sensor, this);
-        btnShowFFT.setOnClickListener(onShoeFFTClicked);
+        btnShowFFT.setOnClickListener(onShowFFTClicked);
         // All four series start visible. The flags are set before the toggle listeners are
         // attached.
         isTempDataShow = isXDataShow = isYDataShow = isZDataShow = true;
@@ -339,7 +340,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         YAxisLayout.setOnClickListener(onYAxisShowHide);
         ZAxisLayout.setOnClickListener(onZAxisShowHide);
         TempLayout.setOnClickListener(onTempShowHide);
-        viewShowFFT.setOnClickListener(onShoeFFTClicked);
+        viewShowFFT.setOnClickListener(onShowFFTClicked);
 
         RelativeLayout layout = findViewById(R.id.drawDataLayout);
         sensorSingleDataView = new SensorSingleDataView(this);
@@ -431,13 +432,13 @@ public class ShowSensorDataActivity extends BaseActivity {
             sensorSingleDataView.setY(s);
         }
         if (isZDataShow) {
-            String s3;
+            String s;
             if (dataType == FLIRVSensorData.DATA_TYPE.ACC) {
-                s3 = String.format("%.03f g", selectedSensorData.getValue(FLIRVSensorData.DATA_SOURCE.Z, dataType));
+                s = String.format("%.03f g", selectedSensorData.getValue(FLIRVSensorData.DATA_SOURCE.Z, dataType));
             } else {
-                s3 = String.format("%.03f %s", FLIRUnit.toAcc(selectedSensorData.getValue(FLIRVSensorData.DATA_SOURCE.Z, dataType), accelerationUnit), accelerationUnit.toString());
+                s = String.format("%.03f %s", FLIRUnit.toAcc(selectedSensorData.getValue(FLIRVSensorData.DATA_SOURCE.Z, dataType), accelerationUnit), accelerationUnit.toString());
             }
-            sensorSingleDataView.setZ(s3);
+            sensorSingleDataView.setZ(s);
         }
         if (isTempDataShow) {
             String s = String.format("%.01f %s", FLIRUnit.toTemp(selectedSensorData.getTemperature(), temperatureUnit), temperatureUnit.toString());
@@ -499,7 +500,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         final ProgressDialog dlgWaiting = CommonUiUtil.showWaitingView(this);
         sensorDataDrawView.startPrepareData(startTs, endTs, new GeneralOnDone() {
             @Override
-            public void onDone(Object sensorData, int error, Object data) {
+            public void onDone(Object sender, int error, Object data) {
                 dlgWaiting.dismiss();
                 List<FLIRVSensorDataGroup> dataList = sensor.getInteresDataGroupList();
                 // An empty group list shows "NA" for both times. Otherwise the start time is the
@@ -537,7 +538,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         } else if (displayMode == DISPLAY_MODE.DM_8_HOUR) {
             duration = 8 * 60 * 60 * 1000;
         } else  if (displayMode == DISPLAY_MODE.DM_ALL) {
-            duration = -813934592;
+            duration = 90 * 24 * 60 * 60 * 1000;
         }
         long now = System.currentTimeMillis();
         // With no target the window ends now. With a target the window is centred on it, so for 1
@@ -572,7 +573,7 @@ public class ShowSensorDataActivity extends BaseActivity {
         dlg.show(getSupportFragmentManager(), "DialogSensorUnitSetup");
         dlg.setOnUnitSetup(new GeneralOnDone() {
             @Override
-            public void onDone(Object sensorData, int error, Object eData) {
+            public void onDone(Object sender, int error, Object eData) {
                 updateForCurrentDataType();
             }
         });
@@ -667,15 +668,15 @@ public class ShowSensorDataActivity extends BaseActivity {
             // Each axis badge gets its text and fill colour from the same health status. The
             // colour string is parsed with Color.parseColor, which throws if it is not in a form
             // that method accepts.
-            SensorHealth.STATUS health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.X, 12);
+            SensorHealth.STATUS health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.X, FLIRSensorAlarm.ACC_X_MIN | FLIRSensorAlarm.ACC_X_MAX);
             tvXHealth.setText(SensorHealth.toDisplayString(health));
             GradientDrawable drawable = (GradientDrawable) tvXHealth.getBackground().mutate();
             drawable.setColor(Color.parseColor(SensorHealth.toDisplayColor(health)));
-            health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.Y, 48);
+            health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.Y, FLIRSensorAlarm.ACC_Y_MIN | FLIRSensorAlarm.ACC_Y_MAX);
             tvYHealth.setText(SensorHealth.toDisplayString(health));
             drawable = (GradientDrawable) tvYHealth.getBackground().mutate();
             drawable.setColor(Color.parseColor(SensorHealth.toDisplayColor(health)));
-            health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.Z, 192);
+            health = SensorHealth.toStatus(sensor, currentData, FLIRVSensorData.DATA_SOURCE.Z, FLIRSensorAlarm.ACC_Z_MIN | FLIRSensorAlarm.ACC_Z_MAX);
             tvZHealth.setText(SensorHealth.toDisplayString(health));
             drawable = (GradientDrawable) tvZHealth.getBackground().mutate();
             drawable.setColor(Color.parseColor(SensorHealth.toDisplayColor(health)));
