@@ -526,9 +526,8 @@ public class SensorDataDrawView2 extends View {
     }
 
     private void drawAlarmDatas(Canvas canvas, long startMs, long endMs) {
-        // Despite its name, this factor is pixels per millisecond. For example, 1080 px over
-        // 3,600,000 ms gives 0.0003.
-        float msPerPx = ((float) width) / (endMs - startMs);
+        // Pixels per millisecond. For example, 1080 px over 3,600,000 ms gives 0.0003.
+        float pxPerMs = ((float) width) / (endMs - startMs);
         List<FLIRSensorAlarmGroup> interestDataList = sensor.getInteresAlarmGroupList();
         for (FLIRSensorAlarmGroup alarmGroup : interestDataList) {
             long drawStartMs = alarmGroup.getStartTs();
@@ -538,9 +537,9 @@ public class SensorDataDrawView2 extends View {
                 drawStartMs = startMs;
             if (drawEndMs > endMs)
                 drawEndMs = endMs;
-            float drawStartPx = (float) (drawStartMs - startMs) * msPerPx;
+            float drawStartPx = (float) (drawStartMs - startMs) * pxPerMs;
             int drawStartPxInt = (int) drawStartPx;
-            float drawEndPx = (float) (drawEndMs - startMs) * msPerPx;
+            float drawEndPx = (float) (drawEndMs - startMs) * pxPerMs;
             int drawEndPxInt = (int) drawEndPx;
             // A span narrower than one pixel gives an empty rect, so a line keeps it visible.
             if (drawStartPxInt == drawEndPxInt) {
