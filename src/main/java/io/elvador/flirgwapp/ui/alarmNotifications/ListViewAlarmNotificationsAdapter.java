@@ -151,8 +151,8 @@ public class ListViewAlarmNotificationsAdapter extends BaseAdapter {
 
         int flag = alarmGroup.getFlag();
         FLIRSensorAlarmSetup alarmSetup = alarmGroup.getAlarmSetup();
-        String alarmTHreshold = AppSystem.getContext().getString(R.string.thresholdPre) + alarmSetup.toString(flag);
-        holder.tvAlarmThreshold.setText(alarmTHreshold);
+        String alarmThreshold = AppSystem.getContext().getString(R.string.thresholdPre) + alarmSetup.toString(flag);
+        holder.tvAlarmThreshold.setText(alarmThreshold);
 
         holder.btnDelete.setOnClickListener(new clickListener(position));
         holder.layout.setOnClickListener(new clickListener(position));

@@ -76,7 +76,7 @@ public class ListViewSensorAdapter extends BaseAdapter {
         TextView tvAsset = (TextView) view.findViewById(R.id.tvAsset);
         TextView tvAlarmNumber = (TextView) view.findViewById(R.id.tvAlarmNumber);
         view.findViewById(R.id.viewDetail);
-        View viewAlarm = (View) view.findViewById(R.id.viewAlarm);
+        View viewAlarm = view.findViewById(R.id.viewAlarm);
         ImageView ivBattery = (ImageView) view.findViewById(R.id.ivBattery);
         TextView tvHealth = (TextView) view.findViewById(R.id.tvHealth);
 

@@ -103,8 +103,7 @@ public class AssetDetailActivity extends BaseActivity implements View.OnClickLis
         myDialog.setPositiveOnclickListener(R.string.Save, new EditTextDialog.onPositiveOnclickListener() {
             @Override
             public void onPositiveClick() {
-                View view = findViewById(R.id.tvTitle);
-                TextView textView = (TextView)view;
+                TextView textView = findViewById(R.id.tvTitle);
                 textView.setText(myDialog.getName());
 
                 // Renames the shared asset object in place, then asks the Info tab to redraw the

@@ -122,10 +122,8 @@ public class AssetListActivity extends BaseActivity implements View.OnClickListe
         myDialog.setPositiveOnclickListener(R.string.Save, new EditTextDialog.onPositiveOnclickListener() {
             @Override
             public void onPositiveClick() {
-                View view = findViewById(R.id.tvTitle);
-                TextView textView = (TextView)view;
-                view = findViewById(R.id.tvLocation);
-                TextView textView2 = (TextView)view;
+                TextView textView = findViewById(R.id.tvTitle);
+                TextView textView2 = findViewById(R.id.tvLocation);
 
                 textView.setText(myDialog.getName());
                 textView2.setText(gateway.getName() + " / " + myDialog.getName());

@@ -256,18 +256,16 @@ public class FFTDataDrawView extends View {
         int cHeight = canvas.getHeight();
         int cWidth = canvas.getWidth();
 
-        List<FFTData> dataList = list;
-
         Path path = new Path();
 
 
-        FFTData item = dataList.get(0);
+        FFTData item = list.get(0);
 
-        int sz = dataList.size();
+        int sz = list.size();
 
-        double d = (dataList.get(2)).getAmp();
+        double d = (list.get(2)).getAmp();
         if(dataType== FLIRVSensorData.DATA_TYPE.VEL)
-            d = (dataList.get(2)).getVel();
+            d = (list.get(2)).getVel();
 
         double h = d-min;
         double divK = max>min ? max-min : 1;
