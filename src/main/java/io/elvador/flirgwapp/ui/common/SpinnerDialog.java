@@ -84,8 +84,6 @@ public class SpinnerDialog extends DialogFragment {
         btnPositive.setOnClickListener(onPositiveClicked);
         btnNegative.setOnClickListener(onNegativeClicked);
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
-
         // The adapter is built from the list as it is at creation, so call setSpinnerList before
         // showing. An empty list leaves the spinner with nothing selected.
         ArrayAdapter adp1 = new ArrayAdapter<String>(mContext, R.layout.spinner_item, list);
@@ -141,15 +139,15 @@ public class SpinnerDialog extends DialogFragment {
         this.negativeOnclickListener = negativeOnclickListener;
     }
 
-    public void setPositiveOnclickListener(int strID, onPositiveOnclickListener posoivieOnclickListener) {
-        setPositiveOnclickListener(AppSystem.getContext().getString(strID), posoivieOnclickListener);
+    public void setPositiveOnclickListener(int strID, onPositiveOnclickListener positiveOnclickListener) {
+        setPositiveOnclickListener(AppSystem.getContext().getString(strID), positiveOnclickListener);
     }
 
-    public void setPositiveOnclickListener(String strPositive, onPositiveOnclickListener posoivieOnclickListener) {
+    public void setPositiveOnclickListener(String strPositive, onPositiveOnclickListener positiveOnclickListener) {
         if (strPositive != null) {
             this.strPositive = strPositive;
         }
-        this.positiveOnclickListener = posoivieOnclickListener;
+        this.positiveOnclickListener = positiveOnclickListener;
     }
 
     private void initData() {
