@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        setResult(100014);
+                        setResult(UiResult.BACK_CURRENT_SERVER_CONFIG_CHANGED);
                         finish();
                     }
                 });
@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //close current activity will got 0;
-        if (resultCode != 0){
+        if (resultCode != UiResult.BACK){
             setResult(resultCode);
             finish();
         }
@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void onBackClicked(View view) {
-        setResult(0);
+        setResult(UiResult.BACK);
         finish();
     }
 }

@@ -135,10 +135,10 @@ public class GatewayListActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 100010){
+        if (resultCode == UiResult.GW_ADDED){
             showGatewayInfoAfterAdded(AddGatewayManager.instance().getAddedGateway());
         }
-        else if(resultCode == 100002){
+        else if(resultCode == UiResult.BACK_TO_CUR_GW_STATUS){
             //not passed up to BaseActivity;
         }
         else {

@@ -15,6 +15,7 @@ import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.modeControl.AddGatewayManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.util.GwBleScanner;
 import io.elvador.flirgwapp.util.StrUtil;
@@ -169,7 +170,7 @@ public class GatewayConnectActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // results with request code 6001 are not passed on
-        if (resultCode != 0 && requestCode != 6001) {
+        if (resultCode != UiResult.BACK && requestCode != GwBleScanner.REQUEST_ENABLE_BT) {
             setResult(resultCode);
             finish();
         }

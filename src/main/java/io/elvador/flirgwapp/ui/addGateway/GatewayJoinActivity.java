@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.modeControl.AddGatewayManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
 import io.elvador.flirgwapp.util.WifiScanner;
 
@@ -45,7 +46,7 @@ public class GatewayJoinActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != 0) {
+        if (resultCode != UiResult.BACK) {
             setResult(resultCode);
             finish();
         }

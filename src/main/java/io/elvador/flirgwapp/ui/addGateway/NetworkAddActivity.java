@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.MyDialog;
 
 /**
@@ -125,7 +126,7 @@ public class NetworkAddActivity extends BaseActivity {
         if(ssid.length() == 0)  return;
 
         // RouterSelectActivity.onActivityResult checks for this code.
-        setResult(100012);
+        setResult(UiResult.KEYIN_WIFI_INFO_FINISH);
         finish();
     }
 }

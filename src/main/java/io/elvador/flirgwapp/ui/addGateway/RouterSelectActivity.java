@@ -19,6 +19,7 @@ import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.dataModel.FLIRGateway;
 import io.elvador.flirgwapp.modeControl.AddGatewayManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.common.DialogConnectSuccess;
 import io.elvador.flirgwapp.ui.common.EditTextDialog;
@@ -192,10 +193,10 @@ public class RouterSelectActivity extends BaseActivity {
                 public void onPositiveClick() {
                     myDialog.dismiss();
                     if (isAddedGw) {
-                        setResult(100010);
+                        setResult(UiResult.GW_ADDED);
                         RouterSelectActivity.this.finish();
                     } else {
-                        setResult(100011);
+                        setResult(UiResult.GW_WIFI_SET_FINISH);
                         RouterSelectActivity.this.finish();
                     }
                 }
@@ -250,7 +251,7 @@ public class RouterSelectActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100012 comes from NetworkAddActivity. Its static fields build the selection, and both
         // the connected-network check and the password dialog are skipped.
-        if(resultCode == 100012){
+        if(resultCode == UiResult.KEYIN_WIFI_INFO_FINISH){
             selectedInfo = new AddGatewayManager.WifiScanInfo();
             selectedInfo.ssid = NetworkAddActivity.ssid;
             selectedInfo.securityMode = NetworkAddActivity.securityValue;

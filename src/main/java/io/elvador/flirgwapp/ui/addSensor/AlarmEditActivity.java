@@ -15,6 +15,7 @@ import io.elvador.flirgwapp.dataModel.FLIRUnit;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.dataModel.ModuleBrigde;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.DialogAlarmSetup;
 import io.elvador.flirgwapp.ui.common.DialogSensorUnitSetup;
 import io.elvador.flirgwapp.ui.common.MyDialog;
@@ -477,7 +478,7 @@ public class AlarmEditActivity extends BaseActivity {
         if (isModify) {
             isModify = false;
             ModuleBrigde.setAlarmSetup(sensor,alarmSetup);
-            setResult(100009);
+            setResult(UiResult.ALARM_SETUP_CHANGED);
         }
 
         finish();

@@ -12,6 +12,7 @@ import io.elvador.flirgwapp.dataModel.FLIRISOStandard;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.DialogAddAsset;
 import io.elvador.flirgwapp.ui.common.ScrollViewDynamicHeight;
 import io.elvador.flirgwapp.util.StrUtil;
@@ -109,7 +110,7 @@ public class AssetEditActivity extends BaseActivity {
             sensor.setAsset(assetList.get(i));
             // onBackClicked finishes without setting a result, so only a selection returns this
             // code.
-            setResult(100003);
+            setResult(UiResult.EDIT_ASSET);
             finish();
         }
     };

@@ -14,6 +14,7 @@ import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.common.MyDialog;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
@@ -221,7 +222,7 @@ public class SensorConfigureActivity extends BaseActivity {
                     CommonUiUtil.showAlertDlg(SensorConfigureActivity.this, R.string.msgInstallFailed, R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(100013);
+                            setResult(UiResult.BACK_SENSOR_ADD_FAILED);
                             finish();
                         }
                     });

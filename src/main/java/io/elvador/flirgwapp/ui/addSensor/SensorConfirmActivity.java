@@ -14,6 +14,7 @@ import io.elvador.flirgwapp.dataModel.FLIRSensorAlarmSetup;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
 import io.elvador.flirgwapp.util.StrUtil;
@@ -194,7 +195,7 @@ public class SensorConfirmActivity extends BaseActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    setResult(100013);
+                                    setResult(UiResult.BACK_SENSOR_ADD_FAILED);
                                     finish();
                                 }
                             });
@@ -215,9 +216,9 @@ public class SensorConfirmActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100007 from a child screen runs the install again. The null view is fine because
         // onInstallSensorClicked never reads it.
-        if (resultCode == 100007) {
+        if (resultCode == UiResult.CONTINUE_INSTALL_FAILED_SENSORS) {
             onInstallSensorClicked(null);
-        } else if (resultCode == 100008) {
+        } else if (resultCode == UiResult.QUIT_INSTALL_FAILED_SENSORS) {
             // Nothing installed yet, so the result is passed up. Otherwise the verification screen
             // is reopened with the stored successes.
             if (successSensors.size() == 0) {
@@ -228,8 +229,8 @@ public class SensorConfirmActivity extends BaseActivity {
                 Intent intent = new Intent(this, SensorVerifyInstallation.class);
                 startActivityForResult(intent, 0);
             }
-        } else if (resultCode == 100009 ||
-                resultCode == 100003) {
+        } else if (resultCode == UiResult.ALARM_SETUP_CHANGED ||
+                resultCode == UiResult.EDIT_ASSET) {
             // these results are ignored here
         } else {
             super.onActivityResult(requestCode, resultCode, data);

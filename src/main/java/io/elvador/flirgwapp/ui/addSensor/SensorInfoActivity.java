@@ -12,6 +12,7 @@ import io.elvador.flirgwapp.dataModel.FLIRSensorAlarmSetup;
 import io.elvador.flirgwapp.dataModel.FLIRUnit;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
 import io.elvador.flirgwapp.ui.common.SpinnerDialog;
 
@@ -130,7 +131,7 @@ public class SensorInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100003 refreshes only the location line. Other fields are refreshed by onResume.
-        if (resultCode == 100003) {
+        if (resultCode == UiResult.EDIT_ASSET) {
             tvLocation.setText(sensor.getGroupName() + "/" + sensor.getAssetName());
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -11,6 +11,7 @@ import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.MyDialog;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
 import io.elvador.flirgwapp.ui.common.ScrollViewDynamicHeight;
@@ -146,12 +147,12 @@ public class SensorInstallFailActivity extends BaseActivity {
     private void checkListSize(){
         // With nothing left, it closes instead of showing an empty list.
         if(sensorName.size() == 0){
-            setResult(100008);
+            setResult(UiResult.QUIT_INSTALL_FAILED_SENSORS);
             finish();
         }
     }
     public void onInstallAgainClicked(View view) {
-        setResult(100007);
+        setResult(UiResult.CONTINUE_INSTALL_FAILED_SENSORS);
         finish();
     }
 }

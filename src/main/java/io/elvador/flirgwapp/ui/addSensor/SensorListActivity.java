@@ -15,6 +15,7 @@ import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.OneButtonDialog;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
 import io.elvador.flirgwapp.ui.common.ScrollViewDynamicHeight;
@@ -178,7 +179,7 @@ public class SensorListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 100013 (a failed install) stops here and never reaches BaseActivity.
-        if (resultCode == 100013) {
+        if (resultCode == UiResult.BACK_SENSOR_ADD_FAILED) {
             return;
         }
 

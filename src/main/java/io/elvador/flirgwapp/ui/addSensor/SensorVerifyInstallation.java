@@ -12,6 +12,7 @@ import android.widget.TextView;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.dataModel.FLIRVSensor;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.allSensors.AllSensorsActivity;
 import io.elvador.flirgwapp.ui.common.PixelUtil;
 import io.elvador.flirgwapp.ui.common.ScrollViewDynamicHeight;
@@ -118,7 +119,7 @@ public class SensorVerifyInstallation extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key closes with result 100000 instead of the default back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(100000);
+            setResult(UiResult.SENSOR_FINISH_INSTALL);
             finish();
             return true;
         }

@@ -9,6 +9,7 @@ import io.elvador.flirgwapp.AppSystem;
 import io.elvador.flirgwapp.R;
 import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 import io.elvador.flirgwapp.ui.common.MyDialog;
 
@@ -97,7 +98,7 @@ public class WinServerAddActivity extends BaseActivity {
                 if (resultCode == 0)
                 {
                     // Result code 100001 tells the caller that a server was added.
-                    setResult(100001);
+                    setResult(UiResult.ADD_WIN_SERVER_SUCCESS);
                     finish();
                 }else{
                     // Any nonzero result shows the invalid-IP dialog with the entered address.

@@ -15,6 +15,7 @@ import io.elvador.flirgwapp.common.GeneralOnDone;
 import io.elvador.flirgwapp.dataModel.FLIRWinServer;
 import io.elvador.flirgwapp.modeControl.WinServerModeControl;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.addGateway.ListNextAdapter;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
 
@@ -121,9 +122,9 @@ public class WinServerListActivity extends BaseActivity {
         // Every child screen is started with request code 0, so only the result code tells them
         // apart. 100001 opens the gateway list and 100014 keeps the connection. Any other result
         // disconnects the current server, including a plain return from the gateway list.
-        if(resultCode == 100001){
+        if(resultCode == UiResult.ADD_WIN_SERVER_SUCCESS){
             showGatewayList();
-        }else if (resultCode == 100014){
+        }else if (resultCode == UiResult.BACK_CURRENT_SERVER_CONFIG_CHANGED){
             // do nothing.
         }else{
             modeControl.disConnectCurrentServer(null);

@@ -17,6 +17,7 @@ import io.elvador.flirgwapp.dataModel.FLIRWinServer;
 import io.elvador.flirgwapp.modeControl.AddGatewayManager;
 import io.elvador.flirgwapp.modeControl.AddSensorManager;
 import io.elvador.flirgwapp.ui.BaseActivity;
+import io.elvador.flirgwapp.ui.UiResult;
 import io.elvador.flirgwapp.ui.addGateway.GatewayAddInstructionActivity;
 import io.elvador.flirgwapp.ui.addGateway.RouterSelectActivity;
 import io.elvador.flirgwapp.ui.common.CommonUiUtil;
@@ -134,7 +135,7 @@ public class WinServerToGatewayActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100010 means a gateway was just added; it is read from AddGatewayManager, not from the
         // result intent.
-        if (resultCode == 100010) {
+        if (resultCode == UiResult.GW_ADDED) {
             showGatewayInfoAfterAdded(AddGatewayManager.instance().getAddedGateway());
         }else{
             super.onActivityResult(requestCode, resultCode, data);
