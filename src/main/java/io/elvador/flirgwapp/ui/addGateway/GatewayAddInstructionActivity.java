@@ -22,7 +22,7 @@ public class GatewayAddInstructionActivity extends BaseActivity {
         topLayout = (RelativeLayout)findViewById(R.id.topLayout);
         layout = (RelativeLayout)findViewById(R.id.layout);
         btnStart = (Button)findViewById(R.id.btnStart);
-        transparentView = (View)findViewById(R.id.transparentView);
+        transparentView = findViewById(R.id.transparentView);
         updateScrollView();
     }
 

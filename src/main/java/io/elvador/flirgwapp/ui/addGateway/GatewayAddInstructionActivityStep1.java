@@ -25,7 +25,7 @@ public class GatewayAddInstructionActivityStep1 extends BaseActivity {
         setContentView(R.layout.activity_gateway_add_instruction_step1);
         topLayout = (RelativeLayout)findViewById(R.id.topLayout);
         layout = (RelativeLayout)findViewById(R.id.layout);
-        transparentView = (View)findViewById(R.id.transparentView);
+        transparentView = findViewById(R.id.transparentView);
         btnConnect = (Button)findViewById(R.id.btnConnect);
         loadingView = (RelativeLayout)findViewById(R.id.loadingView);
         updateScrollView();

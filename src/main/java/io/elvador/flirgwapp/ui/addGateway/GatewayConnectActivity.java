@@ -61,7 +61,7 @@ public class GatewayConnectActivity extends BaseActivity {
         setContentView(R.layout.activity_gateway_connect);
 
         listView = (ListView)findViewById(R.id.listView);
-        view = (View)findViewById(R.id.view1);
+        view = findViewById(R.id.view1);
 
         searchingUi = (ProgressBar)findViewById(R.id.progressBar);
 

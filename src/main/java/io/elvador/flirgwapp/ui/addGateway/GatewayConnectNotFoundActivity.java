@@ -25,7 +25,7 @@ public class GatewayConnectNotFoundActivity extends BaseActivity {
         setContentView(R.layout.activity_gateway_connect_not_found);
         topLayout = (RelativeLayout)findViewById(R.id.topLayout);
         layout = (RelativeLayout)findViewById(R.id.layout);
-        transparentView = (View)findViewById(R.id.transparentView);
+        transparentView = findViewById(R.id.transparentView);
         btnSearchAgain = (Button)findViewById(R.id.btnSearchAgain);
         updateScrollView();
     }

@@ -26,7 +26,7 @@ public class GatewayJoinActivity extends BaseActivity {
         setContentView(R.layout.activity_gateway_join);
         topLayout = (RelativeLayout)findViewById(R.id.topLayout);
         layout = (RelativeLayout)findViewById(R.id.layout);
-        transparentView = (View)findViewById(R.id.transparentView);
+        transparentView = findViewById(R.id.transparentView);
         btnContinue = (Button)findViewById(R.id.btnContinue);
 
         wifiScanner = new WifiScanner(this);
