@@ -73,11 +73,11 @@ public class BaseActivity extends AppCompatActivity {
 
 
             // Only one popup is tracked, so a new alarm replaces the previous popup.
-            if (view != null){
-                rootLayout.removeView(view);
+            if (alarmPopup != null){
+                rootLayout.removeView(alarmPopup);
             }
             final ViewRealTimeAlarm tempView = new ViewRealTimeAlarm(BaseActivity.this);
-            view = tempView;
+            alarmPopup = tempView;
             tempView.setSensorName(sensor.getName());
             tempView.setStrCurAlarmValue(alarm.toString());
             tempView.setStrDate(dateTimeStr);
@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity {
             }, 5 * 1000);
         }
     };
-    private ViewRealTimeAlarm view;
+    private ViewRealTimeAlarm alarmPopup;
 
     private void showDataDrawViewPage(FLIRVSensor sensor) {
         ShowSensorDataActivity.isRealTimeAlarm = true;

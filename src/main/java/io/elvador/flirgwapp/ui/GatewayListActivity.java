@@ -34,7 +34,7 @@ public class GatewayListActivity extends BaseActivity {
     List<FLIRGateway> gatewayList;
     ListView listView;
     TextView tvNoList;
-    View view;
+    View divider;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,7 +42,7 @@ public class GatewayListActivity extends BaseActivity {
 
         listView = findViewById(R.id.listView);
         tvNoList = findViewById(R.id.tvNoList);
-        view = findViewById(R.id.view1);
+        divider = findViewById(R.id.view1);
         View viewDelete = findViewById(R.id.viewDelete);
 
         // This is the mode control's own list object. onResume reads it again, since the current
@@ -101,9 +101,9 @@ public class GatewayListActivity extends BaseActivity {
         final FLIRGateway gw = gatewayList.get(position);
         gw.connect(new GeneralOnDone() {
             @Override
-            public void onDone(Object o, int i, Object param3) {
+            public void onDone(Object data, int errCode, Object extraData) {
                 dlg.dismiss();
-                if (i < 0){
+                if (errCode < 0){
                     CommonUiUtil.showAlertDlg(GatewayListActivity.this, R.string.connectError);
                     return;
                 }
@@ -121,11 +121,11 @@ public class GatewayListActivity extends BaseActivity {
     private void updateListView(){
         if (gatewayList.size() == 0){
             tvNoList.setVisibility(View.VISIBLE);
-            view.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
         }
         else {
             tvNoList.setVisibility(View.GONE);
-            view.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         }
     }
 

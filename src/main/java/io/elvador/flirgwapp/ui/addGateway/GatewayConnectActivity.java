@@ -30,7 +30,7 @@ import java.util.List;
 public class GatewayConnectActivity extends BaseActivity {
     private List<String> mData = new ArrayList<>();
     ListView listView;
-    View view;
+    View divider;
     ListNextAdapter adapter;
     ProgressBar searchingUi;
 
@@ -61,7 +61,7 @@ public class GatewayConnectActivity extends BaseActivity {
         setContentView(R.layout.activity_gateway_connect);
 
         listView = (ListView)findViewById(R.id.listView);
-        view = findViewById(R.id.view1);
+        divider = findViewById(R.id.view1);
 
         searchingUi = (ProgressBar)findViewById(R.id.progressBar);
 
@@ -130,7 +130,7 @@ public class GatewayConnectActivity extends BaseActivity {
             final ProgressDialog waitingDlg = CommonUiUtil.showWaitingView(this, R.string.gwConnecting);
             AddGatewayManager.instance().connectDevice(desiredDev, new GeneralOnDone() {
                 @Override
-                public void onDone(Object obj, int result, Object obj2) {
+                public void onDone(Object data, int result, Object extraData) {
                     waitingDlg.dismiss();
                     if(result < 0)
                         CommonUiUtil.showAlertDlg(GatewayConnectActivity.this, R.string.connectError);

@@ -30,7 +30,7 @@ import java.util.List;
 public class SensorListActivity extends BaseActivity {
     RelativeLayout topLayout;
     TextView tvContent;
-    View view;
+    View divider;
     View transparentView;
     Button btnAddGateway;
     ListView listView;
@@ -51,7 +51,7 @@ public class SensorListActivity extends BaseActivity {
         setContentView(R.layout.activity_sensor_list);
         topLayout = findViewById(R.id.topLayout);
         tvContent = findViewById(R.id.tvContent);
-        view = findViewById(R.id.view1);
+        divider = findViewById(R.id.view1);
         transparentView = findViewById(R.id.transparentView);
         btnAddGateway = findViewById(R.id.btnAddGateway);
         listView = findViewById(R.id.listView);
@@ -142,7 +142,7 @@ public class SensorListActivity extends BaseActivity {
         RelativeLayout.LayoutParams lpButton = (RelativeLayout.LayoutParams) btnAddGateway.getLayoutParams();
         RelativeLayout.LayoutParams lpView = (RelativeLayout.LayoutParams) transparentView.getLayoutParams();
 
-        int totalHeight = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - tvContent.getHeight() - view.getHeight()
+        int totalHeight = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - tvContent.getHeight() - divider.getHeight()
                 - btnAddGateway.getHeight() - (lpButton.topMargin + lpButton.bottomMargin);
         int listHeight = ScrollViewDynamicHeight.getListViewTotalHeight();
         if (totalHeight > listHeight) {
