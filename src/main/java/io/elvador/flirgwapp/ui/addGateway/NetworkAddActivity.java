@@ -54,14 +54,14 @@ public class NetworkAddActivity extends BaseActivity {
         etNetworkName = findViewById(R.id.etNetworkName);
         etPassword = findViewById(R.id.etPassword);
 
-        String[] colorArray = new String[] {
+        String[] securityNames = new String[] {
                 "None",   // 0 " AUTHENT_OPEN "
                 "WEP",    // 32769 "SHARED"
                 "WPA",    // 2097158  WPA_PSK
                 "WPA2"    // 4194310
         };
 
-        ArrayAdapter<String> adapter = new ArrayAdapter(this, R.layout.spinner_item, colorArray);
+        ArrayAdapter<String> adapter = new ArrayAdapter(this, R.layout.spinner_item, securityNames);
 
         //BIND THE ADAPTER TO SPINNER.
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -72,7 +72,7 @@ public class NetworkAddActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
 
-                // The index follows the order of colorArray, so reordering that array means
+                // The index follows the order of securityNames, so reordering that array means
                 // changing this mapping. For WPA2: 0x400000 + 2 + 4 = 0x400006 = 4194310.
                 if(i == 0) securityValue = 0;
                 else if(i == 1) securityValue = SHARED_ENABLED +WEP_ENABLED ;                              //0x8001;

@@ -171,13 +171,13 @@ public class RouterSelectActivity extends BaseActivity {
         // selectedInfo comes either from a tapped list row or from onActivityResult.
         AddGatewayManager.instance().setWifiConfig(selectedInfo.ssid, wifiPsw, selectedInfo.securityMode, new GeneralOnDone(){
             @Override
-            public void onDone(Object o, int errorCode, Object o2) {
+            public void onDone(Object data, int errorCode, Object extraData) {
                 connectGwDlg.dismiss();
                 FLIRGateway gateway = null;
 
                 // The gateway is read only on errorCode 0; on any other code it is passed as null.
                 if(errorCode == 0){
-                    gateway = (FLIRGateway) o2;
+                    gateway = (FLIRGateway) extraData;
                 }
 
                 onWifiConnectResult(errorCode,gateway);
