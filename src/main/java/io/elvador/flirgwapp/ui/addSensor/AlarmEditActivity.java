@@ -215,27 +215,28 @@ public class AlarmEditActivity extends BaseActivity {
             return;
         }
 
-        RelativeLayout.LayoutParams layoutParams1 = ((RelativeLayout.LayoutParams) listView.getLayoutParams());
-        RelativeLayout.LayoutParams layoutParams2 = ((RelativeLayout.LayoutParams) buttonLayout.getLayoutParams());
-        RelativeLayout.LayoutParams layoutParams3 = ((RelativeLayout.LayoutParams) transparentView.getLayoutParams());
+        RelativeLayout.LayoutParams listParams = ((RelativeLayout.LayoutParams) listView.getLayoutParams());
+        RelativeLayout.LayoutParams buttonParams = ((RelativeLayout.LayoutParams) buttonLayout.getLayoutParams());
+        RelativeLayout.LayoutParams transParams = ((RelativeLayout.LayoutParams) transparentView.getLayoutParams());
 
-        // Example: screen 1920, top 200, list margin 20, buttons 150, button margin 30 gives n =
-        // 1520. A list height m of 600 leaves a filler of 920.
-        int n = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layoutParams1.topMargin
-                - buttonLayout.getHeight()  - layoutParams2.topMargin;
+        // Example: screen 1920, top 200, list margin 20, buttons 150, button margin 30 gives
+        // freeHeight = 1520. A listHeight of 600 leaves a filler of 920.
+        int freeHeight = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - listParams.topMargin
+                - buttonLayout.getHeight()  - buttonParams.topMargin;
 
-        int m = ScrollViewDynamicHeight.getListViewTotalHeight();
+        int listHeight = ScrollViewDynamicHeight.getListViewTotalHeight();
 
-        int h3;
-        if (n > m) {
-            // A negative list height counts as 0. A list at least as tall as n gets no filler.
-            h3 = n - ( m < 0 ? 0 : m );
+        int fillHeight;
+        if (freeHeight > listHeight) {
+            // A negative list height counts as 0. A list at least as tall as freeHeight gets no
+            // filler.
+            fillHeight = freeHeight - ( listHeight < 0 ? 0 : listHeight );
         } else {
-            h3 = 0;
+            fillHeight = 0;
         }
 
-        layoutParams3.height = h3;
-        transparentView.setLayoutParams(layoutParams3);
+        transParams.height = fillHeight;
+        transparentView.setLayoutParams(transParams);
         transparentView.requestLayout();
     }
     private int countAlarmNumber() {
@@ -500,7 +501,7 @@ public class AlarmEditActivity extends BaseActivity {
             myDialog.show(getSupportFragmentManager(),"DialogSensorUnitSetup");
             myDialog.setOnUnitSetup(new GeneralOnDone() {
                 @Override
-                public void onDone(Object result, int requestCode, Object optional) {
+                public void onDone(Object data, int errCode, Object extraData) {
                     // Every row's text contains the unit, so the rows are rebuilt from the model
                     // instead of patched.
                     isModify = true;

@@ -235,18 +235,16 @@ public class AlarmSetupActivity extends BaseActivity {
         int topBarHeight = topLayout.getHeight();
         int contentHeight = tvContent.getHeight();
 
-        int self_height = screenHeight - topBarHeight - contentHeight - lp.topMargin
+        int freeHeight = screenHeight - topBarHeight - contentHeight - lp.topMargin
                 - buttonLayout.getHeight() - bp.topMargin;
 
         int scrollViewHeight = ScrollViewDynamicHeight.getListViewTotalHeight();
 
-        if (self_height > scrollViewHeight) {
+        if (freeHeight > scrollViewHeight) {
             // needs to increase the transparent View
             if (scrollViewHeight < 0)
                 scrollViewHeight = 0;
-            int maxScrollViewHeight = self_height - scrollViewHeight;
-
-            tp.height = maxScrollViewHeight;
+            tp.height = freeHeight - scrollViewHeight;
         } else {
             // it occupies the whole height
             tp.height = 0;
@@ -340,7 +338,7 @@ public class AlarmSetupActivity extends BaseActivity {
             dlg.show(getSupportFragmentManager(), "DialogSensorUnitSetup");
             dlg.setOnUnitSetup(new GeneralOnDone() {
                 @Override
-                public void onDone(Object ob, int val, Object object) {
+                public void onDone(Object data, int errCode, Object extraData) {
                     // A unit change alters every row's text, so both lists are rebuilt from the
                     // model in place. The adapter keeps the same list instances.
                     tvType.clear();

@@ -43,7 +43,7 @@ public class ListViewSensorConfigAdapter extends BaseAdapter {
         public View viewConfigureStatus;
     }
 
-    public ListViewSensorConfigAdapter(SensorConfigureActivity activity, Context mainposContext, List<FLIRVSensor> itemBeans){
+    public ListViewSensorConfigAdapter(SensorConfigureActivity activity, Context context, List<FLIRVSensor> itemBeans){
         this.sensorConfigureActivity = activity;
         this.sensorList = itemBeans;
         this.mContext = activity.getBaseContext();

@@ -40,10 +40,10 @@ public class ListViewSensorInfoAdapter extends BaseAdapter {
         public RelativeLayout sensorInfoLayout;
     }
 
-    public ListViewSensorInfoAdapter(SensorVerifyInstallation sensorVerifyInstallation, Context mainposContext, List<FLIRVSensor> itemBeans){
+    public ListViewSensorInfoAdapter(SensorVerifyInstallation sensorVerifyInstallation, Context context, List<FLIRVSensor> itemBeans){
         this.sensorVerifyInstallation = sensorVerifyInstallation;
         this.sensorList = itemBeans;
-        this.mContext = mainposContext;
+        this.mContext = context;
         // The expansion flags are sized once from the initial list, and all start collapsed. The
         // list must not grow past this length while the adapter is in use, or getView indexes past
         // the array.

@@ -29,7 +29,7 @@ public class SensorInstallFailActivity extends BaseActivity {
      * null check. removeItem removes entries from this same list object, so the list passed in
      * shrinks as well.
      */
-    private static List<FLIRVSensor> faildSensors;
+    private static List<FLIRVSensor> failedSensors;
 
     RelativeLayout topLayout;
     TextView tvContent;
@@ -40,8 +40,8 @@ public class SensorInstallFailActivity extends BaseActivity {
 
     private List<String> sensorName = new ArrayList<>();
 
-    public static void setFailedSensors(List<FLIRVSensor> sensor){
-        faildSensors = sensor;
+    public static void setFailedSensors(List<FLIRVSensor> sensors){
+        failedSensors = sensors;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +53,9 @@ public class SensorInstallFailActivity extends BaseActivity {
         btnInstallAgain = findViewById(R.id.btnInstallAgain);
         listView = findViewById(R.id.listView);
 
-        // sensorName stays index-aligned with faildSensors, so removeItem can drop the same
+        // sensorName stays index-aligned with failedSensors, so removeItem can drop the same
         // position from both.
-        for(FLIRVSensor s:faildSensors){
+        for(FLIRVSensor s:failedSensors){
             sensorName.add(s.getName());
         }
 
@@ -135,9 +135,9 @@ public class SensorInstallFailActivity extends BaseActivity {
      * aligned. It then re-measures the list and the spacer.
      */
     public void removeItem(int position){
-        FLIRVSensor sensor = faildSensors.get(position);
+        FLIRVSensor sensor = failedSensors.get(position);
         AddSensorManager.instance().removeSensor(sensor);
-        faildSensors.remove(position);
+        failedSensors.remove(position);
         sensorName.remove(position);
         adapter.notifyDataSetChanged();
         ScrollViewDynamicHeight.setDynamicHeight(listView);
