@@ -52,10 +52,10 @@ public class GatewayAddInstructionActivityStep1 extends BaseActivity {
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnConnect.getLayoutParams();
         RelativeLayout.LayoutParams transParams = (RelativeLayout.LayoutParams) transparentView.getLayoutParams();
-        int editH = btnConnect.getHeight();
+        int buttonH = btnConnect.getHeight();
         // Leftover = screen minus top bar, content, button and its vertical margins. A negative
         // value, when content overflows, becomes 0 below.
-        int fillH = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layout.getHeight() - editH - (layoutParams.topMargin + layoutParams.bottomMargin);
+        int fillH = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layout.getHeight() - buttonH - (layoutParams.topMargin + layoutParams.bottomMargin);
         if (fillH > 0)
             transParams.height = fillH;
         else

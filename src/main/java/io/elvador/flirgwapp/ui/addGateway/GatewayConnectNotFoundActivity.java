@@ -54,8 +54,8 @@ public class GatewayConnectNotFoundActivity extends BaseActivity {
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnSearchAgain.getLayoutParams();
         RelativeLayout.LayoutParams transParams = (RelativeLayout.LayoutParams) transparentView.getLayoutParams();
-        int editH = btnSearchAgain.getHeight();
-        int fillH = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layout.getHeight() - editH - (layoutParams.topMargin + layoutParams.bottomMargin);
+        int buttonH = btnSearchAgain.getHeight();
+        int fillH = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layout.getHeight() - buttonH - (layoutParams.topMargin + layoutParams.bottomMargin);
         if (fillH > 0)
             transParams.height = fillH;
         else

@@ -76,8 +76,8 @@ public class GatewayJoinActivity extends BaseActivity {
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnContinue.getLayoutParams();
         RelativeLayout.LayoutParams transParams = (RelativeLayout.LayoutParams) transparentView.getLayoutParams();
-        int editH = btnContinue.getHeight();
-        int fillH = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layout.getHeight() - editH - (layoutParams.topMargin + layoutParams.bottomMargin);
+        int buttonH = btnContinue.getHeight();
+        int fillH = PixelUtil.getScreenHeight(this) - topLayout.getHeight() - layout.getHeight() - buttonH - (layoutParams.topMargin + layoutParams.bottomMargin);
         if (fillH > 0)
             transParams.height = fillH;
         else
