@@ -81,15 +81,15 @@ public class GwListAdapter extends BaseAdapter {
         TextView textView = convertView.findViewById(R.id.tvData);
         textView.setText(gw.getName());
 
-        View logView = convertView.findViewById(R.id.layout);
+        View rowLayout = convertView.findViewById(R.id.layout);
 
         // The background is cleared on unselected rows, since a recycled view may still carry an
         // earlier highlight.
         if (clickedPosition == position)
         {
-            logView.setBackgroundResource(R.color.listViewItemBackground);
+            rowLayout.setBackgroundResource(R.color.listViewItemBackground);
         }else{
-            logView.setBackground(null);
+            rowLayout.setBackground(null);
         }
 
         // The update entry appears only when the gateway's firmware number is lower than the
