@@ -43,13 +43,13 @@ public class GW_TLV {
     byte[] toBytes(){
         // OTA commands and their responses are always sent unencrypted
         boolean encrypted =dataCompress != null;
-        boolean b0 = type == CMD_TYPE.CMD_SETUP_OTA_FUNCTION || type == CMD_TYPE.CMD_SEND_OTA_DATA;
-        encrypted = b0 ? false :encrypted;
-        boolean b1 = type == CMD_TYPE.CMD_RSP_OTA_SETUP_RESULT || type == CMD_TYPE.CMD_RSP_SEND_OTA_DATA_RESULT;
-        encrypted = b1 ? false :encrypted;
+        boolean isOtaCommand = type == CMD_TYPE.CMD_SETUP_OTA_FUNCTION || type == CMD_TYPE.CMD_SEND_OTA_DATA;
+        encrypted = isOtaCommand ? false :encrypted;
+        boolean isOtaResponse = type == CMD_TYPE.CMD_RSP_OTA_SETUP_RESULT || type == CMD_TYPE.CMD_RSP_SEND_OTA_DATA_RESULT;
+        encrypted = isOtaResponse ? false :encrypted;
         if(!encrypted){
-            int t = payload!=null? payload.length:0;
-            int length = (2+t);
+            int payloadLength = payload!=null? payload.length:0;
+            int length = (2+payloadLength);
             ByteBuffer lengthBuffer = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
             lengthBuffer.putInt(length);
             ByteBuffer outputBuffer = ByteBuffer.allocate(length+4);
@@ -60,20 +60,20 @@ public class GW_TLV {
             return outputBuffer.array();
         }
         else{
-            int orignalLng = 0;
+            int originalLength = 0;
             byte[] encryptedData = null;
             if(payload!=null){
                 encryptedData = dataCompress.encrypt(payload);
-                orignalLng  = payload.length;
+                originalLength  = payload.length;
             }
-            int t = encryptedData!= null?encryptedData.length:0;
-            int length = 2+2+t;
+            int encryptedLength = encryptedData!= null?encryptedData.length:0;
+            int length = 2+2+encryptedLength;
             ByteBuffer lengthBuffer = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
             lengthBuffer.putInt(length);
             ByteBuffer outputBuffer = ByteBuffer.allocate(length+4);
             outputBuffer.put(lengthBuffer.array());
             outputBuffer.put(toCmdId(type));
-            outputBuffer.put(ByteUtil.intTo2Bytes(orignalLng));
+            outputBuffer.put(ByteUtil.intTo2Bytes(originalLength));
             if(encryptedData!=null)
                 outputBuffer.put(encryptedData);
             return outputBuffer.array();
@@ -85,28 +85,28 @@ public class GW_TLV {
     }
 
     static GW_TLV from(byte[] data, GwDataCompressHelper dataCompress ){
-        GW_TLV x = new GW_TLV();
-        x.type = fromCmdId(Arrays.copyOfRange(data,0,2));
+        GW_TLV tlv = new GW_TLV();
+        tlv.type = fromCmdId(Arrays.copyOfRange(data,0,2));
         boolean isEncrypted = (dataCompress != null);
-        boolean b0 = x.type == CMD_TYPE.CMD_SETUP_OTA_FUNCTION || x.type == CMD_TYPE.CMD_SEND_OTA_DATA;
-        isEncrypted = b0 ? false :isEncrypted;
-        boolean b1 = x.type == CMD_TYPE.CMD_RSP_OTA_SETUP_RESULT || x.type == CMD_TYPE.CMD_RSP_SEND_OTA_DATA_RESULT;
-        isEncrypted = b1 ? false :isEncrypted;
+        boolean isOtaCommand = tlv.type == CMD_TYPE.CMD_SETUP_OTA_FUNCTION || tlv.type == CMD_TYPE.CMD_SEND_OTA_DATA;
+        isEncrypted = isOtaCommand ? false :isEncrypted;
+        boolean isOtaResponse = tlv.type == CMD_TYPE.CMD_RSP_OTA_SETUP_RESULT || tlv.type == CMD_TYPE.CMD_RSP_SEND_OTA_DATA_RESULT;
+        isEncrypted = isOtaResponse ? false :isEncrypted;
         if(!isEncrypted) {
             if (data.length > 2)
-                x.payload = Arrays.copyOfRange(data, 2, data.length);
+                tlv.payload = Arrays.copyOfRange(data, 2, data.length);
         }
         else{
             int length = ByteUtil.toIntFrom2bytesB(Arrays.copyOfRange(data,2,4));
             if(data.length>4) {
                 byte[] decryptedData = dataCompress.decrypt(Arrays.copyOfRange(data, 4, data.length));
                 if(decryptedData.length>=length)
-                    x.payload = Arrays.copyOfRange(decryptedData, 0, length);
+                    tlv.payload = Arrays.copyOfRange(decryptedData, 0, length);
                 else
-                    x.payload = decryptedData;
+                    tlv.payload = decryptedData;
             }
         }
-        return x;
+        return tlv;
     }
 
     static CMD_TYPE fromCmdId(byte[] cmd){
