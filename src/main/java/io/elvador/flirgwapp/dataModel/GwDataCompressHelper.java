@@ -60,8 +60,8 @@ public class GwDataCompressHelper {
 
         // zero-pad up to the 8-byte block size
         if(data.length % 8 !=0){
-            int s = data.length / 8 +1;
-            ByteBuffer buffer = ByteBuffer.allocate(s*8);
+            int blockCount = data.length / 8 +1;
+            ByteBuffer buffer = ByteBuffer.allocate(blockCount*8);
             buffer.put(data);
             data = buffer.array();
         }
@@ -107,8 +107,7 @@ public class GwDataCompressHelper {
             e.printStackTrace();
         }
         digest.reset();
-        byte[] byteData = digest.digest(inputtext.getBytes());
-        return byteData;
+        return digest.digest(inputtext.getBytes());
     }
 
     /**

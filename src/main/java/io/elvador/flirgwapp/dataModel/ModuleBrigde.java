@@ -17,8 +17,7 @@ public class ModuleBrigde {
 
     public static List<FLIRGateway> newFakeGateways(){
         List<FLIRGateway> gateways = new ArrayList<>();
-        FLIRTcpGateway gw0 = newStandAloneGw("Test1","Test1","localhost");
-        gateways.add(gw0);
+        gateways.add(newStandAloneGw("Test1","Test1","localhost"));
         return gateways;
     }
 
