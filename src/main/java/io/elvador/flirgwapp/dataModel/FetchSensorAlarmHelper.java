@@ -19,14 +19,13 @@ import org.json.JSONObject;
 
 /**
  * 用来获取所有sensor的告警数据
+ *
+ * Pulls alarm data for every sensor of every gateway, one sensor and one day-long window at a
+ * time, over MQTT. Only one request is outstanding at a time. Each reply triggers the next
+ * request, so progress depends on replies arriving.
  * */
 public class FetchSensorAlarmHelper {
 
-    /**
-     * Pulls alarm data for every sensor of every gateway, one sensor and one day-long window at a
-     * time, over MQTT. Only one request is outstanding at a time. Each reply triggers the next
-     * request, so progress depends on replies arriving.
-     */
     private static String TAG = "FetchSensorAlarmHelper";
 
     FLIRWinServer winServer;
@@ -227,10 +226,10 @@ public class FetchSensorAlarmHelper {
             double humidity = ByteBuffer.wrap(byteData, 12, 4).getInt() / 10000.0;
             double voltage = ByteBuffer.wrap(byteData, 16, 4).getInt() / 10000.0;
 
-            int xDelta = byteData[20] & 0xFF;
-            short yDelta = (short)(byteData[21] & 0xFF);
-            xDelta = xDelta << 8;
-            double lux = (double) (xDelta + yDelta) / 100;
+            int luxHigh = byteData[20] & 0xFF;
+            int luxLow = byteData[21] & 0xFF;
+            luxHigh = luxHigh << 8;
+            double lux = (double) (luxHigh + luxLow) / 100;
 
             FLIRSensorAlarm alarm = FLIRSensorAlarm.toAlarm(alarmSetup, new FLIRVSensorData(ts, lux, temperature, humidity, voltage));
             if(alarm != null)
@@ -246,12 +245,12 @@ public class FetchSensorAlarmHelper {
         final List<FLIRSensorAlarmGroup> alarmGroupList = FLIRSensorAlarmGroup.toGroupList(fetchingSensor, alarmSetup, alarmList);
         // The sensor is captured because fetchingSensor changes before the posted task runs on the
         // main thread.
-        final FLIRVSensor _sensor = fetchingSensor;
+        final FLIRVSensor sensor = fetchingSensor;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 FLIRSensorAlarmManager.instance().alarmGroupUpdated(alarmGroupList);
-                _sensor.saveAlarmGroupList(alarmGroupList);
+                sensor.saveAlarmGroupList(alarmGroupList);
             }
         });
 

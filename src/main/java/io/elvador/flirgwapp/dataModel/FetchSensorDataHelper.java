@@ -178,10 +178,10 @@ public class FetchSensorDataHelper {
             double humidity = ByteBuffer.wrap(byteData, 12, 4).getInt() / 10000.0;
             double voltage = ByteBuffer.wrap(byteData, 16, 4).getInt() / 10000.0;
 
-            int xDelta = byteData[20] & 0xFF;
-            short yDelta = (short)(byteData[21] & 0xFF);
-            xDelta = xDelta << 8;
-            double lux = (double) (xDelta + yDelta) / 100;
+            int luxHigh = byteData[20] & 0xFF;
+            int luxLow = byteData[21] & 0xFF;
+            luxHigh = luxHigh << 8;
+            double lux = (double) (luxHigh + luxLow) / 100;
 
             FLIRVSensorData data = new FLIRVSensorData(ts, lux, temperature, humidity, voltage);
             fetchingDataList.add(0, data);
