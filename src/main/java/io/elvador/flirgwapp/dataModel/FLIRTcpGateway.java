@@ -346,7 +346,7 @@ public class FLIRTcpGateway extends FLIRGateway {
             return;
         }
         isMqttInfoCleared = false;
-        cleartWinServerInfoOnDone = onDone;
+        clearWinServerInfoOnDone = onDone;
         GW_TLV cmg = new GW_TLV();
         cmg.type = GW_TLV.CMD_TYPE.CMD_SEND_MQTT_DISCONNECT;
         doSendCmd(cmg);
@@ -358,9 +358,9 @@ public class FLIRTcpGateway extends FLIRGateway {
         Log.e(TAG, "Handle Mqtt info cleared");
         isMqttInfoCleared = true;
         mainHandler.removeCallbacks(clearWinServerInfoTimeout);
-        if (cleartWinServerInfoOnDone != null) {
-            GeneralOnDone onDone = cleartWinServerInfoOnDone;
-            cleartWinServerInfoOnDone = null;
+        if (clearWinServerInfoOnDone != null) {
+            GeneralOnDone onDone = clearWinServerInfoOnDone;
+            clearWinServerInfoOnDone = null;
             onDone.onDone(null, 0, null);
         }
     }
@@ -1157,7 +1157,7 @@ public class FLIRTcpGateway extends FLIRGateway {
     }
 
     GeneralOnDone setWinServerInfoOnDone;
-    GeneralOnDone cleartWinServerInfoOnDone;
+    GeneralOnDone clearWinServerInfoOnDone;
 
     Runnable connectTimeout = new Runnable() {
         @Override
@@ -1217,9 +1217,9 @@ public class FLIRTcpGateway extends FLIRGateway {
     Runnable clearWinServerInfoTimeout = new Runnable() {
         @Override
         public void run() {
-            if (cleartWinServerInfoOnDone != null) {
-                GeneralOnDone temp = cleartWinServerInfoOnDone;
-                cleartWinServerInfoOnDone = null;
+            if (clearWinServerInfoOnDone != null) {
+                GeneralOnDone temp = clearWinServerInfoOnDone;
+                clearWinServerInfoOnDone = null;
                 temp.onDone(null, -1, null);
             }
             if (!isMqttInfoCleared) {
