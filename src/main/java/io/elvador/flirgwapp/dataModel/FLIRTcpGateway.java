@@ -303,8 +303,8 @@ public class FLIRTcpGateway extends FLIRGateway {
         mainHandler.removeCallbacks(checkMqttSetTimer);
         mainHandler.postDelayed(checkMqttSetTimer, MQTT_SET_TIMEOUT * 1000);
         isMqttInfoSeted = false;
-        GW_TLV cmg = new GW_TLV();
-        cmg.type = GW_TLV.CMD_TYPE.CMD_SEND_MQTT_INFO;
+        GW_TLV cmd = new GW_TLV();
+        cmd.type = GW_TLV.CMD_TYPE.CMD_SEND_MQTT_INFO;
         String username = winServer.getUserName();
         String passwd = winServer.getPassword();
         int port = winServer.getPort();
@@ -332,8 +332,8 @@ public class FLIRTcpGateway extends FLIRGateway {
         buffer.put(usernameBytes);
         buffer.put((byte) passwdBytes.length);
         buffer.put(passwdBytes);
-        cmg.payload = buffer.array();
-        doSendCmd(cmg);
+        cmd.payload = buffer.array();
+        doSendCmd(cmd);
         mainHandler.postDelayed(sendWinServerInfoTimeout, 10 * 1000);
     }
 
@@ -347,9 +347,9 @@ public class FLIRTcpGateway extends FLIRGateway {
         }
         isMqttInfoCleared = false;
         clearWinServerInfoOnDone = onDone;
-        GW_TLV cmg = new GW_TLV();
-        cmg.type = GW_TLV.CMD_TYPE.CMD_SEND_MQTT_DISCONNECT;
-        doSendCmd(cmg);
+        GW_TLV cmd = new GW_TLV();
+        cmd.type = GW_TLV.CMD_TYPE.CMD_SEND_MQTT_DISCONNECT;
+        doSendCmd(cmd);
         mainHandler.removeCallbacks(clearWinServerInfoTimeout);
         mainHandler.postDelayed(clearWinServerInfoTimeout, 10 * 1000);
     }
@@ -738,9 +738,9 @@ public class FLIRTcpGateway extends FLIRGateway {
         if (connectStatus == CONNECT_STATUS.PROTOCOL_CHECKING) {
             connectStatus = CONNECT_STATUS.CONNECTED;
             // connect success!
-            List<GeneralOnDone> onjList = new ArrayList<>(connectOnDoneList);
+            List<GeneralOnDone> onDoneList = new ArrayList<>(connectOnDoneList);
             connectOnDoneList.clear();
-            for (GeneralOnDone onDone : onjList) {
+            for (GeneralOnDone onDone : onDoneList) {
                 onDone.onDone(null, 0, null);
             }
             mainHandler.removeCallbacks(connectTimeout);
@@ -823,20 +823,20 @@ public class FLIRTcpGateway extends FLIRGateway {
             return;
         }
 
-        byte fileSize = payload[0];
-        if (payload.length < 1 + fileSize * 12) {
-            Log.e(TAG, String.format("handleHistoricalListResponse payload length:%d NOT enough, fileCount:%d", payload.length, fileSize));
+        byte fileCount = payload[0];
+        if (payload.length < 1 + fileCount * 12) {
+            Log.e(TAG, String.format("handleHistoricalListResponse payload length:%d NOT enough, fileCount:%d", payload.length, fileCount));
             return;
         }
         isHisFileListFetched = true;
         queueSensorFileList.clear();
-        for (int i = 0; i < fileSize; i++) {
+        for (int i = 0; i < fileCount; i++) {
             byte[] fileBytes = Arrays.copyOfRange(payload, 1 + i * 12, 1 + (i + 1) * 12);
             GwSensorFile file = new GwSensorFile();
             file.fileName = Arrays.copyOfRange(fileBytes, 0, 8);
             file.ts = ByteBuffer.wrap(file.fileName).order(ByteOrder.BIG_ENDIAN).getLong();
 
-            if (i != fileSize - 1 && file.ts < gwAddTs) {
+            if (i != fileCount - 1 && file.ts < gwAddTs) {
                 Log.e(TAG, "Drop file:" + file.ts);
                 continue;
             }
