@@ -324,8 +324,7 @@ public class FLIRTcpGateway extends FLIRGateway {
             return;
         }
         for (String item : ips) {
-            byte data = (byte)Integer.parseInt(item);
-            buffer.put(data);
+            buffer.put((byte)Integer.parseInt(item));
         }
         buffer.put(ByteUtil.intTo2Bytes(port));
         buffer.put((byte) usernameBytes.length);
@@ -493,7 +492,7 @@ public class FLIRTcpGateway extends FLIRGateway {
             return;
         }
 
-        if (((int)payload[0] & 0xFF) != 0x55 || ((int)payload[1] & 0xFF) != 0xAA || ((int)payload[2] & 0xFF) != 0xCA) {
+        if ((payload[0] & 0xFF) != 0x55 || (payload[1] & 0xFF) != 0xAA || (payload[2] & 0xFF) != 0xCA) {
             Log.e(TAG, "checking bytes not correct:" + Arrays.toString(Arrays.copyOfRange(payload, 0, 3)));
             return;
         }
@@ -542,7 +541,7 @@ public class FLIRTcpGateway extends FLIRGateway {
             Log.e(TAG, "Can not find sensor in list:" + sensorId);
             return;
         }
-        sensor.setPower((int)power);
+        sensor.setPower(power);
 
         FLIRVSensorData sensorData = new FLIRVSensorData(ts, t, power, signal, xList, yList, zList);
         RealTimeAlarmManager.instance().sensorDataReceived(sensor, sensorData);
@@ -597,7 +596,7 @@ public class FLIRTcpGateway extends FLIRGateway {
                     String idText = StrUtil.toUTF8String(idBytes);
                     String sensorId = SENSOR_PREFIX + idText;
                     byte signal = bytes[6];
-                    int power = (int)bytes[7] & 0xFF;
+                    int power = bytes[7] & 0xFF;
                     Log.e(TAG, "sensor response:" + Arrays.toString(bytes) + ", id:" + sensorId + ", rssi:" + signal + ", power:" + power);
                     if (!excludeIds.contains(sensorId.toLowerCase())) {
                         FLIRVSensor sensor = new FLIRVSensor(sensorId,  sensorId);
@@ -971,7 +970,7 @@ public class FLIRTcpGateway extends FLIRGateway {
             return;
         }
 
-        if (((int)fileBytes[0] & 0xFF) != 0x55 || ((int)fileBytes[1] & 0xFF) != 0xAA || ((int)fileBytes[2] & 0xFF) != 0xCA) {
+        if ((fileBytes[0] & 0xFF) != 0x55 || (fileBytes[1] & 0xFF) != 0xAA || (fileBytes[2] & 0xFF) != 0xCA) {
             Log.e(TAG, String.format("check byte not correct:%x, %x, %x", payload[0], payload[1], payload[2]));
             lastHisFetchOffset += fileBytes.length;
             fetchNextHisData();
@@ -1090,7 +1089,7 @@ public class FLIRTcpGateway extends FLIRGateway {
 
         int fwLength = fwData.length;
         int remainLength = fwLength - fwUploadOffset;
-        int uploadLength = remainLength > 1024 ? 1024 : remainLength;
+        int uploadLength = remainLength > FW_UPDATE_MAX_TRUNK_SIZE ? FW_UPDATE_MAX_TRUNK_SIZE : remainLength;
         byte[] data = Arrays.copyOfRange(fwData, fwUploadOffset, fwUploadOffset + uploadLength);
         int crc = ByteUtil.genCrc16(data);
         GW_TLV cmd = new GW_TLV();
@@ -1115,8 +1114,7 @@ public class FLIRTcpGateway extends FLIRGateway {
             handleGwUpdateResult(-7);
             return;
         }
-        int curOffset = ByteUtil.toIntFrom4bytesB(payload);
-        fwUploadOffset = curOffset;
+        fwUploadOffset = ByteUtil.toIntFrom4bytesB(payload);
         float percent = 1.0f * fwUploadOffset / fwData.length;
         if (fwUpdateProgress != null) {
             fwUpdateProgress.onProgress(null, percent);
