@@ -85,13 +85,13 @@ public class FakeStandaloneGateway {
         thread.start();
         msgHandler = new Handler(thread.getLooper());
 
-        Thread savePhotoThread = new Thread(new Runnable() {
+        Thread serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 serverThreadLoop();
             }
         });
-        savePhotoThread.start();
+        serverThread.start();
     }
 
 
@@ -109,13 +109,13 @@ public class FakeStandaloneGateway {
             try {
                 final Socket client = serverSocket.accept();
                 client.setTcpNoDelay(true);
-                Thread savePhotoThread = new Thread(new Runnable() {
+                Thread readThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         readSocketLoop(client);
                     }
                 });
-                savePhotoThread.start();
+                readThread.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -158,8 +158,8 @@ public class FakeStandaloneGateway {
 
             // packet layout: 4-byte big-endian content length followed by the TLV content
             byte[] tempBytes = os.toByteArray();
-            ByteBuffer lengthTmpBytes = ByteBuffer.wrap(tempBytes, 0, 4).order(ByteOrder.BIG_ENDIAN);
-            int contentLength = lengthTmpBytes.getInt();
+            ByteBuffer lengthBuffer = ByteBuffer.wrap(tempBytes, 0, 4).order(ByteOrder.BIG_ENDIAN);
+            int contentLength = lengthBuffer.getInt();
 
 
             if (tempBytes.length - 4 < contentLength) {
@@ -340,13 +340,13 @@ public class FakeStandaloneGateway {
     void handleProtocolCheck() {
         GW_TLV respTlv = new GW_TLV();
         respTlv.type = GW_TLV.CMD_TYPE.CMD_RSP_PROTOCOL_CHECK;
-        final JSONObject obj = new JSONObject();
+        final JSONObject object = new JSONObject();
         try {
-            obj.put("version", version);
+            object.put("version", version);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        respTlv.payload = obj.toString().getBytes();
+        respTlv.payload = object.toString().getBytes();
         respTlv.setDataCompressHelper(dataCompressHelper);
         doWrite(respTlv.toBytes());
     }
@@ -361,8 +361,7 @@ public class FakeStandaloneGateway {
             buffer.put((byte) 15);
             buffer.put((byte) 0x9f);
         }
-        byte[] bytes = buffer.array();
-        respTlv.payload = bytes;
+        respTlv.payload = buffer.array();
         respTlv.setDataCompressHelper(dataCompressHelper);
 
         doWrite(respTlv.toBytes());
@@ -370,10 +369,9 @@ public class FakeStandaloneGateway {
 
     void handleSetInstallSensors(GW_TLV tlv) {
         byte[] data = tlv.payload;
-        int cnt = 0;
+        int sensorCount = 0;
         if (data != null) {
-            int sensorCount = data.length / 6;
-            cnt = sensorCount;
+            sensorCount = data.length / 6;
         }
         // sensors taken off the gateway can be found by a search again
         for (String name : installList) {
@@ -381,11 +379,11 @@ public class FakeStandaloneGateway {
         }
         installList.clear();
 
-        for (int i = 0; i < cnt; ++i) {
+        for (int i = 0; i < sensorCount; ++i) {
             byte[] sensorBytes = Arrays.copyOfRange(data, i * 6, i * 6 + 6);
-            String s = StrUtil.toUTF8String(sensorBytes);
-            installList.add(s);
-            notInstallList.remove(s);
+            String name = StrUtil.toUTF8String(sensorBytes);
+            installList.add(name);
+            notInstallList.remove(name);
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(installList.size() * 8);
@@ -394,10 +392,9 @@ public class FakeStandaloneGateway {
             buffer.put((byte) 0);
             buffer.put((byte) 0);
         }
-        byte[] bytes = buffer.array();
 
         tlv.type = GW_TLV.CMD_TYPE.CMD_RSP_SET_INSTALLED_SENSORS;
-        tlv.payload = bytes;
+        tlv.payload = buffer.array();
         tlv.setDataCompressHelper(dataCompressHelper);
 
         doWrite(tlv.toBytes());
@@ -411,11 +408,10 @@ public class FakeStandaloneGateway {
             buffer.put((byte) 0);
             buffer.put((byte) 0);
         }
-        byte[] bytes = buffer.array();
 
         GW_TLV tlv = new GW_TLV();
         tlv.type = GW_TLV.CMD_TYPE.CMD_RSP_GET_INSTALLED_SENSORS;
-        tlv.payload = bytes;
+        tlv.payload = buffer.array();
         tlv.setDataCompressHelper(dataCompressHelper);
         doWrite(tlv.toBytes());
     }
