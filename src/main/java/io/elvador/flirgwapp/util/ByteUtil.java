@@ -42,17 +42,17 @@ public class ByteUtil {
         return bytes;
     }
 
-    public static byte[] intTo2BytesB(int i) {
+    public static byte[] intTo2BytesB(int value) {
         byte[] r = new byte[2];
         for (int n = 0; n < 2; n++)
-            r[1 - n] = (byte) (i >> (n * 8));
+            r[1 - n] = (byte) (value >> (n * 8));
         return r;
     }
 
-    public static byte[] intTo4BytesB(int i) {
+    public static byte[] intTo4BytesB(int value) {
         byte[] r = new byte[4];
         for (int n = 0; n < 4; n++)
-            r[3 - n] = (byte) (i >> (n * 8));
+            r[3 - n] = (byte) (value >> (n * 8));
         return r;
     }
 
@@ -71,9 +71,8 @@ public class ByteUtil {
             // Bit 15 must be read before the shift drops it; it decides whether to XOR the
             // polynomial.
             boolean isTop = (crc >> 15) != 0;
-            int crcInt = crc;
-            crcInt = crcInt << 1 & 0xffff;
-            crcInt |= ((c >> (7 - jx)) & 1); crc = crcInt & 0xffff;
+            crc = crc << 1 & 0xffff;
+            crc |= ((c >> (7 - jx)) & 1);
             jx++;
             // After 8 bits, move on to the next byte.
             if (jx > 7) {
