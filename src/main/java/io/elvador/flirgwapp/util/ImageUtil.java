@@ -41,8 +41,7 @@ public class ImageUtil {
             else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
-            Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-            return rotatedBitmap;
+            return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
         } catch (Exception e) {
             return null;
         }
@@ -113,19 +112,19 @@ public class ImageUtil {
             if (error) {
                 String filePath = getAbsolutePath(context, uri);
                 ExifInterface exifReader = new ExifInterface(filePath);
-                int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                // EXIF codes 6, 8 and 3 are rotations; mirrored orientations fall through to 0.
+                int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                // Only the three rotations count; mirrored orientations fall through to 0.
                 switch (orientation) {
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotationDegrees = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotationDegrees = 270;
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotationDegrees = 180;
                         break;
-                    case 1:
+                    case ExifInterface.ORIENTATION_NORMAL:
                     default:
                         rotationDegrees = 0;
                 }
