@@ -52,7 +52,7 @@ public class GwBleScanner {
     private boolean isCheckingPermission = false;
     private boolean isAskBleTurnOn = false;
     private boolean isBleSupport;
-    private boolean isPermissionAloow;
+    private boolean isPermissionAllowed;
     private boolean isScanning = false;
     private List<BluetoothDevice> devList = new ArrayList<BluetoothDevice>();
 
@@ -103,8 +103,8 @@ public class GwBleScanner {
         if (!isBleSupport) return;
 
         //check permission
-        isPermissionAloow = (ActivityCompat.checkSelfPermission(rootActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        if (!isPermissionAloow) {
+        isPermissionAllowed = (ActivityCompat.checkSelfPermission(rootActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        if (!isPermissionAllowed) {
             if (!isCheckingPermission) {
                 isCheckingPermission = true;
                 ActivityCompat.requestPermissions(rootActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION);
@@ -132,7 +132,7 @@ public class GwBleScanner {
                         .setMessage(R.string.hintOpenGps)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
-                            public void onClick(DialogInterface DialogInterface, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         })
