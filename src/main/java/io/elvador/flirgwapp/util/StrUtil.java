@@ -6,30 +6,30 @@ import java.util.Date;
 import java.util.Locale;
 
 public class StrUtil {
-    public final static boolean isValid(String a){
-        if (a == null) return false;
-        return !a.isEmpty();
+    public final static boolean isValid(String str){
+        if (str == null) return false;
+        return !str.isEmpty();
     }
 
     /**
      * maxLen must be >= 0; null passes through as null.
      */
-    public final static String cut(String a, int maxLen) {
-        if (a == null) return null;
-        if (a.length() <= maxLen) return a;
-        return a.substring(0, maxLen);
+    public final static String cut(String str, int maxLen) {
+        if (str == null) return null;
+        if (str.length() <= maxLen) return str;
+        return str.substring(0, maxLen);
     }
 
     /**
      * Accepts 8 to 62 characters, each printable ASCII 0x20..0x7E.
      */
-    public final static boolean isValidWiFiPassword(String a) {
-        if (!isValid(a)) return false;
-        if (a.length() < 8) return false;
-        if (a.length() >= 63) return false;
+    public final static boolean isValidWiFiPassword(String password) {
+        if (!isValid(password)) return false;
+        if (password.length() < 8) return false;
+        if (password.length() >= 63) return false;
 
-        for (int i = 0; i < a.length(); i++) {
-            char c = a.charAt(i);
+        for (int i = 0; i < password.length(); i++) {
+            char c = password.charAt(i);
             if (c < 0x20 || c > 0x7e) return false;
         }
         return true;
