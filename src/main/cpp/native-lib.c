@@ -1,14 +1,14 @@
 /*
- * native-lib: FFTUtil.fft(xre, xim, outMag, outFeq).
+ * native-lib: FFTUtil.fft(xre, xim, outMag, outFreq).
  * outMag[k] = |DFT(xre + i*xim)[k]| for the arrays' length N (a power of two, at least 2),
- * unscaled (the caller divides by its sample count); outFeq[k] = k.
+ * unscaled (the caller divides by its sample count); outFreq[k] = k.
  */
 #include <jni.h>
 #include <math.h>
 #include <stdlib.h>
 
 JNIEXPORT void JNICALL Java_io_elvador_flirgwapp_FFT_FFTUtil_fft(JNIEnv *env, jclass clazz,
-        jdoubleArray xre, jdoubleArray xim, jdoubleArray outMag, jdoubleArray outFeq)
+        jdoubleArray xre, jdoubleArray xim, jdoubleArray outMag, jdoubleArray outFreq)
 {
     jsize n = (*env)->GetArrayLength(env, xre);
     double *re = malloc(sizeof(double) * n);
@@ -54,7 +54,7 @@ JNIEXPORT void JNICALL Java_io_elvador_flirgwapp_FFT_FFTUtil_fft(JNIEnv *env, jc
         im[k] = k;
     }
     (*env)->SetDoubleArrayRegion(env, outMag, 0, n, re);
-    (*env)->SetDoubleArrayRegion(env, outFeq, 0, n, im);
+    (*env)->SetDoubleArrayRegion(env, outFreq, 0, n, im);
     free(re);
     free(im);
 }

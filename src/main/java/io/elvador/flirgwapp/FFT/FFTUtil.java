@@ -5,5 +5,5 @@ package io.elvador.flirgwapp.FFT;
  * UnsatisfiedLinkError.
  */
 public class FFTUtil {
-    public native static void fft(double[] xre, double[] xim, double[] outMag, double[] outFeq);
+    public native static void fft(double[] xre, double[] xim, double[] outMag, double[] outFreq);
 }
