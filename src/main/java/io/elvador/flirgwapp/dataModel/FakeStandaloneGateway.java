@@ -237,11 +237,15 @@ public class FakeStandaloneGateway {
     }
 
     void reply(GW_TLV.CMD_TYPE type, byte[] payload) {
+        doWrite(frame(type, payload));
+    }
+
+    byte[] frame(GW_TLV.CMD_TYPE type, byte[] payload) {
         GW_TLV respTlv = new GW_TLV();
         respTlv.type = type;
         respTlv.payload = payload;
         respTlv.setDataCompressHelper(dataCompressHelper);
-        doWrite(respTlv.toBytes());
+        return respTlv.toBytes();
     }
 
     // [ip 4][port u16 BE][user length][user][password length][password]
@@ -422,11 +426,7 @@ public class FakeStandaloneGateway {
         for (String name : installList) {
             byte[] record = produceRecord(name, System.currentTimeMillis());
             records.add(record);
-            GW_TLV respTlv = new GW_TLV();
-            respTlv.type = GW_TLV.CMD_TYPE.CMD_RSP_GET_UPDATED_SENSORS_DATA;
-            respTlv.payload = record;
-            respTlv.setDataCompressHelper(dataCompressHelper);
-            byte[] frame = respTlv.toBytes();
+            byte[] frame = frame(GW_TLV.CMD_TYPE.CMD_RSP_GET_UPDATED_SENSORS_DATA, record);
             frames.write(frame, 0, frame.length);
         }
         doWrite(frames.toByteArray());
