@@ -250,8 +250,8 @@ public class AddGatewayManager {
             b.putInt(SecurityType);
             dos.write(b.array());
 
-            dos.write((byte)ssid.getBytes(StandardCharsets.UTF_8).length);
             byte[] arr = ssid.getBytes(StandardCharsets.UTF_8);
+            dos.write((byte)arr.length);
             dos.write(arr);
             if( arr.length < 32 ){
                 arr = new byte[32-arr.length];
@@ -259,8 +259,8 @@ public class AddGatewayManager {
                 dos.write(arr);
             }
 
-            dos.write((byte)password.getBytes(StandardCharsets.UTF_8).length);
             arr = password.getBytes(StandardCharsets.UTF_8);
+            dos.write((byte)arr.length);
             dos.write(arr);
             if( arr.length < 63 ){
                 arr = new byte[63-arr.length];
