@@ -64,12 +64,13 @@ public class WinServerAddActivity extends BaseActivity {
         String szIP = etServerIP.getText().toString();
         String szUserName = etUserName.getText().toString();
         String szPsw = etPsw.getText().toString();
+        String szPort = etPort.getText().toString();
         // An empty IP, or a port that is not a number, shows the invalid-IP dialog.
-        if (szIP == null || szIP.length() == 0 || !etPort.getText().toString().matches("\\d{1,5}")) {
+        if (szIP == null || szIP.length() == 0 || !szPort.matches("\\d{1,5}")) {
             showNormalDialog();
             return;
         }
-        int nPort = Integer.parseInt(etPort.getText().toString());
+        int nPort = Integer.parseInt(szPort);
 
         // The close button cancels the pending add. Setting the field to null stops onDone from
         // dismissing the dialog a second time.
